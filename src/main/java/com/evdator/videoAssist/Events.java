@@ -176,9 +176,8 @@ public class Events  {
             else {
                 // Past the end the list wraps to the top, so another take() would start the run
                 // again from the first event.
-                previousSelection = 0;
                 currentSelection = 0;
-                notifyItemChanged(currentSelection);
+                notifyItemChanged(previousSelection);
                 notifyItemChanged(currentSelection);
                 recyclerView.scrollToPosition(currentSelection);
                 i = LAST;
@@ -386,8 +385,8 @@ public class Events  {
     }
 
     public void gotoLastEvent() {
-        this.adapter.select(this.adapter.getItemCount());
-        this.recyclerView.scrollToPosition(this.adapter.getItemCount());
+        this.adapter.select(this.adapter.getItemCount() - 1);
+        this.recyclerView.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
     /**
@@ -1014,7 +1013,7 @@ public class Events  {
 
         // The callback above runs for each tag while the markup is parsed, adding events to the
         // list in document order.
-        parser.start(markup, location);
+        parser.start(location, markup);
 
         // The list was replaced, so the selection restarts at the first event and every row is
         // redrawn.
