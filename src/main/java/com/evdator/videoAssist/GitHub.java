@@ -1,5 +1,6 @@
 package com.evdator.videoAssist;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +22,7 @@ public class GitHub {
 
     private final RepositoryService reposityService;
     private final ContentsService contentService;
-    private final GitHubClient client = new GitHubClient();
+    private final GitHubClient client;
 
     /**
      * Results of repositoryExists.
@@ -30,7 +31,13 @@ public class GitHub {
     public static final int ERROR = 0x101;
     public static final int NOTFOUND = 0x102;
 
-    public GitHub(String username, String password) {
+    /**
+     * api is the API's address, "https://api.github.com" for GitHub itself; any other host is
+     * addressed under /api/v3 as GitHub Enterprise is.
+     */
+    public GitHub(String api, String username, String password) {
+        URI uri = URI.create(api);
+        client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
         client.setCredentials(username, password);
         contentService = new ContentsService(client);
         reposityService = new RepositoryService(client);

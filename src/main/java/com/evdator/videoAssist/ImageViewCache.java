@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.bitmapcache.BitmapLruCache;

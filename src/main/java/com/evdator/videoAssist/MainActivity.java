@@ -1,15 +1,20 @@
 package com.evdator.videoAssist;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +26,11 @@ import com.bitmapcache.BitmapLruCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
 
 /**
  * The program's start. It makes the event bus and the parts that share it, shows the mixer view
@@ -30,6 +39,10 @@ import java.io.File;
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
+    /**
+     * The user's GitHub repository that holds exported shows, one file <show>.xml each.
+     */
+    private static final String REPOSITORY = "videoAssistShows";
 
     /**
      * Content views by Preferences.layout(): TABLET, PHONE, REMOTE_SERVER, REMOTE_CLIENT.
@@ -262,10 +275,156 @@ public class MainActivity extends AppCompatActivity {
             remoteControl.connect();
         } else if (id == R.id.bluetooth_import_show && remoteControl != null) {
             remoteControl.importShow();
+        } else if (id == R.id.action_export_show && db.getShow() != null) {
+            exportShow();
+        } else if (id == R.id.action_import_show) {
+            importShow();
+        } else if (id == R.id.action_examples) {
+            // copies the example pages to the graphics folder, then recreates the activity
+            new CopyAssets(this, "", new Preferences(this).graphicsPath() + File.separator, null);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * A client for the user's account at pref gitHubApi, GitHub's own API by default.
+     */
+    private GitHub gitHub() {
+        Preferences preferences = new Preferences(this);
+        String api = PreferenceManager.getDefaultSharedPreferences(this).getString("gitHubApi", "https://api.github.com");
+        return new GitHub(api, preferences.gitHubUser(), preferences.gitHubPasword());
+    }
+
+    /**
+     * Writes the current show to REPOSITORY, made first when the user has none; an earlier
+     * export of the show is replaced. The outcome is reported in a snackbar.
+     */
+    private void exportShow() {
+        final String show = db.getShow();
+        final String markup = db.getShowMarkup(show);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                GitHub gitHub = gitHub();
+                String file = show + ".xml";
+                int exists = gitHub.repositoryExists(REPOSITORY);
+                String sha = exists == GitHub.EXISTS ? gitHub.getSha(REPOSITORY, file) : null;
+                boolean done = (exists == GitHub.EXISTS || exists == GitHub.NOTFOUND
+                        && gitHub.createRepository(REPOSITORY, "Video assist shows"))
+                        && (sha == null ? gitHub.uploadFile(REPOSITORY, file, markup)
+                        : gitHub.uploadFile(REPOSITORY, file, markup, sha));
+                report(done ? show + " exported to GitHub" : "Export to GitHub failed: check user and password");
+            }
+        }).start();
+    }
+
+    private void report(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UiThread.snackbar(MainActivity.this, text);
+            }
+        });
+    }
+
+    /**
+     * Lists the shows in REPOSITORY (list export_dialog); the one picked is downloaded and stored.
+     */
+    private void importShow() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<String> files = gitHub().listFiles(REPOSITORY);
+                if (files == null) {
+                    report("Import from GitHub failed: check user and password");
+                    return;
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayAdapter<String> names = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1);
+                        for (String file : files) {
+                            names.add(file.substring(file.lastIndexOf('/') + 1));
+                        }
+                        View view = getLayoutInflater().inflate(R.layout.export_dialog, null);
+                        ListView list = view.findViewById(android.R.id.list);
+                        list.setAdapter(names);
+                        final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Import show (GitHub)").setView(view).setNegativeButton("Cancel", null).show();
+                        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                                dialog.dismiss();
+                                downloadShow(files.get(position));
+                            }
+                        });
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void downloadShow(final String uri) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String xml = gitHub().downloadFile(uri);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        storeShow(xml);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Stores a show as Db.getShowMarkup writes it: a show element named after the show holding
+     * one item element (name, markup) per item. A show of that name is replaced if the user agrees.
+     */
+    private void storeShow(String xml) {
+        final ArrayList<String> names = new ArrayList<>();
+        final ArrayList<String> markups = new ArrayList<>();
+        String show = null;
+        try {
+            XmlPullParser p = Xml.newPullParser();
+            p.setInput(new StringReader(xml));
+            for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = p.next()) {
+                if (event == XmlPullParser.START_TAG && p.getName().equals("show")) {
+                    show = p.getAttributeValue(null, "name");
+                } else if (event == XmlPullParser.START_TAG && p.getName().equals("item")) {
+                    names.add(p.getAttributeValue(null, "name"));
+                    markups.add(p.nextText());
+                }
+            }
+        } catch (Exception e) {
+            UiThread.snackbar(this, "Import from GitHub failed");
+            return;
+        }
+        final String name = show;
+        if (db.showExists(name)) {
+            new AlertBox(this, "Show already exists", "Overwrite " + name + "?", new AlertBox.Callback() {
+                public void response(boolean yes) {
+                    if (yes) {
+                        db.deleteItems(name);
+                        addItems(name, names, markups);
+                    }
+                }
+            });
+        } else {
+            db.addShow(name);
+            addItems(name, names, markups);
+        }
+    }
+
+    private void addItems(String show, ArrayList<String> names, ArrayList<String> markups) {
+        for (int i = 0; i < names.size(); i++) {
+            db.addItem(show, names.get(i), markups.get(i));
+        }
+        pickShow(db.getShowIndex(show));
     }
 
     @Override

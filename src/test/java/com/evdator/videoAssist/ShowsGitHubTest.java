@@ -1,0 +1,123 @@
+package com.evdator.videoAssist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.evdator.videoAssist.stub.GitHubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShowsGitHubTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private GitHubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GitHubServer("ann", "secret");
+        // the remote client layout: these jobs need no video
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout", "client")
+                .putString("gitHubApi", "http://localhost:" + server.getPort())
+                .putString("gitHubUsername", "ann").putString("gitHubPassword", "secret").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void exportedShowImportsIntoAnotherProgram() {
+        Db db = new Db(app);
+        db.addShow("Morning");
+        db.setShow("Morning");
+        db.addItem("Intro");
+        db.setItemMarkup("Morning", "Intro", "Welcome\n*cg example Good morning");
+        db.addItem("Close");
+        db.setItemMarkup("Morning", "Close", "*tts See you & goodbye");
+        db.close();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(first.get()).clickMenuItem(R.id.action_export_show);
+        waitFor(() -> "Morning exported to GitHub".equals(snackbar(first.get())));
+        first.pause().stop().destroy();
+        app.deleteDatabase("video_assist.db");
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(second).clickMenuItem(R.id.action_import_show);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        Db imported = new Db(app);
+        waitFor(() -> imported.itemCount("Morning") == 2);
+        assertEquals("Intro", imported.getItemName("Morning", 0));
+        assertEquals("Welcome\n*cg example Good morning", imported.getItemMarkup("Morning", 0));
+        assertEquals("*tts See you & goodbye", imported.getItemMarkup("Morning", "Close"));
+        imported.close();
+    }
+
+    @Test
+    public void wrongPasswordIsReported() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gitHubPassword", "guess").commit();
+        Db db = new Db(app);
+        db.addShow("Evening");
+        db.close();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_export_show);
+        waitFor(() -> "Export to GitHub failed: check user and password".equals(snackbar(activity)));
+    }
+
+    @Test
+    public void examplesCopyIntoTheGraphicsFolder() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_examples);
+        String graphics = new Preferences(app).graphicsPath();
+        waitFor(() -> new File(graphics, "example_logo.png").exists());
+        String page = new Files(controller.get(), null).predictGraphicFilename("example");
+        assertEquals(new File(graphics, "example.xml").getPath(), page);
+        Contents contents = new Contents();
+        assertTrue(contents.open(page));
+        assertEquals(2, contents.size());
+        assertEquals("example_logo", contents.get(1).getText());
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the program's own threads work.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
