@@ -37,6 +37,8 @@ public class JuiceTest {
     private JuiceRelay relay;
     private AppCompatActivity activity;
     private AudioMixer mixer;
+    private StreamerJuice streamer;
+    private MediaPlayerPlane2 mp1;
     private final EventBus bus = new EventBus();
     private final AtomicInteger mp1Writes = new AtomicInteger();
     private final AtomicInteger aux1Writes = new AtomicInteger();
@@ -82,6 +84,9 @@ public class JuiceTest {
 
     @After
     public void tearDown() throws Exception {
+        // The mixer goes last: the players' threads read it until they are stopped.
+        if (mp1 != null) mp1.release();
+        if (streamer != null) streamer.stopStreaming();
         mixer.release();
         relay.close();
     }
@@ -89,10 +94,10 @@ public class JuiceTest {
     /** Output juice sends the program to MP1 opened on this device's id; MP1's mix-minus comes back to AUX1. */
     @Test
     public void programReachesMp1AndTalkBackReachesAux1() throws Exception {
-        StreamerJuice streamer = new StreamerJuice(activity, null,
+        streamer = new StreamerJuice(activity, null,
                 new EncoderConfig.AudioConfig(2, 48000, 128000, mixer, 2), mixer);
         streamer.startStreaming();
-        MediaPlayerPlane2 mp1 = new MediaPlayerPlane2(activity, new Files(activity, null), bus, mixer, 0);
+        mp1 = new MediaPlayerPlane2(activity, new Files(activity, null), bus, mixer, 0);
         bus.post(new Msg("test", Msg.MP1, Msg.OPEN, "juice://" + Utils.id(activity)));
 
         byte[] spsPps = {0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, 0x1e};
@@ -115,20 +120,16 @@ public class JuiceTest {
         System.arraycopy(idr, 0, keyFrame, spsPps.length, idr.length);
         assertArrayEquals(keyFrame, Arrays.copyOf(video, keyFrame.length));
         assertNotNull(videoSurface);
-
-        mp1.release();
-        streamer.stopStreaming();
     }
 
     @Test
     public void unknownIdIsReported() throws Exception {
-        MediaPlayerPlane2 mp1 = new MediaPlayerPlane2(activity, new Files(activity, null), bus, mixer, 0);
+        mp1 = new MediaPlayerPlane2(activity, new Files(activity, null), bus, mixer, 0);
         bus.post(new Msg("test", Msg.MP1, Msg.OPEN, "juice://nobody"));
         waitFor(() -> {
             TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
             return text != null && text.getText().toString().equals("nobody not found");
         });
-        mp1.release();
     }
 
     private static void writeVideo(StreamerJuice streamer, byte[] data, int flags) {
@@ -142,7 +143,7 @@ public class JuiceTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);

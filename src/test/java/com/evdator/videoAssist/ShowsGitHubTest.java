@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,17 +88,24 @@ public class ShowsGitHubTest {
     }
 
     @Test
-    public void examplesCopyIntoTheGraphicsFolder() {
+    public void examplesCopyAndTheirPageOpensInTheCg() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout", "phone").commit();
+        Db db = new Db(app);
+        db.addShow("Examples");
+        db.setShow("Examples");
+        db.addItem("Page");
+        db.setItemMarkup("Examples", "Page", "*cg example");
+        db.close();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(controller.get()).clickMenuItem(R.id.action_examples);
-        String graphics = new Preferences(app).graphicsPath();
-        waitFor(() -> new File(graphics, "example_logo.png").exists());
-        String page = new Files(controller.get(), null).predictGraphicFilename("example");
-        assertEquals(new File(graphics, "example.xml").getPath(), page);
-        Contents contents = new Contents();
-        assertTrue(contents.open(page));
-        assertEquals(2, contents.size());
-        assertEquals("example_logo", contents.get(1).getText());
+        MainActivity first = controller.get();
+        shadowOf(first).clickMenuItem(R.id.action_examples);
+        waitFor(() -> controller.get() != first);
+        MainActivity recreated = controller.get();
+        VideoSurfaceView view = recreated.findViewById(R.id.glview);
+        GLVideoRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+        waitFor(() -> renderer.cgTexture != null);
+        recreated.findViewById(R.id.takeButton).performClick();
+        waitFor(() -> renderer.cgTexture.isOpen());
     }
 
     private static String snackbar(Activity activity) {

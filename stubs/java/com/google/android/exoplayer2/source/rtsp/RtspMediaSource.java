@@ -298,7 +298,7 @@ public final class RtspMediaSource {
                         accessUnit.write((packet[offset] & 0xe0) | (packet[offset + 1] & 0x1f));
                         keyFrame |= (packet[offset + 1] & 0x1f) == 5;
                     }
-                    accessUnit.write(packet, offset + 3, end - offset - 3);
+                    accessUnit.write(packet, offset + 2, end - offset - 2);
                 } else {
                     nalUnit(offset, end - offset);
                 }

@@ -1,0 +1,175 @@
+package com.evdator.videoAssist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start (MainActivity): its layouts, the graticule's touch regions, the preview source and
+ * stepping through the event list by the take button and the auto-run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    final List<Msg> posted = new ArrayList<>();
+
+    @Subscribe
+    public void record(Msg msg) {
+        synchronized (posted) {
+            posted.add(msg);
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static MainActivity start(String layout) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("layout", layout).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Advances the main looper until the renderer has made its graticule. */
+    static GLVideoRenderer renderer(MainActivity activity) throws Exception {
+        GLVideoRenderer renderer = (GLVideoRenderer) field(activity.findViewById(R.id.glview), "renderer");
+        for (int i = 0; i < 100 && (renderer.graticuleTexture == null || renderer.cameraTexture == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return renderer;
+    }
+
+    boolean wasPosted(int device, int item) {
+        synchronized (posted) {
+            for (Msg msg : posted) {
+                if (msg.device() == device && msg.item() == item) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachLayoutStartsWithItsViews() throws Exception {
+        for (String layout : new String[]{"phone", "tablet", "multiview"}) {
+            MainActivity activity = start(layout);
+            GLVideoRenderer renderer = renderer(activity);
+            assertNotNull(layout, renderer.graticuleTexture);
+            assertNotNull(layout, renderer.graticuleTexture.getCam1Rect());
+            assertNotNull(activity.findViewById(R.id.event_recycler_view));
+        }
+        MainActivity client = start("client");
+        assertNull(client.findViewById(R.id.glview));
+        assertNotNull(client.findViewById(R.id.event_recycler_view));
+        assertFalse(new Preferences(client).videoPath().isEmpty());
+    }
+
+    @Test
+    public void graticuleTapPostsItsMessageAndPreviewFollows() throws Exception {
+        MainActivity activity = start("phone");
+        GLVideoRenderer renderer = renderer(activity);
+        EventBus bus = (EventBus) field(activity, "eventBus");
+        bus.register(this);
+
+        RectF front = renderer.graticuleTexture.cam1FrontOpenRect;
+        View view = activity.findViewById(R.id.glview);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, front.centerX(), front.centerY(), 0));
+        assertTrue(wasPosted(4, 3));
+
+        assertEquals(3, activity.getPreviewSource());
+        bus.post(new Msg("test", 1, 17));
+        assertEquals(1, activity.getPreviewSource());
+    }
+
+    @Test
+    public void takeButtonAndAutoRunStepThroughTheEvents() throws Exception {
+        MainActivity activity = start("client");
+        Db db = new Db(activity);
+        db.addShow("show");
+        db.setShow("show");
+        db.addItem("item");
+        db.setItemMarkup("show", "item", "*tts one\n*tts two at 00:01\n*tts three at 00:01\n");
+        activity = start("client");
+        ((EventBus) field(activity, "eventBus")).register(this);
+        Events events = (Events) field(activity, "events");
+        RecyclerView list = activity.findViewById(R.id.event_recycler_view);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.takeButton).performClick();
+        assertEquals("one ", posted.get(0).sValue());
+        assertTrue(events.autoModeActive());
+
+        for (int i = 0; i < 40 && events.autoModeActive(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(events.autoModeActive());
+        List<String> spoken = new ArrayList<>();
+        for (Msg msg : posted) {
+            if (msg.device() == 13 && msg.item() == 0) {
+                spoken.add(msg.sValue());
+            }
+        }
+        assertEquals(List.of("one ", "two ", "three "), spoken);
+    }
+
+    static int highlightedRows(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 400);
+        int highlighted = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((ColorDrawable) list.getChildAt(i).getBackground()).getColor() != 0xffffffff) {
+                highlighted++;
+            }
+        }
+        return highlighted;
+    }
+
+    @Test
+    public void selectionEndsOnTheLastRowAndWrapsClean() throws Exception {
+        MainActivity activity = start("client");
+        Events events = (Events) field(activity, "events");
+        events.parseMarkup("*tts a\n*tts b\n", "show");
+        RecyclerView list = activity.findViewById(R.id.event_recycler_view);
+        events.gotoLastEvent();
+        assertEquals(1, highlightedRows(list));
+        assertEquals(1, field(list.getAdapter(), "currentSelection"));
+
+        assertEquals(Events.LAST, events.take());
+        assertEquals(1, highlightedRows(list));
+        assertEquals(0, field(list.getAdapter(), "currentSelection"));
+    }
+}
