@@ -303,7 +303,8 @@ public class Db extends SqlUtils
 				// Add item element to show
 				serializer.startTag(null, "item");
 				serializer.attribute(null, "name", itemName);
-				serializer.text(itemMarkup);
+				if(itemMarkup != null)
+					serializer.text(itemMarkup);
 				serializer.endTag(null, "item");
 			}
 	

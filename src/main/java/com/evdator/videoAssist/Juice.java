@@ -182,7 +182,7 @@ public class Juice {
      */
     public boolean readAudio(int size, ByteBuffer buffer) {
         synchronized (pcm) {
-            if (pcmBytes < size || size == 7680) return false;
+            if (pcmBytes < size) return false;
             buffer.clear();
             while (buffer.position() < size) {
                 byte[] chunk = pcm.peek();

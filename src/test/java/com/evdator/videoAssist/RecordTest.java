@@ -1,0 +1,156 @@
+package com.evdator.videoAssist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.common.eventbus.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Program output: recording to MP4 (record control and events) and the program snapshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordTest {
+    private MainActivity activity;
+    private GLVideoRenderer renderer;
+    private File dir;
+
+    private void start() throws Exception {
+        dir = java.nio.file.Files.createTempDirectory("out").toFile();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoPath", dir.getPath())
+                .putString("graphicPath", dir.getPath()).putString("output", "record").commit();
+        activity = MainActivityTest.start("phone");
+        renderer = MainActivityTest.renderer(activity);
+    }
+
+    /** Runs the main looper in step with the render thread until done, at most 5 s. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void tap(RectF rect) {
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.glview).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+    }
+
+    private Object graticule(String name) {
+        try {
+            return MainActivityTest.field(renderer.graticuleTexture, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private boolean lamp() {
+        return ((boolean[][]) graticule("highlight"))[4][3];
+    }
+
+    private long time() {
+        return ((long[]) graticule("position"))[4];
+    }
+
+    private boolean recording() {
+        try {
+            return (int) MainActivityTest.field(renderer, "currentRecordState") == 1;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Samples of value 1000 in the file: the muxer holds the (pass-through) audio the mixer carried. */
+    private static int toneSamples(File file) throws Exception {
+        ShortBuffer samples = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()))
+                .order(ByteOrder.nativeOrder()).asShortBuffer();
+        int n = 0;
+        while (samples.hasRemaining()) {
+            if (samples.get() == 1000) n++;
+        }
+        return n;
+    }
+
+    /** MP1 plays a 3 s wav at level 100; recordings go to the next free names and hold its audio. */
+    @Test
+    public void recordingsHoldProgramAudioAtNextFreeNames() throws Exception {
+        start();
+        int rate = 44100;
+        ByteBuffer wav = ByteBuffer.allocate(44 + 6 * rate).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 6 * rate).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(6 * rate);
+        while (wav.hasRemaining()) wav.putShort((short) 1000);
+        java.nio.file.Files.write(new File(dir, "tone.wav").toPath(), wav.array());
+        assertTrue(new File(dir, "movie.mp4").createNewFile());
+        EventBus bus = (EventBus) MainActivityTest.field(activity, "eventBus");
+        until(() -> renderer.clip1Texture != null);
+        bus.post(new Msg("test", 1, 3, "tone"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        bus.post(new Msg("test", 1, 10, 100L));
+        bus.post(new Msg("test", 1, 0));
+
+        tap(renderer.graticuleTexture.pgmRecRect);
+        assertTrue(lamp());
+        until(() -> time() >= 1000);
+        tap(renderer.graticuleTexture.pgmRecRect);
+        assertFalse(lamp());
+        until(() -> !recording());
+        until(() -> time() == 0);
+        int tone = toneSamples(new File(dir, "movie-1.mp4"));
+        System.out.println("TONE " + tone + " size " + new File(dir, "movie-1.mp4").length());
+        assertTrue("tone samples " + tone, tone > 48000);
+
+        bus.post(new Msg("test", 0, 1));
+        until(this::recording);
+        bus.post(new Msg("test", 0, 2));
+        until(() -> !recording());
+        assertTrue(new File(dir, "movie-2.mp4").exists());
+    }
+
+    /** The snapshot control writes the program frame, at the program's size, to graphicPath. */
+    @Test
+    public void snapshotWritesProgramSizedPng() throws Exception {
+        start();
+        tap(renderer.graticuleTexture.pgmSnapRect);
+        File png = new File(dir, "picture.png");
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        until(png::exists);
+        Thread.sleep(500);
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        assertEquals(1280, options.outWidth);
+        assertEquals(720, options.outHeight);
+    }
+}

@@ -1,0 +1,162 @@
+package com.evdator.videoAssist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Two started programs joined over the Bluetooth stand-in (HostBluetooth), and NSD peers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+    /**
+     * A second program in the same host: the same start, with its own database as a second device has.
+     */
+    public static class SecondProgram extends MainActivity {
+        @Override
+        public File getDatabasePath(String name) {
+            return super.getDatabasePath("second_" + name);
+        }
+    }
+
+    /** What reaches one program's bus, as "device,item[,sValue]". */
+    public static class Bus {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+
+        Bus(MainActivity program) {
+            ((EventBus) ReflectionHelpers.getField(program, "eventBus")).register(this);
+        }
+
+        @Subscribe
+        public void rx(Msg msg) {
+            seen.add(msg.device() + "," + msg.item() + (msg.sValue() == null ? "" : "," + msg.sValue()));
+        }
+    }
+
+    @Test
+    public void twoProgramsConnectImportAShowAndMirrorEvents() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout", "client")
+                .putBoolean("useBluetooth", true).putString("bluetoothDevice", "Peer").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(peer).setName("Peer");
+        shadowOf(peer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.COMPUTER)));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
+        Db db = new Db(app);
+        db.addShow("Demo");
+        db.addItem("Demo", "Rec", "*rec on");
+        db.close();
+
+        // the program started first connects to the one listening last
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<SecondProgram> second = Robolectric.buildActivity(SecondProgram.class).setup();
+        MainActivity b = second.get();
+        Bus busA = new Bus(a);
+        Bus busB = new Bus(b);
+        shadowOf(a).clickMenuItem(R.id.action_bluetooth);
+        waitFor(() -> busA.seen.contains("10,1,connected") && busB.seen.contains("10,1,connected"));
+
+        // b lists a's shows and imports one
+        Object remoteB = ReflectionHelpers.getField(b, "remoteControl");
+        waitFor(() -> !((List<?>) ReflectionHelpers.getField(remoteB, "shows")).isEmpty());
+        shadowOf(b).clickMenuItem(R.id.bluetooth_import_show);
+        ListView list = (ListView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> busB.seen.contains("11,26,Demo"));
+        Db dbB = ReflectionHelpers.getField(b, "db");
+        assertEquals("Rec", dbB.getItemName("Demo", 0));
+        assertEquals("*rec on", dbB.getItemMarkup("Demo", 0));
+        RecyclerView shows = b.findViewById(R.id.show_recycler_view);
+        shows.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        shows.layout(0, 0, 400, 400);
+        assertEquals("Demo", ((TextView) shows.getChildAt(0).findViewById(R.id.itemName)).getText().toString());
+
+        // an event fired on a (start record) reaches b's bus
+        a.findViewById(R.id.takeButton).performClick();
+        waitFor(() -> busB.seen.contains("0,1"));
+
+        // b ends: a's link is gone
+        second.destroy();
+        waitFor(() -> busA.seen.contains("10,2,not connected"));
+    }
+
+    @Test
+    public void aDiscoveredPeerOpensByItsUserName() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("layout", "client").putBoolean("nsd", true).commit();
+        MainActivity program = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NsdManager manager = (NsdManager) program.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("VideoAssist (2)");
+        found.setServiceType("_http._tcp.");
+        shadowOf(manager).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName("VideoAssist (2)");
+        resolved.setPort(8080);
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setAttribute("group", new Preferences(program).groupName());
+        resolved.setAttribute("user", "cam1");
+        shadowOf(manager).getResolveListeners(found).get(0).onServiceResolved(resolved);
+
+        Files files = new Files(program, ReflectionHelpers.getField(program, "nsdHelper"));
+        assertEquals("rtsp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":1935",
+                files.predictVideoFilename("cam1"));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the links' threads work.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
