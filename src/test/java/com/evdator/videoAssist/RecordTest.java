@@ -42,6 +42,7 @@ public class RecordTest {
     private File dir;
 
     private void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         dir = java.nio.file.Files.createTempDirectory("out").toFile();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoPath", dir.getPath())

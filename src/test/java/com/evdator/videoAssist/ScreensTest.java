@@ -258,7 +258,9 @@ public class ScreensTest {
 
         for (int y : new int[]{120, 320, 520}) {
             tap(image, 200, y);
+            System.err.println("DBG sel=" + field(activity, "selected") + " state=" + field(activity, "state") + " moving=" + field(activity, "moving"));
             image.performLongClick();
+            System.err.println("DBG am=" + field(activity, "actionMode") + " n=" + contents.countSelected()+ "\n" + describe(contents));
         }
         assertEquals(3, contents.countSelected());
         contextual(activity, R.id.item_copy);

@@ -51,7 +51,7 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
     }
 
     private synchronized BluetoothServerSocket listen(UUID uuid, BluetoothServerSocket server) {
-        listeners.put(server, uuid);
+        listeners.put(server, uuid); System.err.println("DBG listen " + this + " " + listeners.size());
         return server;
     }
 
@@ -66,6 +66,7 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
                 open.add(listener.getKey());
             }
         }
+        System.err.println("DBG peer " + this + " open " + open.size() + " of " + listeners.size());
         return open.size() < 2 ? null : open.get(open.size() - 1);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.evdator.videoAssist.MainActivity;
+import com.evdator.videoAssist.relay.JuiceRelay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import java.time.Duration;
 
 /**
  * Stand-in host: starts the program (MainActivity) under Robolectric with the device stand-ins of
- * this folder, writes a picture of the screen to target/start-LAYOUT.png and prints the views on it.
+ * this folder and the juice relay (stubs/java) on its default port, writes a picture of the screen to target/start-LAYOUT.png and prints the views on it.
  * Run it with: mvn test -Dtest=Start -Dlayout=phone|tablet|multiview|client
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         String layout = System.getProperty("layout", "phone");
+        RuntimeEnvironment.setQualifiers(layout.equals("phone") || layout.equals("client")
+                ? "w411dp-h891dp-port" : "w1280dp-h800dp-land");
+        JuiceRelay relay = new JuiceRelay(3478);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("layout", layout).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,6 +54,7 @@ public class Start {
         System.out.println("Screen (" + layout + " layout, " + root.getWidth() + "x" + root.getHeight()
                 + ") written to " + file);
         print(root, "");
+        relay.close();
     }
 
     private static void print(View view, String indent) {
