@@ -114,7 +114,7 @@ public class CharacterGeneratorPlane extends OESTexture {
             pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(new File(filename), ParcelFileDescriptor.MODE_READ_ONLY));
             page_qty = pdfRenderer.getPageCount();
 
-            if (page > page_qty || page < 0)
+            if (page >= page_qty || page < 0)
                 page_num = 0;
             else
                 page_num = (int) page;

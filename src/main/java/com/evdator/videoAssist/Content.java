@@ -407,7 +407,7 @@ public class Content {
 
     /**
      * The rect moves only while isDragged is true and the whole shifted rect fits inside bounds.
-     * There is no partial move up to the edge.
+     * There is no partial move up to the edge. Returns whether it fits, so a dry run can test it.
      */
     public boolean move(Rect bounds, int x, int y, boolean isDragged) {
         Rect newRect = new Rect(getRect());
@@ -415,7 +415,7 @@ public class Content {
         if (bounds.contains(newRect) && isDragged) {
             getRect().offset(x, y);
         }
-        return true;
+        return bounds.contains(newRect);
     }
 
     // drawing and other visualizers.

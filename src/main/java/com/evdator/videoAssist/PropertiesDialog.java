@@ -142,6 +142,9 @@ public class PropertiesDialog extends DialogFragment {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                // An edited position moves the entry to that layer.
+                if (layer_position > -1)
+                    contents.move(selected, layer_position);
                 if (callback != null)
                     callback.result(true);
             }

@@ -126,12 +126,13 @@ public class RemoteControl {
             int videoAssistStart = this.xml.indexOf("<videoAssist");
             int videoAssistEnd = this.xml.indexOf("</videoAssist>", videoAssistStart);
             int videoAssistEnd2 = this.xml.indexOf("/>", videoAssistStart);
-            if(videoAssistStart > 0 &&
+            boolean selfClosed = videoAssistEnd2 + 1 == this.xml.indexOf(">", videoAssistStart); // <videoAssist ... />
+            if(!selfClosed && videoAssistStart > 0 &&
                videoAssistEnd > 0 &&
                videoAssistEnd > videoAssistStart) {
                 process(this.xml.substring(videoAssistStart, videoAssistEnd + 14));
                 this.xml = this.xml.substring(videoAssistEnd + 14);
-            } else if(videoAssistEnd == -1 && videoAssistEnd2 > videoAssistStart) {
+            } else if(selfClosed && videoAssistEnd2 > videoAssistStart) {
                 process(this.xml.substring(videoAssistStart, videoAssistEnd2 + 2));
                 this.xml = this.xml.substring(videoAssistEnd2 + 2);
             } else {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.google.common.eventbus.EventBus;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,8 +84,7 @@ public class AudioMixerTest {
         java.nio.file.Files.write(new File(dir, "tone.wav").toPath(), wav.array());
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoPath", dir.getPath()).commit();
-        MediaPlayerPlane2 mp1 = new MediaPlayerPlane2(Robolectric.buildActivity(AppCompatActivity.class).setup().get(),
-                new Files(context, null), bus, mixer, 0);
+        MediaPlayerPlane2 mp1 = new MediaPlayerPlane2(context, new Files(context, null), bus, mixer, 0);
         bus.post(new Msg("test", Msg.MP1, Msg.OPEN, "tone"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         mixer.pgm_flush();

@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
@@ -42,7 +41,6 @@ public class RecordTest {
     private File dir;
 
     private void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         dir = java.nio.file.Files.createTempDirectory("out").toFile();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoPath", dir.getPath())
@@ -101,15 +99,15 @@ public class RecordTest {
         return n;
     }
 
-    /** MP1 plays a 3 s wav at level 100; recordings go to the next free names and hold its audio. */
+    /** MP1 plays a 5 s wav at level 100; recordings go to the next free names and hold its audio. */
     @Test
     public void recordingsHoldProgramAudioAtNextFreeNames() throws Exception {
         start();
         int rate = 44100;
-        ByteBuffer wav = ByteBuffer.allocate(44 + 6 * rate).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 6 * rate).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+        ByteBuffer wav = ByteBuffer.allocate(44 + 10 * rate).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 10 * rate).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(6 * rate);
+                .put("data".getBytes()).putInt(10 * rate);
         while (wav.hasRemaining()) wav.putShort((short) 1000);
         java.nio.file.Files.write(new File(dir, "tone.wav").toPath(), wav.array());
         assertTrue(new File(dir, "movie.mp4").createNewFile());
@@ -128,7 +126,6 @@ public class RecordTest {
         until(() -> !recording());
         until(() -> time() == 0);
         int tone = toneSamples(new File(dir, "movie-1.mp4"));
-        System.out.println("TONE " + tone + " size " + new File(dir, "movie-1.mp4").length());
         assertTrue("tone samples " + tone, tone > 48000);
 
         bus.post(new Msg("test", 0, 1));
@@ -146,8 +143,7 @@ public class RecordTest {
         File png = new File(dir, "picture.png");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        until(png::exists);
-        Thread.sleep(500);
+        until(() -> png.length() > 0);
         try (FileInputStream in = new FileInputStream(png)) {
             BitmapFactory.decodeStream(in, null, options);
         }

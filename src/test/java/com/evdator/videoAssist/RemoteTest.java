@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,21 @@ public class RemoteTest {
         // b ends: a's link is gone
         second.destroy();
         waitFor(() -> busA.seen.contains("10,2,not connected"));
+    }
+
+    /**
+     * One read can hold a peer's command and its answer to ours: both are handled.
+     */
+    @Test
+    public void packetsReadTogetherAreEachHandled() {
+        MainActivity program = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RemoteControl remote = new RemoteControl(program, new Db(program), new EventBus());
+        String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n";
+        byte[] read = (xml + "<videoAssist command=\"listShows\" />"
+                + xml + "<videoAssist response=\"listShows\"><show name=\"Demo\" /></videoAssist>").getBytes();
+        ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length, -1, read).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Demo"), ReflectionHelpers.getField(remote, "shows"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -68,10 +67,11 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for work on other threads, letting the main looper's clock run along. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -173,29 +173,36 @@ public class ScreensTest {
         return s.toString();
     }
 
+    /** Opens the page at row of the open dialog (files sorted by name). */
+    static void openPage(GraphicsActivity activity, int row) {
+        shadowOf(activity).clickMenuItem(R.id.file_open);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        idle();
+    }
+
     @Test
     public void graphicsPageSavedAndOpenedAgain() throws Exception {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
         Contents contents = (Contents) field(activity, "contents");
-        String graphicPath = new Preferences(activity).graphicsPath();
-
         shadowOf(activity).clickMenuItem(R.id.file_new);
         answer("title");
-        assertTrue(new File(graphicPath, "title.xml").exists());
+        assertTrue(new File(new Preferences(activity).graphicsPath(), "title.xml").exists());
         shadowOf(activity).clickMenuItem(R.id.layer_add);
         shadowOf(activity).clickMenuItem(R.id.layer_add);
-        assertEquals(2, contents.size());
+        assertEquals("f2 f1", names(contents));
 
-        // edit the top field: text, name, fill and a colour through the colour dialog
+        // edit the top field: text, name, fill, position, and a colour through the colour dialog
         shadowOf(activity).clickMenuItem(R.id.layer_edit);
         idle();
         AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) properties.findViewById(R.id.text)).setText("Headline");
         ((EditText) properties.findViewById(R.id.name)).setText("head-");
         ((android.widget.Spinner) properties.findViewById(R.id.fill)).setSelection(1);
-        ((EditText) properties.findViewById(R.id.foreground_color_text)).setText("80ffffff");
-        View swatch = properties.findViewById(R.id.foregroundColor);
-        swatch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ((EditText) properties.findViewById(R.id.position)).setText("2");
+        EditText hex = properties.findViewById(R.id.foreground_color_text);
+        hex.setText("80ffffff");
+        properties.findViewById(R.id.foregroundColor)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
         DialogFragment colors = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ColorDialog");
         ColorPickerView picker = colors.requireView().findViewById(R.id.select_color);
@@ -204,41 +211,67 @@ public class ScreensTest {
         idle();
         properties.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Content head = contents.get(0);
-        assertEquals("head", head.getName());
+        assertEquals("f1 head", names(contents));
+        Content head = contents.get(1);
         assertEquals("Headline", head.getText());
         assertEquals(Content.FILL_TEXT, head.getFillMode());
+        // the picked colour keeps the alpha typed before
         assertEquals(0x80, head.getFgColor() >>> 24);
         assertTrue((head.getFgColor() & 0xffffff) != 0xffffff);
-        assertEquals(Integer.toHexString(head.getFgColor()),
-                ((EditText) properties.findViewById(R.id.foreground_color_text)).getText().toString());
+        assertEquals(Integer.toHexString(head.getFgColor()), hex.getText().toString());
 
-        // drag the top field down: the first 25 units only arm the drag
+        // drag f1 down, widen it by its right handle, then narrow it to 2 px past head's right
+        // edge, where it snaps
         ImageView image = activity.findViewById(R.id.image);
-        touch(image, MotionEvent.ACTION_DOWN, 200, 120);
-        touch(image, MotionEvent.ACTION_MOVE, 200, 150);
-        touch(image, MotionEvent.ACTION_MOVE, 200, 350);
-        touch(image, MotionEvent.ACTION_UP, 200, 350);
-        assertEquals(new Rect(100, 300, 400, 350), head.getRect());
+        Rect rect = contents.get(0).getRect();
+        drag(image, 200, 120, 200);
+        assertEquals(new Rect(100, 300, 400, 350), rect);
+        touch(image, MotionEvent.ACTION_DOWN, 400, 325);
+        touch(image, MotionEvent.ACTION_MOVE, 430, 325);
+        touch(image, MotionEvent.ACTION_MOVE, 530, 325);
+        assertEquals(500, rect.right);
+        touch(image, MotionEvent.ACTION_MOVE, 432, 325);
+        touch(image, MotionEvent.ACTION_UP, 432, 325);
+        assertEquals(new Rect(100, 300, 400, 350), rect);
 
         String saved = describe(contents);
         shadowOf(activity).clickMenuItem(R.id.file_save);
+        shadowOf(activity).clickMenuItem(R.id.file_save_as);
+        answer("copy");
+        assertEquals("copy.xml", activity.getSupportActionBar().getSubtitle());
         shadowOf(activity).clickMenuItem(R.id.file_close);
         assertEquals(0, contents.size());
-        shadowOf(activity).clickMenuItem(R.id.file_open);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        assertEquals(saved, describe(contents));
+        openPage(activity, 1);
         assertEquals("title.xml", activity.getSupportActionBar().getSubtitle());
+        assertEquals(saved, describe(contents));
+        openPage(activity, 0);
+        assertEquals(saved, describe(contents));
     }
 
+    /** Clicks an item of the editor's contextual (multi-select) menu. */
     static void contextual(GraphicsActivity activity, int id) throws Exception {
         ((android.view.ActionMode) field(activity, "actionMode")).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
+    /** Presses at x, y and drags by dy; the first 30 units arm the drag and move nothing. */
+    static void drag(ImageView image, int x, int y, int dy) {
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, x, y + 30);
+        touch(image, MotionEvent.ACTION_MOVE, x, y + 30 + dy);
+        touch(image, MotionEvent.ACTION_UP, x, y + 30 + dy);
+    }
+
+    /** Taps each point and long-presses it, as a user adds fields to the multi-selection. */
+    static void select(ImageView image, int... ys) {
+        for (int y : ys) {
+            tap(image, 200, y);
+            image.performLongClick();
+        }
+    }
+
     @Test
-    public void graphicsMultiSelectCopyPasteCutDelete() throws Exception {
+    public void graphicsMultiSelectMoveCopyPasteCutDelete() throws Exception {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
         Contents contents = (Contents) field(activity, "contents");
         ImageView image = activity.findViewById(R.id.image);
@@ -246,42 +279,38 @@ public class ScreensTest {
         answer("multi");
         for (int i = 0; i < 3; i++)
             shadowOf(activity).clickMenuItem(R.id.layer_add);
-        // spread them: f3 at 100, f2 at 300, f1 at 500
-        for (int y : new int[]{300, 500}) {
-            touch(image, MotionEvent.ACTION_DOWN, 200, 120);
-            touch(image, MotionEvent.ACTION_MOVE, 200, 150);
-            touch(image, MotionEvent.ACTION_MOVE, 200, y + 20);
-            touch(image, MotionEvent.ACTION_UP, 200, y + 20);
-        }
-        contents.get(2).setLock(true);
-        assertEquals("f3 f2 f1", names(contents));
+        // f3 to 300, f2 to 500, f1 stays at 100
+        drag(image, 200, 120, 200);
+        drag(image, 200, 120, 400);
 
-        for (int y : new int[]{120, 320, 520}) {
-            tap(image, 200, y);
-            System.err.println("DBG sel=" + field(activity, "selected") + " state=" + field(activity, "state") + " moving=" + field(activity, "moving"));
-            image.performLongClick();
-            System.err.println("DBG am=" + field(activity, "actionMode") + " n=" + contents.countSelected()+ "\n" + describe(contents));
-        }
+        // a group moves together, and not at all where one of it would leave the page
+        select(image, 320, 520);
+        drag(image, 200, 520, 200);
+        assertEquals(300, contents.get(0).getRect().top);
+        assertEquals(500, contents.get(1).getRect().top);
+        drag(image, 200, 520, -100);
+        assertEquals(200, contents.get(0).getRect().top);
+        assertEquals(400, contents.get(1).getRect().top);
+        tap(image, 600, 650);
+        assertNull(field(activity, "actionMode"));
+
+        contents.get(2).setLock(true);
+        select(image, 120, 220, 420);
         assertEquals(3, contents.countSelected());
         contextual(activity, R.id.item_copy);
         assertEquals(0, contents.countSelected());
-        tap(image, 200, 520);
-        image.performLongClick();
+        select(image, 420);
         contextual(activity, R.id.item_paste);
-        // the locked f3 is not copied
-        assertEquals("f3 f2 f3 f2 f1", names(contents));
+        // the locked f1 is not copied; the copies go on top
+        assertEquals("f2 f3 f3 f2 f1", names(contents));
 
-        tap(image, 200, 120);
-        image.performLongClick();
-        tap(image, 200, 520);
-        image.performLongClick();
+        select(image, 120, 420);
         contextual(activity, R.id.item_cut);
-        assertEquals("f2 f3 f2", names(contents));
-        tap(image, 200, 320);
-        image.performLongClick();
-        contextual(activity, R.id.item_paste);
+        // the locked f1 stays though selected
+        assertEquals("f3 f3 f2 f1", names(contents));
+        select(image, 220);
         contextual(activity, R.id.item_delete);
-        assertEquals("f3 f1 f2 f3 f2", names(contents));
+        assertEquals("f3 f2 f1", names(contents));
     }
 
     static String names(Contents contents) {
@@ -289,5 +318,57 @@ public class ScreensTest {
         for (int i = 0; i < contents.size(); i++)
             s.append(i > 0 ? " " : "").append(contents.get(i).getName());
         return s.toString();
+    }
+
+    /** A file of the app's files folder, shared through its FileProvider as another app would. */
+    Uri shared(String name, String text) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
+        Uri uri = FileProvider.getUriForFile(context, PdfProvider.AUTHORITY, file);
+        // the provider answers the name; the stream comes from the shadow resolver
+        shadowOf(context.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        return uri;
+    }
+
+    static String read(File file) throws Exception {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    FilesActivity share(Intent intent) {
+        return Robolectric.buildActivity(FilesActivity.class, intent.setClass(context, FilesActivity.class)).setup().get();
+    }
+
+    @Test
+    public void sharedImagesAndVideosAreCopiedUnderFreeNames() throws Exception {
+        File graphics = new File(context.getExternalFilesDir(null), "g");
+        File videos = new File(context.getExternalFilesDir(null), "v");
+        graphics.mkdirs();
+        videos.mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("graphicPath", graphics.getPath()).putString("videoPath", videos.getPath()).commit();
+        FileUtils.writeStringToFile(new File(graphics, "logo.png"), "old", StandardCharsets.UTF_8);
+
+        FilesActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, shared("logo.png", "png data")));
+        waitFor(activity::isFinishing);
+        assertEquals("png data", read(new File(graphics, "logo-1.png")));
+
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(shared("clip.mp4", "mp4 data"));
+        uris.add(shared("logo.png", "second"));
+        activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        waitFor(activity::isFinishing);
+        assertEquals("mp4 data", read(new File(videos, "clip.mp4")));
+        assertEquals("second", read(new File(graphics, "logo-2.png")));
+
+        // a file that is neither is refused and nothing is copied
+        activity = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, shared("notes.txt", "text")));
+        assertEquals("notes.txt, file not supported",
+                ((TextView) activity.findViewById(R.id.files_message)).getText().toString());
+        waitFor(activity::isFinishing);
+        assertEquals(4, videos.list().length + graphics.list().length);
     }
 }

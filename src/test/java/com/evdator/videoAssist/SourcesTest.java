@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
  * a png, take options, take and preview.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPdfEngine.class)
+@Config(shadows = HostPdfEngine.class, qualifiers = "w1280dp-h800dp")
 public class SourcesTest {
     final List<Msg> posted = new ArrayList<>();
     MainActivity activity;
@@ -96,11 +96,13 @@ public class SourcesTest {
 
     /** Runs the main looper alongside the program's threads until cond holds, at most 10 s. */
     static void await(String what, BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+        boolean met = cond.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            met = cond.getAsBoolean();
         }
-        assertTrue(what, cond.getAsBoolean());
+        assertTrue(what, met);
     }
 
     static void run(long ms) throws Exception {
@@ -356,7 +358,7 @@ public class SourcesTest {
         CharacterGeneratorPlane cg = renderer.cgTexture;
 
         // a layout page from an event: fields filled, its MP1 fill opened, then taken
-        events.parseMarkup("*cg lower Hello \\ World\n", "show");
+        events.parseMarkup("*cg lower Hello \\ World", "show");
         take();
         await("page open", () -> cg.isOpen() && renderer.clip1Texture.isOpen());
         Contents contents = (Contents) get(cg, "contents");
@@ -388,8 +390,7 @@ public class SourcesTest {
         long before = frameTime(cg);
         tap(graticule.cg1OpenRect);
         pick("pic.png");
-        await("image drawn", () -> frameTime(cg) != before && cg.position() == -1);
-        assertTrue(cg.isOpen());
+        await("image drawn", () -> frameTime(cg) != before && cg.position() == -1 && cg.isOpen());
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Bluetooth radio, which the host lacks: an RFCOMM link between two programs
  * started in one host. A listening program's server socket is recorded by its service UUID; a
- * socket to a paired device (secure or not) reaches the program that began listening last and is
- * wired both ways to the socket that program accepts. Closing either end ends the link for both,
- * as a link that drops. Installed through src/test/resources/robolectric.properties (this shadow,
+ * socket to a paired device (secure or not) reaches the program that began listening last (so the
+ * program started first connects) and is wired both ways to the socket that program accepts; with
+ * one program listening it reaches nothing, as Robolectric's own socket. Closing either end ends
+ * the link for both, as a link that drops. Installed through src/test/resources/robolectric.properties (this shadow,
  * HostBluetooth$Device and HostBluetooth$Socket).
  */
 package com.evdator.videoAssist.host;
@@ -51,7 +52,7 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
     }
 
     private synchronized BluetoothServerSocket listen(UUID uuid, BluetoothServerSocket server) {
-        listeners.put(server, uuid); System.err.println("DBG listen " + this + " " + listeners.size());
+        listeners.put(server, uuid);
         return server;
     }
 
@@ -66,7 +67,6 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
                 open.add(listener.getKey());
             }
         }
-        System.err.println("DBG peer " + this + " open " + open.size() + " of " + listeners.size());
         return open.size() < 2 ? null : open.get(open.size() - 1);
     }
 
@@ -86,8 +86,9 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
             if (server == null) {
                 return super.createRfcommSocketToServiceRecord(uuid);
             }
+            // the connecting program as the accepting one sees it
             BluetoothDevice caller = ShadowBluetoothDevice.newInstance("00:00:00:00:00:01");
-            ((ShadowBluetoothDevice) Shadow.extract(caller)).setName("Host");
+            shadowOf(caller).setName("Host");
             BluetoothSocket accepted = shadowOf(server).deviceConnected(caller);
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ReflectionHelpers.setField(socket, "mDevice", device);
