@@ -2,7 +2,6 @@ package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.widget.RadioButton;
 
 import androidx.preference.PreferenceManager;
 
-import com.evdator.videoAssist.host.HostPdfEngine;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -48,10 +46,11 @@ import java.util.function.BooleanSupplier;
 /**
  * The four sources in the started program, from the graticule's touch regions and from events, on
  * files made here: the camera on either API, MP1/MP2 on a wav, the CG on a layout page, a PDF and
- * a png, take options, take and preview.
+ * a png, take options, take and preview. The screen is tablet-sized: on the default one the
+ * tablet layout's source frames are smaller than their icons, so the touch regions overlap.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostPdfEngine.class, qualifiers = "w1280dp-h800dp")
+@Config(qualifiers = "w1280dp-h800dp")
 public class SourcesTest {
     final List<Msg> posted = new ArrayList<>();
     MainActivity activity;
