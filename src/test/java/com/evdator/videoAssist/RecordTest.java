@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -88,13 +87,15 @@ public class RecordTest {
         }
     }
 
-    /** Samples of value 1000 in the file: the muxer holds the (pass-through) audio the mixer carried. */
+    /**
+     * Samples of value 1000 in the file, at any byte offset (video samples of odd size lie
+     * between): the muxer holds the (pass-through) audio the mixer carried.
+     */
     private static int toneSamples(File file) throws Exception {
-        ShortBuffer samples = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()))
-                .order(ByteOrder.nativeOrder()).asShortBuffer();
+        ByteBuffer data = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath())).order(ByteOrder.nativeOrder());
         int n = 0;
-        while (samples.hasRemaining()) {
-            if (samples.get() == 1000) n++;
+        for (int i = 0; i + 1 < data.limit(); i++) {
+            if (data.getShort(i) == 1000) n++;
         }
         return n;
     }
