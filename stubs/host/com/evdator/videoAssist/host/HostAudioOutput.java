@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's primary audio output, which the host lacks: it reports 48 kHz and
+ * 960 frames per buffer, read through AudioManager.getProperty (AudioMixer).
+ */
 package com.evdator.videoAssist.host;
 
 import android.media.AudioSystem;
@@ -6,10 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioSystem;
 
-/**
- * Stand-in for the device's primary audio output, which the host lacks: it reports 48 kHz and
- * 960 frames per buffer, read through AudioManager.getProperty (AudioMixer).
- */
 @Implements(value = AudioSystem.class, isInAndroidSdk = false)
 public class HostAudioOutput extends ShadowAudioSystem {
     @Implementation

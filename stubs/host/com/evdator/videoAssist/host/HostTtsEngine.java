@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host's text-to-speech engine, a service the host lacks: init succeeds, and
+ * speak synthesizes 60 ms of a 440 Hz tone per character of text, 24 kHz mono 16-bit, handed out
+ * through the utterance progress listener (onStart, onBeginSynthesis, onAudioAvailable, onDone).
+ */
 package com.evdator.videoAssist.host;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/**
- * Stand-in for the host's text-to-speech engine, a service the host lacks: init succeeds, and
- * speak synthesizes 60 ms of a 440 Hz tone per character of text, 24 kHz mono 16-bit, handed out
- * through the utterance progress listener (onStart, onBeginSynthesis, onAudioAvailable, onDone).
- */
 @Implements(TextToSpeech.class)
 public class HostTtsEngine extends ShadowTextToSpeech {
     private static final int RATE = 24000;
