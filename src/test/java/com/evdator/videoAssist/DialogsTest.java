@@ -2,6 +2,7 @@ package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -56,7 +56,7 @@ public class DialogsTest {
     private final List<String> posted = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // the client layout shows no video, which these dialogs do not need
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("layout", "client").commit();
@@ -93,7 +93,7 @@ public class DialogsTest {
         assertEquals(3, list.getCount());
         assertEquals(2, list.getCheckedItemPosition());
         // the png row gets its thumbnail
-        waitFor(() -> list.getChildCount() == 3
+        waitFor(null, 5000, () -> list.getChildCount() == 3
                 && ((ImageView) list.getChildAt(2).findViewById(R.id.image1)).getDrawable() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         dialog.chooseFile(dir.getPath());
@@ -160,12 +160,12 @@ public class DialogsTest {
     }
 
     @Test
-    public void remoteControlConnectsToThePairedDeviceNamedByPref() {
+    public void remoteControlConnectsToThePairedDeviceNamedByPref() throws Exception {
         pairedPeer();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("bluetoothDevice", "Peer").commit();
         RemoteControl remoteControl = new RemoteControl(activity, new Db(activity), bus);
         remoteControl.connect();
-        waitFor(remoteControl::isConnected);
+        waitFor(null, 5000, remoteControl::isConnected);
         assertTrue(posted.contains("10,1,connected"));
     }
 
@@ -185,7 +185,7 @@ public class DialogsTest {
             }
         });
         helper.connect(peer, true);
-        waitFor(() -> helper.getState() == 3);
+        waitFor(null, 5000, () -> helper.getState() == 3);
         // the shadow hands every secure socket out as one
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
         OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
@@ -196,10 +196,10 @@ public class DialogsTest {
         byte[] out = new byte[5];
         assertEquals(5, sink.read(out));
         assertEquals("hello", new String(out));
-        waitFor(() -> reports.contains("2:<videoAssist/>"));
+        waitFor(null, 5000, () -> reports.contains("2:<videoAssist/>"));
         feeder.close();
-        waitFor(() -> helper.getState() == 1);
-        waitFor(() -> reports.contains("1:1"));
+        waitFor(null, 5000, () -> helper.getState() == 1);
+        waitFor(null, 5000, () -> reports.contains("1:1"));
         assertEquals(List.of("1:2", "4:Connected to Peer", "1:3", "2:<videoAssist/>", "4:Peer was lost", "1:1"), reports);
         helper.stop();
     }
@@ -214,20 +214,5 @@ public class DialogsTest {
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.PHONE)));
         shadowOf(adapter).setBondedDevices(Collections.singleton(peer));
         return peer;
-    }
-
-    /**
-     * Runs the main looper until the condition holds, while the program's own threads work.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -69,9 +69,9 @@ public class JuiceTest {
         bus.post(new Msg("test", Msg.AUX1, Msg.LEVEL, 100L));
         bus.post(new Msg("test", Msg.AUX1, Msg.OPEN));
 
-        RtspTest.until(() -> ((Map<?, ?>) MainActivityTest.field(relay, "registered")).containsKey(Utils.id(activity)));
+        MainActivityTest.waitFor(null, 20000, () -> ((Map<?, ?>) MainActivityTest.field(relay, "registered")).containsKey(Utils.id(activity)));
         bus.post(new Msg("test", Msg.MP1, Msg.OPEN, "juice://" + Utils.id(activity)));
-        RtspTest.until(() -> (mp1Audio |= mixer.mp1_available_to_read() > 0) && RtspTest.mp1Lamps(renderer)
+        MainActivityTest.waitFor(null, 20000, () -> (mp1Audio |= mixer.mp1_available_to_read() > 0) && RtspTest.mp1Lamps(renderer)
                 && RtspTest.hasKeyFrame(mp1Video) && aux1InProgram(mixer));
         // What MP1 decodes begins with a key frame with the SPS in front.
         assertEquals(7, mp1Video.toByteArray()[4] & 0x1f);
@@ -82,9 +82,9 @@ public class JuiceTest {
     public void unknownIdIsReported() throws Exception {
         MainActivity activity = MainActivityTest.start("phone");
         GLVideoRenderer renderer = MainActivityTest.renderer(activity);
-        RtspTest.until(() -> renderer.clip1Texture != null);
+        MainActivityTest.waitFor(null, 20000, () -> renderer.clip1Texture != null);
         ((EventBus) MainActivityTest.field(activity, "eventBus")).post(new Msg("test", Msg.MP1, Msg.OPEN, "juice://nobody"));
-        RtspTest.until(() -> {
+        MainActivityTest.waitFor(null, 20000, () -> {
             TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
             return text != null && text.getText().toString().equals("nobody not found");
         });

@@ -58,6 +58,21 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper alongside the program's own threads until done holds, at most maxMs. */
+    static void waitFor(String what, long maxMs, Condition done) throws Exception {
+        boolean met = done.met();
+        for (long waited = 0; waited < maxMs && !met; waited += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            met = done.met();
+        }
+        assertTrue(what, met);
+    }
+
     /** Advances the main looper until the renderer has made its graticule. */
     static GLVideoRenderer renderer(MainActivity activity) throws Exception {
         GLVideoRenderer renderer = (GLVideoRenderer) field(activity.findViewById(R.id.glview), "renderer");

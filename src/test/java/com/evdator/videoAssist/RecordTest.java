@@ -3,6 +3,7 @@ package com.evdator.videoAssist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,7 +28,6 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Program output: recording to MP4 (record control and events) and the program snapshot.
@@ -46,15 +46,6 @@ public class RecordTest {
                 .putString("graphicPath", dir.getPath()).putString("output", "record").commit();
         activity = MainActivityTest.start("phone");
         renderer = MainActivityTest.renderer(activity);
-    }
-
-    /** Runs the main looper in step with the render thread until done, at most 5 s. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void tap(RectF rect) {
@@ -113,7 +104,7 @@ public class RecordTest {
         java.nio.file.Files.write(new File(dir, "tone.wav").toPath(), wav.array());
         assertTrue(new File(dir, "movie.mp4").createNewFile());
         EventBus bus = (EventBus) MainActivityTest.field(activity, "eventBus");
-        until(() -> renderer.clip1Texture != null);
+        waitFor(null, 5000, () -> renderer.clip1Texture != null);
         bus.post(new Msg("test", 1, 3, "tone"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         bus.post(new Msg("test", 1, 10, 100L));
@@ -121,18 +112,18 @@ public class RecordTest {
 
         tap(renderer.graticuleTexture.pgmRecRect);
         assertTrue(lamp());
-        until(() -> time() >= 1000);
+        waitFor(null, 5000, () -> time() >= 1000);
         tap(renderer.graticuleTexture.pgmRecRect);
         assertFalse(lamp());
-        until(() -> !recording());
-        until(() -> time() == 0);
+        waitFor(null, 5000, () -> !recording());
+        waitFor(null, 5000, () -> time() == 0);
         int tone = toneSamples(new File(dir, "movie-1.mp4"));
         assertTrue("tone samples " + tone, tone > 48000);
 
         bus.post(new Msg("test", 0, 1));
-        until(this::recording);
+        waitFor(null, 5000, this::recording);
         bus.post(new Msg("test", 0, 2));
-        until(() -> !recording());
+        waitFor(null, 5000, () -> !recording());
         assertTrue(new File(dir, "movie-2.mp4").exists());
     }
 
@@ -144,7 +135,7 @@ public class RecordTest {
         File png = new File(dir, "picture.png");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        until(() -> png.length() > 0);
+        waitFor(null, 5000, () -> png.length() > 0);
         try (FileInputStream in = new FileInputStream(png)) {
             BitmapFactory.decodeStream(in, null, options);
         }

@@ -1,7 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,11 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Two started programs joined over the Bluetooth stand-in (HostBluetooth), and NSD peers.
@@ -72,7 +70,7 @@ public class RemoteTest {
     }
 
     @Test
-    public void twoProgramsConnectImportAShowAndMirrorEvents() {
+    public void twoProgramsConnectImportAShowAndMirrorEvents() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout", "client")
                 .putBoolean("useBluetooth", true).putString("bluetoothDevice", "Peer").commit();
@@ -96,15 +94,15 @@ public class RemoteTest {
         Bus busA = new Bus(a);
         Bus busB = new Bus(b);
         shadowOf(a).clickMenuItem(R.id.action_bluetooth);
-        waitFor(() -> busA.seen.contains("10,1,connected") && busB.seen.contains("10,1,connected"));
+        waitFor(null, 3000, () -> busA.seen.contains("10,1,connected") && busB.seen.contains("10,1,connected"));
 
         // b lists a's shows and imports one
         Object remoteB = ReflectionHelpers.getField(b, "remoteControl");
-        waitFor(() -> !((List<?>) ReflectionHelpers.getField(remoteB, "shows")).isEmpty());
+        waitFor(null, 3000, () -> !((List<?>) ReflectionHelpers.getField(remoteB, "shows")).isEmpty());
         shadowOf(b).clickMenuItem(R.id.bluetooth_import_show);
         ListView list = (ListView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         list.performItemClick(null, 0, 0);
-        waitFor(() -> busB.seen.contains("11,26,Demo"));
+        waitFor(null, 3000, () -> busB.seen.contains("11,26,Demo"));
         Db dbB = ReflectionHelpers.getField(b, "db");
         assertEquals("Rec", dbB.getItemName("Demo", 0));
         assertEquals("*rec on", dbB.getItemMarkup("Demo", 0));
@@ -116,18 +114,18 @@ public class RemoteTest {
 
         // an event fired on a (start record) reaches b's bus
         a.findViewById(R.id.takeButton).performClick();
-        waitFor(() -> busB.seen.contains("0,1"));
+        waitFor(null, 3000, () -> busB.seen.contains("0,1"));
 
         // b ends: a's link is gone
         second.destroy();
-        waitFor(() -> busA.seen.contains("10,2,not connected"));
+        waitFor(null, 3000, () -> busA.seen.contains("10,2,not connected"));
     }
 
     /**
      * One read can hold a peer's command and its answer to ours: both are handled.
      */
     @Test
-    public void packetsReadTogetherAreEachHandled() {
+    public void packetsReadTogetherAreEachHandled() throws Exception {
         MainActivity program = Robolectric.buildActivity(MainActivity.class).setup().get();
         RemoteControl remote = new RemoteControl(program, new Db(program), new EventBus());
         String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n";
@@ -159,20 +157,5 @@ public class RemoteTest {
         Files files = new Files(program, ReflectionHelpers.getField(program, "nsdHelper"));
         assertEquals("rtsp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":1935",
                 files.predictVideoFilename("cam1"));
-    }
-
-    /**
-     * Runs the main looper until the condition holds, while the links' threads work.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,6 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
@@ -39,18 +40,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RtspTest {
     private boolean mp1Audio;
 
-    interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /** Runs the main looper in step with the program's threads until met, at most 20 s. */
-    static void until(Condition condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.met(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", condition.met());
-    }
 
     /** Starts the program (layout phone) with pref output and a key frame a second, and taps its record control. */
     static MainActivity startOutput(String output) throws Exception {
@@ -58,7 +47,7 @@ public class RtspTest {
                 .putString("output", output).putString("streaming_iFrameInterval", "1").commit();
         MainActivity activity = MainActivityTest.start("phone");
         GLVideoRenderer renderer = MainActivityTest.renderer(activity);
-        until(() -> renderer.clip1Texture != null);
+        waitFor(null, 20000, () -> renderer.clip1Texture != null);
         RectF rec = renderer.graticuleTexture.pgmRecRect;
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.glview).dispatchTouchEvent(
@@ -103,10 +92,10 @@ public class RtspTest {
         MainActivity activity = startOutput("rtsp");
         GLVideoRenderer renderer = MainActivityTest.renderer(activity);
         // The server listens from the codec config on, before the first key frame goes out.
-        until(() -> (int) MainActivityTest.field(MainActivityTest.field(renderer, "streamerRtsp"), "keyFrameCount") > 0);
+        waitFor(null, 20000, () -> (int) MainActivityTest.field(MainActivityTest.field(renderer, "streamerRtsp"), "keyFrameCount") > 0);
         ((EventBus) MainActivityTest.field(activity, "eventBus")).post(new Msg("test", Msg.MP1, Msg.OPEN, "rtsp://localhost:1935"));
         AudioMixer mixer = (AudioMixer) MainActivityTest.field(renderer, "audioMixer");
-        until(() -> (mp1Audio |= mixer.mp1_available_to_read() > 0) && mp1Lamps(renderer) && hasKeyFrame(mp1Video));
+        waitFor(null, 20000, () -> (mp1Audio |= mixer.mp1_available_to_read() > 0) && mp1Lamps(renderer) && hasKeyFrame(mp1Video));
     }
 
     /** An address where nothing listens ends in the player error. */

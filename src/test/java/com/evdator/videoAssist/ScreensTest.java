@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,11 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screens reached from the start's menu (Settings, About, the layout page editor) and the
@@ -67,20 +65,6 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for work on other threads, letting the main looper's clock run along. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     @Test
     public void settingsChangeWhatPreferencesReturn() {
@@ -183,7 +167,7 @@ public class ScreensTest {
     @Test
     public void graphicsPageSavedAndOpenedAgain() throws Exception {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
-        Contents contents = (Contents) field(activity, "contents");
+        Contents contents = (Contents) MainActivityTest.field(activity, "contents");
         shadowOf(activity).clickMenuItem(R.id.file_new);
         answer("title");
         assertTrue(new File(new Preferences(activity).graphicsPath(), "title.xml").exists());
@@ -250,7 +234,7 @@ public class ScreensTest {
 
     /** Clicks an item of the editor's contextual (multi-select) menu. */
     static void contextual(GraphicsActivity activity, int id) throws Exception {
-        ((android.view.ActionMode) field(activity, "actionMode")).getMenu().performIdentifierAction(id, 0);
+        ((android.view.ActionMode) MainActivityTest.field(activity, "actionMode")).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
@@ -273,7 +257,7 @@ public class ScreensTest {
     @Test
     public void graphicsMultiSelectMoveCopyPasteCutDelete() throws Exception {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
-        Contents contents = (Contents) field(activity, "contents");
+        Contents contents = (Contents) MainActivityTest.field(activity, "contents");
         ImageView image = activity.findViewById(R.id.image);
         shadowOf(activity).clickMenuItem(R.id.file_new);
         answer("multi");
@@ -292,7 +276,7 @@ public class ScreensTest {
         assertEquals(200, contents.get(0).getRect().top);
         assertEquals(400, contents.get(1).getRect().top);
         tap(image, 600, 650);
-        assertNull(field(activity, "actionMode"));
+        assertNull(MainActivityTest.field(activity, "actionMode"));
 
         contents.get(2).setLock(true);
         select(image, 120, 220, 420);
@@ -351,7 +335,7 @@ public class ScreensTest {
 
         FilesActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, shared("logo.png", "png data")));
-        waitFor(activity::isFinishing);
+        waitFor(null, 15000, activity::isFinishing);
         assertEquals("png data", read(new File(graphics, "logo-1.png")));
 
         ArrayList<Uri> uris = new ArrayList<>();
@@ -359,7 +343,7 @@ public class ScreensTest {
         uris.add(shared("logo.png", "second"));
         activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-        waitFor(activity::isFinishing);
+        waitFor(null, 15000, activity::isFinishing);
         assertEquals("mp4 data", read(new File(videos, "clip.mp4")));
         assertEquals("second", read(new File(graphics, "logo-2.png")));
 
@@ -368,7 +352,7 @@ public class ScreensTest {
                 .putExtra(Intent.EXTRA_STREAM, shared("notes.txt", "text")));
         assertEquals("notes.txt, file not supported",
                 ((TextView) activity.findViewById(R.id.files_message)).getText().toString());
-        waitFor(activity::isFinishing);
+        waitFor(null, 15000, activity::isFinishing);
         assertEquals(4, videos.list().length + graphics.list().length);
     }
 }

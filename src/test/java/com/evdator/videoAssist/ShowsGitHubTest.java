@@ -1,12 +1,11 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowsGitHubTest {
@@ -47,7 +45,7 @@ public class ShowsGitHubTest {
     }
 
     @Test
-    public void exportedShowImportsIntoAnotherProgram() {
+    public void exportedShowImportsIntoAnotherProgram() throws Exception {
         Db db = new Db(app);
         db.addShow("Morning");
         db.setShow("Morning");
@@ -58,18 +56,18 @@ public class ShowsGitHubTest {
         db.close();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(first.get()).clickMenuItem(R.id.action_export_show);
-        waitFor(() -> "Morning exported to GitHub".equals(snackbar(first.get())));
+        waitFor(null, 10000, () -> "Morning exported to GitHub".equals(snackbar(first.get())));
         first.pause().stop().destroy();
         app.deleteDatabase("video_assist.db");
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(second).clickMenuItem(R.id.action_import_show);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(null, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         Db imported = new Db(app);
-        waitFor(() -> imported.itemCount("Morning") == 2);
+        waitFor(null, 10000, () -> imported.itemCount("Morning") == 2);
         assertEquals("Intro", imported.getItemName("Morning", 0));
         assertEquals("Welcome\n*cg example Good morning", imported.getItemMarkup("Morning", 0));
         assertEquals("*tts See you & goodbye", imported.getItemMarkup("Morning", "Close"));
@@ -77,18 +75,18 @@ public class ShowsGitHubTest {
     }
 
     @Test
-    public void wrongPasswordIsReported() {
+    public void wrongPasswordIsReported() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gitHubPassword", "guess").commit();
         Db db = new Db(app);
         db.addShow("Evening");
         db.close();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_export_show);
-        waitFor(() -> "Export to GitHub failed: check user and password".equals(snackbar(activity)));
+        waitFor(null, 10000, () -> "Export to GitHub failed: check user and password".equals(snackbar(activity)));
     }
 
     @Test
-    public void examplesCopyAndTheirPageOpensInTheCg() {
+    public void examplesCopyAndTheirPageOpensInTheCg() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("layout", "phone").commit();
         Db db = new Db(app);
         db.addShow("Examples");
@@ -99,32 +97,17 @@ public class ShowsGitHubTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = controller.get();
         shadowOf(first).clickMenuItem(R.id.action_examples);
-        waitFor(() -> controller.get() != first);
+        waitFor(null, 10000, () -> controller.get() != first);
         MainActivity recreated = controller.get();
         VideoSurfaceView view = recreated.findViewById(R.id.glview);
         GLVideoRenderer renderer = ReflectionHelpers.getField(view, "renderer");
-        waitFor(() -> renderer.cgTexture != null);
+        waitFor(null, 10000, () -> renderer.cgTexture != null);
         recreated.findViewById(R.id.takeButton).performClick();
-        waitFor(() -> renderer.cgTexture.isOpen());
+        waitFor(null, 10000, () -> renderer.cgTexture.isOpen());
     }
 
     private static String snackbar(Activity activity) {
         TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, while the program's own threads work.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.evdator.videoAssist;
 
+import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,17 +92,6 @@ public class SourcesTest {
         bus = (EventBus) get(activity, "eventBus");
         bus.register(this);
         events = (Events) get(activity, "events");
-    }
-
-    /** Runs the main looper alongside the program's threads until cond holds, at most 10 s. */
-    static void await(String what, BooleanSupplier cond) throws Exception {
-        boolean met = cond.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            met = cond.getAsBoolean();
-        }
-        assertTrue(what, met);
     }
 
     static void run(long ms) throws Exception {
@@ -272,21 +262,21 @@ public class SourcesTest {
                     : () -> ShadowCamera.getLastOpenedCameraId() == 1;
 
             tap(graticule.cam1FrontOpenRect);
-            await("front camera open", () -> camera.isOpen() && front.getAsBoolean());
+            waitFor("front camera open", 10000, () -> camera.isOpen() && front.getAsBoolean());
             assertTrue(lamp(0, 0));
 
             // an event opens the back camera, zooms, locks AE and AWB and takes it
             events.parseMarkup("*cam back zoom 20 awbl ael\n", "show");
             take();
             take();
-            await("back camera open, zoomed and locked", () -> camera.isOpen() && !front.getAsBoolean()
+            waitFor("back camera open, zoomed and locked", 10000, () -> camera.isOpen() && !front.getAsBoolean()
                     && label("zoomPosition") == 20 && label("autoExposureLock") == 1 && label("autoWhiteBalanceLock") == 1);
             assertTrue(lamp(0, 1));
             assertFalse(lamp(0, 0));
-            await("camera on program", () -> (int) get(renderer, "programA") == 3);
+            waitFor("camera on program", 10000, () -> (int) get(renderer, "programA") == 3);
 
             tap(graticule.cam1CloseRect);
-            await("camera closed", () -> !camera.isOpen() && !lamp(0, 1));
+            waitFor("camera closed", 10000, () -> !camera.isOpen() && !lamp(0, 1));
             assertEquals(-1, label("zoomPosition"));
             assertEquals(-1, label("autoExposureLock"));
         }
@@ -302,10 +292,10 @@ public class SourcesTest {
         // MP1 by name from events: open, then play and take
         events.parseMarkup("*mp1 clip\n", "show");
         take();
-        await("mp1 open", mp1::isOpen);
+        waitFor("mp1 open", 10000, mp1::isOpen);
         assertTrue(lamp(1, 0));
         take();
-        await("mp1 playing", () -> mp1.getPosition() > 200);
+        waitFor("mp1 playing", 10000, () -> mp1.getPosition() > 200);
         assertTrue(lamp(1, 1));
 
         post(1, Msg.PAUSE, 0);
@@ -320,7 +310,7 @@ public class SourcesTest {
         assertEquals(1, label("mp1LoopStatus"));
         post(1, Msg.PLAY, 0);
         long[] last = {0};
-        await("mp1 looped", () -> {
+        waitFor("mp1 looped", 10000, () -> {
             long p = mp1.getPosition();
             boolean wrapped = last[0] > 800 && p < last[0];
             last[0] = p;
@@ -330,7 +320,7 @@ public class SourcesTest {
 
         // without loop the end stops the player, which stays open
         post(1, Msg.LOOP, 0);
-        await("mp1 ended", () -> !postedBy("MediaPlayerPlane2", 1, Msg.STOP).isEmpty());
+        waitFor("mp1 ended", 10000, () -> !postedBy("MediaPlayerPlane2", 1, Msg.STOP).isEmpty());
         assertFalse(lamp(1, 1));
         assertTrue(mp1.isOpen());
 
@@ -341,10 +331,10 @@ public class SourcesTest {
         // MP2 through the open dialog, played from the graticule
         tap(graticule.mp2OpenRect);
         pick("clip.wav");
-        await("mp2 open", mp2::isOpen);
+        waitFor("mp2 open", 10000, mp2::isOpen);
         assertEquals("clip", postedBy(null, 2, Msg.OPEN).get(0).sValue());
         tap(graticule.mp2PlayRect);
-        await("mp2 playing", () -> mp2.getPosition() > 200);
+        waitFor("mp2 playing", 10000, () -> mp2.getPosition() > 200);
     }
 
     @Test
@@ -359,37 +349,37 @@ public class SourcesTest {
         // a layout page from an event: fields filled, its MP1 fill opened, then taken
         events.parseMarkup("*cg lower Hello \\ World", "show");
         take();
-        await("page open", () -> cg.isOpen() && renderer.clip1Texture.isOpen());
+        waitFor("page open", 10000, () -> cg.isOpen() && renderer.clip1Texture.isOpen());
         Contents contents = (Contents) get(cg, "contents");
         assertEquals("Hello", contents.get(0).getText());
         assertEquals("World", contents.get(1).getText());
         assertTrue(lamp(3, 0));
         take();
-        await("cg on program", () -> (int) get(renderer, "programA") == 6);
+        waitFor("cg on program", 10000, () -> (int) get(renderer, "programA") == 6);
 
         // super fades the key in and out
         tap(graticule.getCg1SuperRect());
-        await("key on", () -> renderer.dskAlpha() == 255);
+        waitFor("key on", 10000, () -> renderer.dskAlpha() == 255);
         tap(graticule.getCg1SuperRect());
-        await("key off", () -> renderer.dskAlpha() == 0);
+        waitFor("key off", 10000, () -> renderer.dskAlpha() == 0);
 
         // a PDF page, next stays on the last page, prev goes back
         events.parseMarkup("*cg doc page 2\n", "show");
         take();
-        await("pdf page 2", () -> cg.position() == 2);
+        waitFor("pdf page 2", 10000, () -> cg.position() == 2);
         assertEquals(2, cg.duration());
         long drawn = frameTime(cg);
         tap(graticule.cg1NextRect);
-        await("next redrawn", () -> frameTime(cg) != drawn);
+        waitFor("next redrawn", 10000, () -> frameTime(cg) != drawn);
         assertEquals(2, cg.position());
         tap(graticule.cg1PrevRect);
-        await("prev", () -> cg.position() == 1);
+        waitFor("prev", 10000, () -> cg.position() == 1);
 
         // an image through the open dialog
         long before = frameTime(cg);
         tap(graticule.cg1OpenRect);
         pick("pic.png");
-        await("image drawn", () -> frameTime(cg) != before && cg.position() == -1 && cg.isOpen());
+        waitFor("image drawn", 10000, () -> frameTime(cg) != before && cg.position() == -1 && cg.isOpen());
     }
 
     @Test
@@ -399,11 +389,11 @@ public class SourcesTest {
         CharacterGeneratorPlane cg = renderer.cgTexture;
         events.parseMarkup("*cg doc page 1\n*cg doc page 3\n", "show");
         take();
-        await("pdf open", () -> cg.position() == 1);
+        waitFor("pdf open", 10000, () -> cg.position() == 1);
         long drawn = frameTime(cg);
         take();
         take();
-        await("page drawn", () -> frameTime(cg) != drawn);
+        waitFor("page drawn", 10000, () -> frameTime(cg) != drawn);
         assertTrue(cg.position() >= 1 && cg.position() <= cg.duration());
     }
 
@@ -416,12 +406,12 @@ public class SourcesTest {
         // opening the CG from an event moves the preview to it
         events.parseMarkup("*cg pic mix 10\n", "show");
         take();
-        await("cg open and previewed", () -> cg.isOpen() && renderer.previewSource == 6);
+        waitFor("cg open and previewed", 10000, () -> cg.isOpen() && renderer.previewSource == 6);
         assertEquals(6, label("previewSource"));
         assertEquals(6, activity.getPreviewSource());
         take();
         assertEquals(25, (int) get(renderer, "programStep"));
-        await("cg mixed to program", () -> (int) get(renderer, "programA") == 6);
+        waitFor("cg mixed to program", 10000, () -> (int) get(renderer, "programA") == 6);
 
         // take options from the graticule: none, mix, cut
         tap(graticule.cg1TakeOptionsRect);
@@ -439,9 +429,9 @@ public class SourcesTest {
         post(3, Msg.PREVIEW, 0);
         assertEquals(3, label("previewSource"));
         tap(graticule.cam1FrontOpenRect);
-        await("camera open", renderer.cameraTexture::isOpen);
+        waitFor("camera open", 10000, renderer.cameraTexture::isOpen);
         tap(graticule.getCam1TakeRect());
         assertEquals(255, (int) get(renderer, "programStep"));
-        await("camera cut to program", () -> (int) get(renderer, "programA") == 3);
+        waitFor("camera cut to program", 10000, () -> (int) get(renderer, "programA") == 3);
     }
 }
