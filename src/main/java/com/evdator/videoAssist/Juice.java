@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.Surface;
 
 import java.io.BufferedInputStream;
@@ -107,7 +106,12 @@ public class Juice {
             report(e.toString());
         }
         if (!isReceiver) {
-            linkThread = new Thread(this::serve, TAG);
+            linkThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    serve();
+                }
+            }, TAG);
             linkThread.start();
         }
     }
@@ -116,17 +120,20 @@ public class Juice {
      * Receiver: joins the device registered as remoteId. An unknown id is reported through the
      * callback.
      */
-    public void connectToDevice(String remoteId) {
-        linkThread = new Thread(() -> {
-            try (Socket s = open("CONNECT " + remoteId + " " + id)) {
-                String reply = readLine(s.getInputStream());
-                if ("OK".equals(reply)) {
-                    exchange(s, remoteId);
-                } else if (running) {
-                    report(reply != null ? reply.substring("ERROR ".length()) : remoteId + " not found");
+    public void connectToDevice(final String remoteId) {
+        linkThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket s = open("CONNECT " + remoteId + " " + id)) {
+                    String reply = readLine(s.getInputStream());
+                    if ("OK".equals(reply)) {
+                        exchange(s, remoteId);
+                    } else if (running) {
+                        report(reply != null ? reply.substring("ERROR ".length()) : remoteId + " not found");
+                    }
+                } catch (IOException e) {
+                    if (running) report("Juice server " + server() + ": " + e.getMessage());
                 }
-            } catch (IOException e) {
-                if (running) report("Juice server " + server() + ": " + e.getMessage());
             }
         }, TAG);
         linkThread.start();
@@ -223,27 +230,30 @@ public class Juice {
      * Runs one session: a writer thread sends queued frames while this thread decodes the frames
      * that arrive, until the socket closes.
      */
-    private void exchange(Socket s, String peer) throws IOException {
+    private void exchange(final Socket s, String peer) throws IOException {
         report("Connected to " + peer);
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
         DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
         sendQueue.clear();
         needKeyFrame = true;
         connected = true;
-        Thread writer = new Thread(() -> {
-            try {
-                while (connected) {
-                    Frame f = sendQueue.poll(100, TimeUnit.MILLISECONDS);
-                    if (f == null) continue;
-                    out.writeInt(f.data.length);
-                    out.writeByte(f.type);
-                    out.writeByte(f.flags);
-                    out.writeLong(f.ptsUs);
-                    out.write(f.data);
-                    if (sendQueue.isEmpty()) out.flush();
+        Thread writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (connected) {
+                        Frame f = sendQueue.poll(100, TimeUnit.MILLISECONDS);
+                        if (f == null) continue;
+                        out.writeInt(f.data.length);
+                        out.writeByte(f.type);
+                        out.writeByte(f.flags);
+                        out.writeLong(f.ptsUs);
+                        out.write(f.data);
+                        if (sendQueue.isEmpty()) out.flush();
+                    }
+                } catch (IOException | InterruptedException e) {
+                    try { s.close(); } catch (IOException ignore) {}
                 }
-            } catch (IOException | InterruptedException e) {
-                try { s.close(); } catch (IOException ignore) {}
             }
         }, TAG + "Writer");
         writer.start();
@@ -310,7 +320,7 @@ public class Juice {
     }
 
     private String server() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("juiceServer", "localhost:3478");
+        return new Preferences(context).juiceServer();
     }
 
     private Socket open(String request) throws IOException {
@@ -337,7 +347,12 @@ public class Juice {
         return line.toString();
     }
 
-    private void report(String message) {
-        mainHandler.post(() -> callback.callback(message));
+    private void report(final String message) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.callback(message);
+            }
+        });
     }
 }

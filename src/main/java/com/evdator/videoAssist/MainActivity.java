@@ -293,8 +293,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private GitHub gitHub() {
         Preferences preferences = new Preferences(this);
-        String api = PreferenceManager.getDefaultSharedPreferences(this).getString("gitHubApi", "https://api.github.com");
-        return new GitHub(api, preferences.gitHubUser(), preferences.gitHubPasword());
+        return new GitHub(preferences.gitHubApi(), preferences.gitHubUser(), preferences.gitHubPasword());
     }
 
     /**

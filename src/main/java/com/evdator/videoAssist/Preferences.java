@@ -418,6 +418,34 @@ public class Preferences {
         return tag;
     }
 
+    /**
+     * The GitHub API that shows are exported to and imported from.
+     */
+    public String gitHubApi() {
+        String api = "https://api.github.com";
+        try {
+            api = settings.getString("gitHubApi", api);
+        }
+        catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        return api;
+    }
+
+    /**
+     * The juice server, "host:port".
+     */
+    public String juiceServer() {
+        String server = "localhost:3478";
+        try {
+            server = settings.getString("juiceServer", server);
+        }
+        catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        return server;
+    }
+
 
     /**
      * Scans keys uri1..uri20. Each value must be a JSON array holding exactly one object with

@@ -114,7 +114,7 @@ public class ScreensTest {
     public void aboutShowsFactsOrTheGivenPage() {
         AboutActivity activity = open(R.id.action_about, AboutActivity.class);
         String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
-        for (String fact : new String[]{"Device info", "Gl vendor", "Video Codec", "Default sample rate",
+        for (String fact : new String[]{"Version 1.0", "Device info", "Gl vendor", "Video Codec", "Default sample rate",
                 "IP address", "juice://" + Utils.id(activity)})
             assertTrue(fact, page.contains(fact));
         assertFalse(page.contains("error<p>"));
