@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,11 +105,13 @@ public class MainActivity extends AppCompatActivity {
             int count() { return db.showCount(); }
             String name(int i) { return db.getShowName(i); }
             void picked(int i) { pickShow(i); }
+            void swap(int i, int j) { db.swapShows(i, j); }
         };
         items = new NameAdapter(findViewById(R.id.item_recycler_view)) {
             int count() { return db.getShow() == null ? 0 : db.itemCount(); }
             String name(int i) { return db.getItemName(i); }
             void picked(int i) { pickItem(i); }
+            void swap(int i, int j) { db.swapItems(i, j); }
         };
         pickShow(0);
 
@@ -118,6 +121,21 @@ public class MainActivity extends AppCompatActivity {
                 take();
             }
         });
+        // phone layout: the source whose controls the graticule shows, 9 all of them
+        int[] buttons = {R.id.camButton, R.id.mp1Button, R.id.mp2Button, R.id.cgButton, R.id.multiViewButton};
+        int[] sources = {3, 1, 2, 6, 9};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = findViewById(buttons[i]);
+            final int source = sources[i];
+            if (button != null) {
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        eventBus.post(new Msg(TAG, source, 17));
+                    }
+                });
+            }
+        }
         handler.post(autoRun);
     }
 
@@ -144,15 +162,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * While auto mode is on, fires the selected event once the time since the last timed take
-     * reaches its trigger time; the last event ends auto mode.
+     * While auto mode is on, fires the selected event at once when it is an assumed take (an open
+     * step), else once the time since the last timed take reaches its trigger time; the last
+     * event ends auto mode.
      */
     private final Runnable autoRun = new Runnable() {
         @Override
         public void run() {
             if (events.autoModeActive()) {
                 long trigger = events.triggerTime();
-                if (trigger >= 0 && events.ellapsedTime() >= trigger) {
+                if (events.assumedTakeRequired() || trigger >= 0 && events.ellapsedTime() >= trigger) {
                     take();
                 }
             }
@@ -459,7 +478,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A list of names (rows item_view) with one selected row; a tap picks a row.
+     * A list of names (rows item_view) with one selected row; a tap picks a row, a row dragged
+     * up or down swaps places with each row it passes and the selection follows it.
      */
     private abstract class NameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int selected;
@@ -467,11 +487,34 @@ public class MainActivity extends AppCompatActivity {
         NameAdapter(RecyclerView view) {
             view.setLayoutManager(new LinearLayoutManager(MainActivity.this));
             view.setAdapter(this);
+            new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+                @Override
+                public boolean onMove(RecyclerView view, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                    int i = from.getAdapterPosition();
+                    int j = to.getAdapterPosition();
+                    swap(i, j);
+                    selected = selected == i ? j : selected == j ? i : selected;
+                    notifyItemMoved(i, j);
+                    return true;
+                }
+
+                @Override
+                public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+                }
+
+                @Override
+                public void clearView(RecyclerView view, RecyclerView.ViewHolder holder) {
+                    super.clearView(view, holder);
+                    // the row numbers and highlight after the drag
+                    notifyDataSetChanged();
+                }
+            }).attachToRecyclerView(view);
         }
 
         abstract int count();
         abstract String name(int i);
         abstract void picked(int i);
+        abstract void swap(int i, int j);
 
         void select(int i) {
             selected = i;

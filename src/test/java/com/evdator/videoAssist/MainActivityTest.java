@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,33 +131,62 @@ public class MainActivityTest {
     @Test
     public void takeButtonAndAutoRunStepThroughTheEvents() throws Exception {
         MainActivity activity = start("client");
+        new File(new Preferences(activity).videoPath(), "clipA.mp4").createNewFile();
         Db db = new Db(activity);
         db.addShow("show");
         db.setShow("show");
         db.addItem("item");
-        db.setItemMarkup("show", "item", "*tts one\n*tts two at 00:01\n*tts three at 00:01\n");
+        db.setItemMarkup("show", "item", "*tts one\n*mp1 clipA at 00:01\n*tts three at 00:02\n");
         activity = start("client");
         ((EventBus) field(activity, "eventBus")).register(this);
         Events events = (Events) field(activity, "events");
         RecyclerView list = activity.findViewById(R.id.event_recycler_view);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
 
+        long one = System.nanoTime();
         activity.findViewById(R.id.takeButton).performClick();
         assertEquals("one ", posted.get(0).sValue());
         assertTrue(events.autoModeActive());
 
-        for (int i = 0; i < 40 && events.autoModeActive(); i++) {
+        // the open step is fired as the run reaches it, the timed takes after it follow
+        long three = 0;
+        for (int i = 0; i < 100 && events.autoModeActive(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            three = events.autoModeActive() ? 0 : System.nanoTime();
         }
         assertFalse(events.autoModeActive());
+        assertTrue(wasPosted(1, 3) && wasPosted(1, 0));
         List<String> spoken = new ArrayList<>();
         for (Msg msg : posted) {
             if (msg.device() == 13 && msg.item() == 0) {
                 spoken.add(msg.sValue());
             }
         }
-        assertEquals(List.of("one ", "two ", "three "), spoken);
+        assertEquals(List.of("one ", "three "), spoken);
+        long seconds = (three - one) / 1000000;
+        assertTrue(seconds + " ms", seconds >= 2000 && seconds < 3000);
+    }
+
+    @Test
+    public void phoneButtonsBringTheirSourceOntoTheGraticule() throws Exception {
+        MainActivity activity = start("phone");
+        GraticulePlane graticule = renderer(activity).graticuleTexture;
+        ((EventBus) field(activity, "eventBus")).register(this);
+        View view = activity.findViewById(R.id.glview);
+        int[] buttons = {R.id.camButton, R.id.mp1Button, R.id.mp2Button, R.id.cgButton, R.id.multiViewButton};
+        int[] sources = {3, 1, 2, 6, 9};
+        RectF[] close = {graticule.cam1CloseRect, graticule.mp1CloseRect, graticule.mp2CloseRect, graticule.cg1CloseRect};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            assertEquals(sources[i], activity.getPreviewSource());
+            // the source's close control answers; the multiview answers the CG quadrant's super
+            RectF rect = i < close.length ? close[i] : graticule.getCg1SuperRect();
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+            assertTrue(String.valueOf(sources[i]), wasPosted(i < close.length ? sources[i] : 6, i < close.length ? 7 : 14));
+        }
+        assertEquals(Utils.northEastRect(graticule.cg1Rect), graticule.getCg1Rect());
     }
 
     static int highlightedRows(RecyclerView list) {

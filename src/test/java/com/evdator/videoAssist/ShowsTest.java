@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
 
 /**
  * Shows and items made, renamed and deleted from the start's menu, an item's markup written
@@ -126,5 +131,46 @@ public class ShowsTest {
         assertEquals("other", row(shows, 0, R.id.itemName));
         menu(activity, R.id.action_delete_show, null);
         assertEquals(0, shows.getAdapter().getItemCount());
+    }
+
+    /** A long press on the first row, then a move one row down and the lift. */
+    static void dragFirstRowDown(RecyclerView list) {
+        row(list, 0, R.id.itemName);
+        float x = 10;
+        float y = list.getChildAt(0).getHeight() / 2f;
+        float down = y + list.getChildAt(0).getHeight() + 2;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 0; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (down - y) * step / 4, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, down, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void showsAndItemsDraggedStayInTheirNewPlaces() {
+        MainActivity activity = start("client");
+        menu(activity, R.id.action_new_show, "a");
+        menu(activity, R.id.action_new_show, "b");
+        menu(activity, R.id.action_new_item, "x");
+        menu(activity, R.id.action_new_item, "y");
+        RecyclerView shows = activity.findViewById(R.id.show_recycler_view);
+        RecyclerView items = activity.findViewById(R.id.item_recycler_view);
+        dragFirstRowDown(shows);
+        dragFirstRowDown(items);
+        // the selection (show b, item y) follows the moved rows
+        assertEquals("b", row(shows, 0, R.id.itemName));
+        assertTrue(shows.findViewHolderForAdapterPosition(0).itemView.isActivated());
+        assertEquals("y", row(items, 0, R.id.itemName));
+        assertTrue(items.findViewHolderForAdapterPosition(0).itemView.isActivated());
+
+        activity = start("client");
+        shows = activity.findViewById(R.id.show_recycler_view);
+        items = activity.findViewById(R.id.item_recycler_view);
+        assertEquals("a", row(shows, 1, R.id.itemName));
+        assertEquals("y", row(items, 0, R.id.itemName));
+        assertEquals("x", row(items, 1, R.id.itemName));
     }
 }
