@@ -2,6 +2,7 @@ package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,9 @@ import android.view.MotionEvent;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.common.eventbus.EventBus;
 
 import org.junit.Test;
@@ -91,7 +95,10 @@ public class RecordTest {
         return n;
     }
 
-    /** MP1 plays a 5 s wav at level 100; recordings go to the next free names and hold its audio. */
+    /**
+     * MP1 plays a 5 s wav at level 100; recordings go to the next free names, hold its audio and
+     * play back in MP1 as MP4 files.
+     */
     @Test
     public void recordingsHoldProgramAudioAtNextFreeNames() throws Exception {
         start();
@@ -113,12 +120,24 @@ public class RecordTest {
         tap(renderer.graticuleTexture.pgmRecRect);
         assertTrue(lamp());
         waitFor(null, 5000, () -> time() >= 1000);
+        long recorded = time();
         tap(renderer.graticuleTexture.pgmRecRect);
         assertFalse(lamp());
         waitFor(null, 5000, () -> !recording());
         waitFor(null, 5000, () -> time() == 0);
         int tone = toneSamples(new File(dir, "movie-1.mp4"));
         assertTrue("tone samples " + tone, tone > 48000);
+
+        // the recording is an MP4 that MP1 plays: a video and an audio track of the recorded length
+        bus.post(new Msg("test", 1, 3, "movie-1"));
+        ExoPlayer player = (ExoPlayer) MainActivityTest.field(renderer.clip1Texture, "exoPlayer");
+        waitFor("mp1 ready", 5000, () -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
+        assertNull(String.valueOf(player.getPlayerError()), player.getPlayerError());
+        assertTrue(player.getCurrentTracks().isTypeSupported(C.TRACK_TYPE_VIDEO));
+        assertTrue(player.getCurrentTracks().isTypeSupported(C.TRACK_TYPE_AUDIO));
+        assertEquals(recorded, player.getDuration(), 500);
+        bus.post(new Msg("test", 1, 0));
+        waitFor("mp1 playing", 5000, () -> renderer.clip1Texture.getPosition() > 300);
 
         bus.post(new Msg("test", 0, 1));
         waitFor(null, 5000, this::recording);
