@@ -34,7 +34,8 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 
 /**
- * Program output: recording to MP4 (record control and events) and the program snapshot.
+ * Program output: recording to MP4 (record control and events), the program snapshot and a CG
+ * page keyed on program, in the start's graphics mode (NATIVE).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,6 +145,20 @@ public class RecordTest {
         bus.post(new Msg("test", 0, 2));
         waitFor(null, 5000, () -> !recording());
         assertTrue(new File(dir, "movie-2.mp4").exists());
+    }
+
+    /** A CG page drawn on its surface reaches program, and its key fades in. */
+    @Test
+    public void characterGeneratorPageReachesProgramAndKeys() throws Exception {
+        start();
+        SourcesTest.writePage(new File(dir, "lower.xml"), "none");
+        Events events = (Events) MainActivityTest.field(activity, "events");
+        events.parseMarkup("*cg lower Hello\n", "show");
+        events.take();
+        events.take();
+        waitFor("cg on program", 5000, () -> (int) MainActivityTest.field(renderer, "programA") == 6);
+        ((EventBus) MainActivityTest.field(activity, "eventBus")).post(new Msg("test", 6, Msg.KEY));
+        waitFor("key on", 5000, () -> renderer.dskAlpha() == 255);
     }
 
     /** The snapshot control writes the program frame, at the program's size, to graphicPath. */

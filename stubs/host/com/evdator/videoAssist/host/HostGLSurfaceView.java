@@ -2,13 +2,21 @@
  * Stand-in for the GPU and the display surface behind GLSurfaceView, which the host lacks. It
  * replaces GLSurfaceView's render thread (its EGL10 path cannot run here): a thread with an EGL14
  * context current (faked by Robolectric's ShadowEGL14/ShadowGLES20) calls the renderer as a
- * device would. Installed through src/test/resources/robolectric.properties.
+ * device would. Under native graphics (GraphicsMode NATIVE, as the start runs) it also stands in
+ * for the buffer queue from a Surface made on a SurfaceTexture to that texture (HostGLSurfaceView$
+ * TextureSurface): a canvas posted there signals the texture's new frame, as Robolectric's legacy
+ * ShadowSurface does. Installed through src/test/resources/robolectric.properties (this shadow
+ * and HostGLSurfaceView$TextureSurface).
  */
 package com.evdator.videoAssist.host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
+import android.view.Surface;
 
 import com.android.grafika.gles.EglCore;
 import com.android.grafika.gles.OffscreenSurface;
@@ -16,10 +24,17 @@ import com.android.grafika.gles.OffscreenSurface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowNativeSurface;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,5 +176,70 @@ public class HostGLSurfaceView extends ShadowGLSurfaceView {
     interface GLSurfaceViewReflector {
         @Direct
         void onDetachedFromWindow();
+    }
+
+    /**
+     * Native graphics: a Surface made on a SurfaceTexture (which has no native buffer queue here)
+     * lends a canvas and, when it is posted, tells the texture's OnFrameAvailableListener. Other
+     * surfaces, and legacy graphics (Robolectric's ShadowSurface), are left as they are.
+     */
+    @Implements(value = Surface.class, shadowPicker = TextureSurface.Picker.class, isInAndroidSdk = false,
+            callNativeMethodsByDefault = true)
+    public static class TextureSurface extends ShadowNativeSurface {
+        @RealObject private Surface surface;
+        private SurfaceTexture texture;
+        private Canvas locked;
+
+        @Implementation
+        protected void __constructor__(SurfaceTexture texture) {
+            this.texture = texture;
+            Shadow.invokeConstructor(Surface.class, surface, ClassParameter.from(SurfaceTexture.class, texture));
+        }
+
+        @Implementation
+        protected Canvas lockCanvas(Rect dirty) {
+            if (texture == null) {
+                return reflector(SurfaceReflector.class, surface).lockCanvas(dirty);
+            }
+            if (locked != null) {
+                throw new IllegalArgumentException("Surface was already locked");
+            }
+            locked = new Canvas();
+            return locked;
+        }
+
+        @Implementation
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            if (texture == null) {
+                reflector(SurfaceReflector.class, surface).unlockCanvasAndPost(canvas);
+                return;
+            }
+            if (canvas != locked) {
+                throw new IllegalArgumentException("canvas was not locked on this surface");
+            }
+            locked = null;
+            reflector(SurfaceTextureReflector.class).postEventFromNative(new WeakReference<>(texture));
+        }
+
+        public static class Picker extends GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(ShadowSurface.class, TextureSurface.class);
+            }
+        }
+    }
+
+    @ForType(Surface.class)
+    interface SurfaceReflector {
+        @Direct
+        Canvas lockCanvas(Rect dirty);
+
+        @Direct
+        void unlockCanvasAndPost(Canvas canvas);
+    }
+
+    @ForType(SurfaceTexture.class)
+    interface SurfaceTextureReflector {
+        @Static
+        void postEventFromNative(WeakReference<SurfaceTexture> texture);
     }
 }
