@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -162,6 +163,7 @@ public class DialogsTest {
     @Test
     public void remoteControlConnectsToThePairedDeviceNamedByPref() throws Exception {
         pairedPeer();
+        new BluetoothHelper(new Handler(Looper.getMainLooper())).start(); // the peer program listens
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("bluetoothDevice", "Peer").commit();
         RemoteControl remoteControl = new RemoteControl(activity, new Db(activity), bus);
         remoteControl.connect();
@@ -184,15 +186,17 @@ public class DialogsTest {
                         : msg.what == 4 ? "4:" + msg.getData().getString(BluetoothHelper.TOAST) : msg.what + ":" + msg.arg1);
             }
         });
+        // the peer program's end of the link
+        BluetoothServerSocket server = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("Peer",
+                UUID.fromString("1b3cad1b-45b1-445f-a0e4-719f79812ce5"));
         helper.connect(peer, true);
+        BluetoothSocket socket = server.accept(5000);
         waitFor(null, 5000, () -> helper.getState() == 3);
-        // the shadow hands every secure socket out as one
-        BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        OutputStream feeder = socket.getOutputStream();
         feeder.write("<videoAssist/>".getBytes());
         feeder.flush();
         helper.write("hello".getBytes());
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        InputStream sink = socket.getInputStream();
         byte[] out = new byte[5];
         assertEquals(5, sink.read(out));
         assertEquals("hello", new String(out));

@@ -87,13 +87,18 @@ public class RemoteTest {
         db.addItem("Demo", "Rec", "*rec on");
         db.close();
 
-        // the program started first connects to the one listening last
+        // a lone program reaches no one
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bus busA = new Bus(a);
+        shadowOf(a).clickMenuItem(R.id.action_bluetooth);
+        waitFor("could not connect", 3000, () -> busA.seen.contains("10,2,not connected"));
+        busA.seen.clear();
+
+        // the program started last connects to the other one, not to itself
         ActivityController<SecondProgram> second = Robolectric.buildActivity(SecondProgram.class).setup();
         MainActivity b = second.get();
-        Bus busA = new Bus(a);
         Bus busB = new Bus(b);
-        shadowOf(a).clickMenuItem(R.id.action_bluetooth);
+        shadowOf(b).clickMenuItem(R.id.action_bluetooth);
         waitFor(null, 3000, () -> busA.seen.contains("10,1,connected") && busB.seen.contains("10,1,connected"));
 
         // b lists a's shows and imports one

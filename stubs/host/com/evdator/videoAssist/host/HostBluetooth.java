@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Bluetooth radio, which the host lacks: an RFCOMM link between two programs
- * started in one host. A listening program's server socket is recorded by its service UUID; a
- * socket to a paired device (secure or not) reaches the program that began listening last (so the
- * program started first connects) and is wired both ways to the socket that program accepts; with
- * one program listening it reaches nothing, as Robolectric's own socket. Closing either end ends
- * the link for both, as a link that drops. Installed through src/test/resources/robolectric.properties (this shadow,
- * HostBluetooth$Device and HostBluetooth$Socket).
+ * started in one host. A listening program's server socket is recorded by its service UUID and
+ * the program that accepts on it (a program is told by the object its radio threads belong to); a
+ * socket to a paired device (secure or not) reaches the program accepting that began listening
+ * last other than the caller, never the caller itself, and is wired both ways to the socket that
+ * program accepts; with no other program listening its connect fails, as a device out of reach. Closing either end
+ * ends the link for both, as a link that drops. Installed through
+ * src/test/resources/robolectric.properties (this shadow, HostBluetooth$Device,
+ * HostBluetooth$ServerSocket and HostBluetooth$Socket).
  */
 package com.evdator.videoAssist.host;
 
@@ -22,13 +24,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.InterruptedIOException;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -57,22 +60,46 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
     }
 
     /**
-     * The open server socket for uuid recorded last, or null when fewer than two programs listen:
-     * every program listens while unconnected, so a lone listener is the caller's own.
+     * The open server socket for uuid recorded last on which a program other than the caller
+     * accepts, or null; a server socket not yet accepted on is waited for, up to a second.
      */
-    private synchronized BluetoothServerSocket peer(UUID uuid) {
-        List<BluetoothServerSocket> open = new ArrayList<>();
-        for (Map.Entry<BluetoothServerSocket, UUID> listener : listeners.entrySet()) {
-            if (listener.getValue().equals(uuid) && !(boolean) ReflectionHelpers.getField(shadowOf(listener.getKey()), "closed")) {
-                open.add(listener.getKey());
+    private BluetoothServerSocket peer(UUID uuid) throws IOException {
+        Object caller = program(Thread.currentThread());
+        for (int waited = 0; ; waited += 10) {
+            BluetoothServerSocket peer = null;
+            boolean accepting = true;
+            synchronized (this) {
+                for (Map.Entry<BluetoothServerSocket, UUID> listener : listeners.entrySet()) {
+                    if (listener.getValue().equals(uuid) && !(boolean) ReflectionHelpers.getField(shadowOf(listener.getKey()), "closed")) {
+                        Object program = ((ServerSocket) Shadow.extract(listener.getKey())).program;
+                        accepting &= program != null;
+                        if (program != null && program != caller) peer = listener.getKey();
+                    }
+                }
+            }
+            if (accepting || waited >= 1000) return peer;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
             }
         }
-        return open.size() < 2 ? null : open.get(open.size() - 1);
+    }
+
+    /** The program a thread works for: the object it is an inner class of (javac's this$0), else itself. */
+    private static Object program(Thread thread) {
+        try {
+            Field outer = thread.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            return outer.get(thread);
+        } catch (ReflectiveOperationException e) {
+            return thread;
+        }
     }
 
     /**
      * A paired device: its sockets reach the listening peer program, if there is one, otherwise
-     * Robolectric's socket that reaches nothing.
+     * nothing (their connect fails).
      */
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
@@ -84,7 +111,9 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothServerSocket server = ((HostBluetooth) Shadow.extract(adapter)).peer(uuid);
             if (server == null) {
-                return super.createRfcommSocketToServiceRecord(uuid);
+                BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+                ((Socket) Shadow.extract(socket)).unreachable = true;
+                return socket;
             }
             // the connecting program as the accepting one sees it
             BluetoothDevice caller = ShadowBluetoothDevice.newInstance("00:00:00:00:00:01");
@@ -104,10 +133,37 @@ public class HostBluetooth extends ShadowBluetoothAdapter {
     }
 
     /**
-     * Closing a socket ends its own reads and, through its output, the peer's.
+     * A server socket notes the program that accepts on it.
+     */
+    @Implements(BluetoothServerSocket.class)
+    public static class ServerSocket extends ShadowBluetoothServerSocket {
+        private volatile Object program;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket accept(int timeout) throws IOException {
+            program = program(Thread.currentThread());
+            return super.accept(timeout);
+        }
+    }
+
+    /**
+     * A socket wired to no program fails to connect. Closing a socket ends its own reads and,
+     * through its output, the peer's.
      */
     @Implements(BluetoothSocket.class)
     public static class Socket extends ShadowBluetoothSocket {
+        private volatile boolean unreachable;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (unreachable) {
+                throw new IOException("read failed, socket might closed or timeout, read ret: -1");
+            }
+            super.connect();
+        }
+
         @Implementation
         @Override
         protected void close() throws IOException {
