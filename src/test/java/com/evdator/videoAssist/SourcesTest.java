@@ -262,7 +262,8 @@ public class SourcesTest {
                     : () -> ShadowCamera.getLastOpenedCameraId() == 1;
 
             tap(graticule.cam1FrontOpenRect);
-            waitFor("front camera open", 10000, () -> camera.isOpen() && front.getAsBoolean());
+            waitFor("front camera open, AE and AWB unlocked", 10000, () -> camera.isOpen() && front.getAsBoolean()
+                    && label("autoExposureLock") == 0 && label("autoWhiteBalanceLock") == 0);
             assertTrue(lamp(0, 0));
 
             // an event opens the back camera, zooms, locks AE and AWB and takes it

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's two cameras, which the host lacks: a back and a front camera, seen
  * through both Camera2 (CameraManager) and Camera1 (android.hardware.Camera), with 16:9 preview
- * sizes, digital zoom and AE/AWB locks. They deliver no frames. Installed through
- * src/test/resources/robolectric.properties (this shadow) and HostApplication (install).
+ * sizes, digital zoom and AE/AWB locks; a Camera2 capture request template gives the locks off, as
+ * a device's templates do. They deliver no frames. Installed through
+ * src/test/resources/robolectric.properties (this shadow and HostCameras$Device) and
+ * HostApplication (install).
  */
 package com.evdator.videoAssist.host;
 
@@ -14,6 +16,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 import android.util.Size;
 
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -86,5 +90,20 @@ public class HostCameras extends ShadowCamera {
             shadow.addSupportedPreviewSize(1920, 1080);
         }
         return parameters;
+    }
+
+    /**
+     * Camera2 side: a capture request starts from the template's defaults, AE and AWB unlocked.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class Device extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+            CaptureRequest.Builder builder = super.createCaptureRequest(templateType);
+            builder.set(CaptureRequest.CONTROL_AE_LOCK, false);
+            builder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
+            return builder;
+        }
     }
 }
