@@ -164,8 +164,8 @@ public class MainActivityTest {
             }
         }
         assertEquals(List.of("one ", "three "), spoken);
-        long seconds = (three - one) / 1000000;
-        assertTrue(seconds + " ms", seconds >= 2000 && seconds < 3000);
+        long millis = (three - one) / 1000000;
+        assertTrue(millis + " ms", millis >= 2000 && millis < 3000);
     }
 
     @Test
