@@ -357,7 +357,8 @@ public class DeviceCameraPlane1 extends OESTexture {
         messages.add(msg)       ;
         backgroundHandler.post( new Runnable() { public void run() {
             // Every branch returns right after remove(p), so removing inside the loop never skips
-            // an element.
+            // an element. A setting waiting for the camera is passed over, and a message that
+            // matches no branch is dropped.
             for (int p = 0; p < messages.size(); p++) {
                 Msg msg = messages.get(p)                                       ;
 
@@ -396,7 +397,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                         if (isOpen()) {
                             setZoom((int) msg.lValue())                         ;
                             messages.remove(p)                                  ;
-                        }
+                        } else continue                                         ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
@@ -405,7 +406,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                         if (isOpen()) {
                             setAutoExposureLock((int) msg.lValue())             ;
                             messages.remove(p)                                  ;
-                        }
+                        } else continue                                         ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
@@ -414,12 +415,14 @@ public class DeviceCameraPlane1 extends OESTexture {
                         if (isOpen()) {
                             setAutoWhiteBalanceLock((int) msg.lValue())         ;
                             messages.remove(p)                                  ;
-                        }
+                        } else continue                                         ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
                 }
+                messages.remove(p--)                                            ;
             }
+            if (!messages.isEmpty()) backgroundHandler.postDelayed(this,50)     ;
         }}       )                                           ;
     }
 

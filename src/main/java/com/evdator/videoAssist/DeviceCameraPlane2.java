@@ -426,9 +426,9 @@ public class DeviceCameraPlane2 extends OESTexture {
         messages.add(msg);
 
         // Each run takes the first queued message it can act on, removes it, then runs again after
-        // COMMAND_PROCESSING_INTERVAL_MS. Zoom and lock commands stay queued and are retried at
-        // that interval until isOpen() is true. Messages that match no branch stay in the list and
-        // end the run.
+        // COMMAND_PROCESSING_INTERVAL_MS. Zoom and lock commands stay queued, are passed over and
+        // retried at that interval until isOpen() is true. Messages that match no branch are
+        // dropped.
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -481,6 +481,8 @@ public class DeviceCameraPlane2 extends OESTexture {
                             if (isOpen()) {
                                 setZoom((int) msg.lValue());
                                 messages.remove(i);
+                            } else {
+                                continue;
                             }
 
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
@@ -493,6 +495,8 @@ public class DeviceCameraPlane2 extends OESTexture {
                             if (isOpen()) {
                                 setAutoExposureLock((int) msg.lValue());
                                 messages.remove(i);
+                            } else {
+                                continue;
                             }
 
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
@@ -505,12 +509,20 @@ public class DeviceCameraPlane2 extends OESTexture {
                             if (isOpen()) {
                                 setAutoWhiteBalanceLock((int) msg.lValue());
                                 messages.remove(i);
+                            } else {
+                                continue;
                             }
 
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
                             return;
                         }
                     }
+
+                    messages.remove(i--);
+                }
+
+                if (!messages.isEmpty()) {
+                    backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
                 }
             }
         });
