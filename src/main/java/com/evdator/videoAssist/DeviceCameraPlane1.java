@@ -21,6 +21,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class DeviceCameraPlane1 extends OESTexture {
@@ -38,7 +39,7 @@ public class DeviceCameraPlane1 extends OESTexture {
      */
     private final int preferedFps = 30000 ;
     private final boolean useDefaultPreviewSize = false ;
-    private final List<Msg> messages = new ArrayList<>();
+    private final List<Msg> messages = Collections.synchronizedList(new ArrayList<>());
     private final Preferences   preferences     ;
     private final TakeOptions takeOptions       ;
     private Camera camera = null                ;

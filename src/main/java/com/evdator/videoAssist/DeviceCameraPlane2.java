@@ -69,7 +69,7 @@ public class DeviceCameraPlane2 extends OESTexture {
     private CaptureRequest.Builder previewRequestBuilder;
     private CameraCaptureSession cameraCaptureSession;
     private final CameraManager cameraManager;
-    private final List<Msg> messages = new ArrayList<>();
+    private final List<Msg> messages = Collections.synchronizedList(new ArrayList<>());
 
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
