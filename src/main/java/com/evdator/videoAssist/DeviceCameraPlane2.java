@@ -191,7 +191,7 @@ public class DeviceCameraPlane2 extends OESTexture {
             cameraCaptureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
         }
 
-        } catch (CameraAccessException e) {}
+        } catch (Exception e) {}
     }
 
     /**
