@@ -57,8 +57,8 @@ public class AudioMixer {
         nativeState(streamPtr, 0, 2);
     }
 
-    // close
-    public void release() { nativeClose(streamPtr); }
+    // close; the handle is cleared so that later calls find the stream closed
+    public void release() { if (streamPtr != 0) { nativeClose(streamPtr); } streamPtr = 0; }
 
     private int defaultSampleRate;
     // frames per burst, 20ms at 48k Hz
