@@ -19,6 +19,7 @@ public class AudioMixer {
      * on 0, and onMessage ignores messages while it is 0.
      */
     private long streamPtr;
+    private final EventBus bus;
     /**
      * Microseconds per frame at a fixed 48000 Hz, about 20.833.
      */
@@ -47,18 +48,19 @@ public class AudioMixer {
         // 960 frames at 48000 Hz is 20 ms. bufferSize() is then 3840 bytes (4 per frame), and
         // bufferDurationUs(3840) gives 960 × 20.833 ≈ 20000 us.
         defaultFramesPerBurst = 960;
+        this.bus = bus;
         // Registration happens before the stream opens, so messages arriving first are dropped by
         // the streamPtr check in onMessage.
         if (bus != null) { bus.register(this); }
         streamPtr = nativeOpen(toneHz, latencyCb, 48000, defaultFramesPerBurst, performanceMode, useExclusive);
         // A 0 handle from nativeOpen means the parameters were refused and no stream exists.
-        if (streamPtr == 0) { throw new IOException("Unsupported audio parameters"); }
+        if (streamPtr == 0) { if (bus != null) { bus.unregister(this); } throw new IOException("Unsupported audio parameters"); }
         // pgm starts in state 2
         nativeState(streamPtr, 0, 2);
     }
 
     // close; the handle is cleared so that later calls find the stream closed
-    public void release() { if (streamPtr != 0) { nativeClose(streamPtr); } streamPtr = 0; }
+    public void release() { if (streamPtr != 0) { nativeClose(streamPtr); if (bus != null) { bus.unregister(this); } } streamPtr = 0; }
 
     private int defaultSampleRate;
     // frames per burst, 20ms at 48k Hz
