@@ -171,13 +171,13 @@ public class DeviceCameraPlane1 extends OESTexture {
             throw new RuntimeException("Unable to open camera");
         }
 
-        // mark the camera as closed when it reports an error
+        // close the camera when it reports an error
         if (camera != null) camera.setErrorCallback(new Camera.ErrorCallback() {
             @Override
             public void onError(int error, Camera camera) {
-                // A camera error marks the device closed, so later zoom and lock messages wait in
-                // the queue instead of touching it.
-                isOpen = false                                                  ;
+                // A camera error closes and releases the device, so later zoom and lock messages
+                // wait in the queue instead of touching it, and the next open starts afresh.
+                close()                                                         ;
             }
         });
 
