@@ -379,14 +379,18 @@ public class DeviceCameraPlane2 extends OESTexture {
                         } catch (Exception e) {}
                     }
 
+                    // Both close the plane too, so isOpen and facing no longer claim the dead
+                    // device and the next open of either lens opens it afresh.
                     @Override
                     public void onDisconnected(CameraDevice camera) {
                         camera.close();
+                        close();
                     }
 
                     @Override
                     public void onError(CameraDevice camera, int error) {
                         camera.close();
+                        close();
                     }
                 }, backgroundHandler);
 
