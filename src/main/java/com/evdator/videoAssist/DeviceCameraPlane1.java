@@ -123,10 +123,11 @@ public class DeviceCameraPlane1 extends OESTexture {
     }
 
     /**
-     * Closes the camera first, then stops the thread that processes camera messages. This is meant
-     * as the final call on this object.
+     * Leaves the bus, closes the camera, then stops the thread that processes camera messages.
+     * This is meant as the final call on this object.
      */
     public void release() {
+        eventBus.unregister(this)                                               ;
         close();
         stopBackgroundThread()                                                  ;
     }
