@@ -130,10 +130,11 @@ public class DeviceCameraPlane2 extends OESTexture {
     }
 
     /**
-     * close() runs first while the handler thread still exists. quitSafely then lets any
-     * already-due messages finish before join returns.
+     * The bus is left first, and close() runs while the handler thread still exists. quitSafely
+     * then lets any already-due messages finish before join returns.
      */
     public void release() {
+        eventBus.unregister(this);
         close();
         stopBackgroundThread();
     }
