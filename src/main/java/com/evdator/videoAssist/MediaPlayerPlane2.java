@@ -101,6 +101,7 @@ public class MediaPlayerPlane2
     //-------------------
     {
         close();
+        eventBus.unregister(this);
     } // release()
 
 
