@@ -581,8 +581,11 @@ public class CharacterGeneratorPlane extends OESTexture {
                                 openPng(filename);
                             else if (filename.toLowerCase().contains(".webp"))
                                 openPng(filename);
-                        } else
-                            drawPdf((int) msg.lValue());                // load page on screen
+                        } else if (msg.lValue() >= 0 && msg.lValue() < page_qty) {
+                            // load page on screen; position(), next and prev go on from it
+                            page_num = (int) msg.lValue();
+                            drawPdf(page_num);
+                        }
                     } else if (msg.item() == 12)
                         next();
                     else if (msg.item() == 13)
