@@ -115,9 +115,10 @@ public class TtsDevice extends TextToSpeech{
     }
 
     /**
-     * After shutdown this instance can no longer speak.
+     * After shutdown this instance can no longer speak, and it leaves the bus.
      */
     public void release() {
+        eventBus.unregister(this);
         stop();
         shutdown();
     }
