@@ -520,6 +520,17 @@ public class CharacterGeneratorPlane extends OESTexture {
     }
 
     public void release() {
+        // Leaves the bus; the open PDF is closed on the background thread after the work already
+        // queued there, and then that thread ends.
+        eventBus.unregister(this);
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                close();
+            }
+        });
+        backgroundThread.quitSafely();
+
         // The Surface is released before its SurfaceTexture.
         if (surface != null) {
             surface.release();
