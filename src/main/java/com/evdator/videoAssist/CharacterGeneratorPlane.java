@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Renders one graphic (a PDF page, an XML layout or a bitmap image) into a Surface backed by the
@@ -108,10 +109,12 @@ public class CharacterGeneratorPlane extends OESTexture {
         // PDFs have no live-video regions, so the source list is emptied.
         buildSourceList(null);
 
+        ParcelFileDescriptor descriptor = null;
         try {
             // PdfRenderer takes ownership of the descriptor and closes it when the renderer is
-            // closed.
-            pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(new File(filename), ParcelFileDescriptor.MODE_READ_ONLY));
+            // closed. A file it cannot read leaves the descriptor to be closed below.
+            descriptor = ParcelFileDescriptor.open(new File(filename), ParcelFileDescriptor.MODE_READ_ONLY);
+            pdfRenderer = new PdfRenderer(descriptor);
             page_qty = pdfRenderer.getPageCount();
 
             if (page >= page_qty || page < 0)
@@ -128,6 +131,8 @@ public class CharacterGeneratorPlane extends OESTexture {
             if(preferences.persistentTakeOptions())
                 restoreState();
         } catch (Exception ignored) {
+            if (pdfRenderer == null)
+                IOUtils.closeQuietly(descriptor);
         }
     }
 
