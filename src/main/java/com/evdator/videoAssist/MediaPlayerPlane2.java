@@ -64,6 +64,7 @@ public class MediaPlayerPlane2
 
     // ExoPlayer
     private Uri uri;
+    private Surface surface = null;
     private ExoPlayer exoPlayer = null;
     private boolean audioOnly = false;
 
@@ -153,12 +154,16 @@ public class MediaPlayerPlane2
             juiceClient = null;
         }
 
-        // The player renders into a Surface that wraps surfaceTexture, so the player is released
-        // before the texture.
+        // The player (or juice) renders into a Surface that wraps surfaceTexture, so the player
+        // is released before the Surface and the Surface before the texture.
         if (exoPlayer != null) {
             exoPlayer.stop();
             exoPlayer.release();
             exoPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
         if (surfaceTexture != null) {
             releaseSurfaceTexture();
@@ -177,7 +182,7 @@ public class MediaPlayerPlane2
         }
         this.uri = uri;
         surfaceTexture = createSurfaceTexture();
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
 
         // Saved take options are restored on every open when persistence is enabled.
         if (preferences.persistentTakeOptions()) {
