@@ -377,7 +377,10 @@ public class DeviceCameraPlane2 extends OESTexture {
                                     session.close();
                                 }
                             }, backgroundHandler);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            // no preview can start on this device, so it is closed again
+                            close();
+                        }
                     }
 
                     // Both close the plane too, so isOpen and facing no longer claim the dead
