@@ -165,7 +165,10 @@ public class DeviceCameraPlane2 extends OESTexture {
         }
     }
 
-    private void zoom(float factor) {
+    /**
+     * Returns false when setting the zoom failed, for example with no camera open.
+     */
+    private boolean zoom(float factor) {
         try {
         CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraDevice.getId());
         Float maxzoom = (characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
@@ -191,8 +194,10 @@ public class DeviceCameraPlane2 extends OESTexture {
             previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, desiredRegion);
             cameraCaptureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
         }
+        return true;
 
         } catch (Exception e) {}
+        return false;
     }
 
     /**
@@ -557,8 +562,9 @@ public class DeviceCameraPlane2 extends OESTexture {
 
     private void setZoom(int progress) {
         // Progress is hundredths of extra zoom: 0 gives factor 1.0 and 250 gives factor 3.5.
-        zoom(1.0f + ((float) progress) / 100.f);
-        zoomPosition = progress;
+        // A zoom that failed keeps the last position.
+        if (zoom(1.0f + ((float) progress) / 100.f))
+            zoomPosition = progress;
         // keep the UI synced with the camera
         eventBus.post(new Msg(TAG, 3, 16, zoomPosition));
     }
