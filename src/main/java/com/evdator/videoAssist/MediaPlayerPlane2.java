@@ -353,6 +353,8 @@ public class MediaPlayerPlane2
             if (VERBOSE) {
                 Log.e(TAG, "ExoPlayer Error: " + error.getMessage());
             }
+            // The player has stopped for good, so the slot is closed and its stop posted.
+            close();
         }
     } // PlayerEventListener
 
