@@ -2,6 +2,7 @@ package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,12 @@ public class AudioMixerTest {
         int tooBig = 64 * size;
         assertFalse(mixer.aux1_write(tooBig, 0, pcm(tooBig, 1000)));
         for (short s : next(5, mixer::pgm_available_to_read, mixer::pgm_read)) { assertEquals(0, s); }
+    }
+
+    @Test
+    public void releasedMixerRefusesWrites() {
+        mixer.release();
+        assertThrows(IllegalStateException.class, () -> mixer.mp1_write(size, 0, pcm(size, 1000)));
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 
 import androidx.preference.PreferenceManager;
 
@@ -29,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,12 +50,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * The four sources in the started program, from the graticule's touch regions and from events, on
- * files made here: the camera on either API, MP1/MP2 on a wav, the CG on a layout page, a PDF and
- * a png, take options, take and preview. The screen is tablet-sized: on the default one the
- * tablet layout's source frames are smaller than their icons, so the touch regions overlap.
+ * files made here: the camera on either API (also after it fails), MP1/MP2 on a wav, the CG on a
+ * layout page, a PDF and a png, take options, take and preview, and the sources once the program
+ * has ended. The screen is tablet-sized: on the default one the tablet layout's source frames are
+ * smaller than their icons, so the touch regions overlap.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp")
@@ -261,9 +271,11 @@ public class SourcesTest {
                     ? () -> get(device, "cameraDevice") != null && "1".equals(((CameraDevice) get(device, "cameraDevice")).getId())
                     : () -> ShadowCamera.getLastOpenedCameraId() == 1;
 
+            // a zoom sent while the camera is closed waits for the open that follows it
+            post(3, Msg.ZOOM, 10);
             tap(graticule.cam1FrontOpenRect);
-            waitFor("front camera open, AE and AWB unlocked", 10000, () -> camera.isOpen() && front.getAsBoolean()
-                    && label("autoExposureLock") == 0 && label("autoWhiteBalanceLock") == 0);
+            waitFor("front camera open and zoomed, AE and AWB unlocked", 10000, () -> camera.isOpen() && front.getAsBoolean()
+                    && label("zoomPosition") == 10 && label("autoExposureLock") == 0 && label("autoWhiteBalanceLock") == 0);
             assertTrue(lamp(0, 0));
 
             // an event opens the back camera, zooms, locks AE and AWB and takes it
@@ -276,11 +288,69 @@ public class SourcesTest {
             assertFalse(lamp(0, 0));
             waitFor("camera on program", 10000, () -> (int) get(renderer, "programA") == 3);
 
+            tap(graticule.cam1OptionsRect);
             tap(graticule.cam1CloseRect);
             waitFor("camera closed", 10000, () -> !camera.isOpen() && !lamp(0, 1));
             assertEquals(-1, label("zoomPosition"));
             assertEquals(-1, label("autoExposureLock"));
+            // the options dialog stays up: its zoom bar is moved with no camera open
+            ViewGroup options = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+            ((SeekBar) ((ViewGroup) options.getChildAt(1)).getChildAt(1)).setProgress(50);
         }
+    }
+
+    @Test
+    public void cameraOpensAgainAfterItFailsOnEitherApi() throws Exception {
+        for (boolean camera2 : new boolean[]{true, false}) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("useCamera2Api", camera2).commit();
+            start("tablet");
+            DeviceCameraPlane camera = renderer.cameraTexture;
+            Object device = get(camera, camera2 ? "cameraTexture2" : "cameraTexture1");
+            String field = camera2 ? "cameraDevice" : "camera";
+            tap(graticule.cam1FrontOpenRect);
+            waitFor("front camera open", 10000, camera::isOpen);
+
+            // Camera2 is disconnected; Camera1 reports an error on the thread that opened it
+            Object failed = get(device, field);
+            if (camera2) {
+                shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+            } else {
+                Camera.ErrorCallback callback = (Camera.ErrorCallback) get(failed, "mErrorCallback");
+                ((Handler) get(device, "backgroundHandler")).post(() -> callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, (Camera) failed));
+            }
+            waitFor("failed camera closed", 10000, () -> !camera.isOpen());
+            tap(graticule.cam1FrontOpenRect);
+            waitFor("front camera open again", 10000, () -> camera.isOpen() && get(device, field) != failed);
+            assertTrue("failed camera released", camera2 || shadowOf((Camera) failed).isReleased());
+        }
+    }
+
+    @Test
+    public void sourcesIgnoreMessagesOnceTheProgramHasEnded() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("useCamera2Api", false).commit();
+        start("tablet");
+        writeWav(new File(videoPath(), "clip.wav"), 8000, 1000);
+        MediaPlayerPlane2 mp1 = renderer.clip1Texture;
+        ActivityController<?> program = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        program.pause().stop().destroy();
+
+        // messages still posted on the ended program's bus: the bus logs what its subscribers throw
+        List<String> failures = new ArrayList<>();
+        Logger log = Logger.getLogger(EventBus.class.getName() + ".default");
+        java.util.logging.Handler failure = new java.util.logging.Handler() {
+            @Override public void publish(LogRecord record) { failures.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        log.addHandler(failure);
+        post(4, Msg.OPEN, 0);
+        bus.post(new Msg("test", Msg.MP1, Msg.OPEN, "clip"));
+        run(1000);
+        log.removeHandler(failure);
+        assertEquals(new ArrayList<String>(), failures);
+        assertFalse(mp1.isOpen());
     }
 
     @Test
@@ -375,6 +445,9 @@ public class SourcesTest {
         assertEquals(2, cg.position());
         tap(graticule.cg1PrevRect);
         waitFor("prev", 10000, () -> cg.position() == 1);
+        // a page-load message without a file name turns the open PDF to that page
+        post(6, Msg.OPEN, 1);
+        waitFor("page 2 loaded", 10000, () -> cg.position() == 2);
 
         // an image through the open dialog
         long before = frameTime(cg);
