@@ -260,7 +260,7 @@ public class SourcesTest {
     // ---- tests
 
     @Test
-    public void cameraOpensZoomsLocksAndClosesOnEitherApi() throws Exception {
+    public void cameraOpensZoomsLocksClosesAndReopensAfterAFailureOnEitherApi() throws Exception {
         for (boolean camera2 : new boolean[]{true, false}) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("useCamera2Api", camera2).commit();
@@ -296,22 +296,12 @@ public class SourcesTest {
             // the options dialog stays up: its zoom bar is moved with no camera open
             ViewGroup options = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
             ((SeekBar) ((ViewGroup) options.getChildAt(1)).getChildAt(1)).setProgress(50);
-        }
-    }
 
-    @Test
-    public void cameraOpensAgainAfterItFailsOnEitherApi() throws Exception {
-        for (boolean camera2 : new boolean[]{true, false}) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("useCamera2Api", camera2).commit();
-            start("tablet");
-            DeviceCameraPlane camera = renderer.cameraTexture;
-            Object device = get(camera, camera2 ? "cameraTexture2" : "cameraTexture1");
+            // reopened, the camera fails (Camera2 is disconnected; Camera1 reports an error on the
+            // thread that opened it), and the next open opens it afresh
             String field = camera2 ? "cameraDevice" : "camera";
             tap(graticule.cam1FrontOpenRect);
             waitFor("front camera open", 10000, camera::isOpen);
-
-            // Camera2 is disconnected; Camera1 reports an error on the thread that opened it
             Object failed = get(device, field);
             if (camera2) {
                 shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
