@@ -38,6 +38,14 @@ public class MarkupDialog extends DialogFragment {
     }
 
     /**
+     * The system re-creates a shown dialog through this constructor (screen turned, process
+     * restored); onCreate then closes it.
+     */
+    public MarkupDialog() {
+        this(null, null, null, null, null);
+    }
+
+    /**
      * Converts the theme's actionBarSize to pixels so the custom bar matches a normal action bar.
      * For example, 56dp at density 3 gives 168 px. If the theme does not define the attribute, a
      * fixed 96 px is used instead.
@@ -53,6 +61,9 @@ public class MarkupDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created dialog has no callback; its text was handed back when the old one stopped.
+        if (savedInstanceState != null)
+            dismiss();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -131,6 +133,22 @@ public class ShowsTest {
         assertEquals("other", row(shows, 0, R.id.itemName));
         menu(activity, R.id.action_delete_show, null);
         assertEquals(0, shows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void markupTypedBeforeTheScreenTurnsIsKept() {
+        start("client");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        menu(controller.get(), R.id.action_new_show, "demo");
+        menu(controller.get(), R.id.action_new_item, "first");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.markup)).setText("*tts hello");
+        // the screen turns: the dialog hands its text back and the new screen lists it
+        controller.recreate();
+        idle();
+        assertEquals("Take tts", row(controller.get().findViewById(R.id.event_recycler_view), 0, R.id.eventDescription));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("markup"));
     }
 
     /** A long press on the first row, then a move one row down and the lift. */
