@@ -22,6 +22,22 @@ public class ColorDialog extends DialogFragment {
         this.color = color;
     }
 
+    /**
+     * The system re-creates a shown dialog through this constructor (screen turned, process
+     * restored); onCreate then closes it.
+     */
+    public ColorDialog() {
+        this(0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created dialog has lost its callback and the properties it was picking for.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.color_dialog, container, false);

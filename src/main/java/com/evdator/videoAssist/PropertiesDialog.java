@@ -95,9 +95,22 @@ public class PropertiesDialog extends DialogFragment {
         this.callback = callback;
     }
 
+    /**
+     * The system re-creates a shown dialog through this constructor (screen turned, process
+     * restored); onCreate then closes it.
+     */
+    public PropertiesDialog() {
+        this(null, null, -1, null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created dialog has no contents: the editor's page it was editing is gone.
+        if (savedInstanceState != null) {
+            dismiss();
+            return;
+        }
 
         // preferences must exist before onCreateDialog runs initFill, because setVisibility reads
         // the media paths from it for fill modes 4, 6 and 7.

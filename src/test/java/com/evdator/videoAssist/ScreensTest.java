@@ -36,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -230,6 +232,24 @@ public class ScreensTest {
         assertEquals(saved, describe(contents));
         openPage(activity, 0);
         assertEquals(saved, describe(contents));
+    }
+
+    @Test
+    public void graphicsDialogsCloseWhenTheScreenTurns() throws Exception {
+        GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.file_new);
+        answer("turn");
+        shadowOf(activity).clickMenuItem(R.id.layer_add);
+        shadowOf(activity).clickMenuItem(R.id.layer_edit);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.foregroundColor)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        activity.recreate();
+        idle();
+        ActivityController<GraphicsActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ColorDialog"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("PropertiesDialog"));
     }
 
     /** Clicks an item of the editor's contextual (multi-select) menu. */
