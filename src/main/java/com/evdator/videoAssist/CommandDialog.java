@@ -50,6 +50,22 @@ public class CommandDialog extends DialogFragment {
         this.device = device;
     }
 
+    /**
+     * The system re-creates a shown dialog through this constructor (screen turned, process
+     * restored); onCreate then closes it.
+     */
+    public CommandDialog() {
+        this(null, null, null, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created dialog has lost its callback and the markup it was adding to.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
     public void setCallback(Callback callback) {
         this.callback = callback;
     }

@@ -143,12 +143,19 @@ public class ShowsTest {
         menu(controller.get(), R.id.action_new_item, "first");
         shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
         idle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.markup)).setText("*tts hello");
-        // the screen turns: the dialog hands its text back and the new screen lists it
+        Dialog markupDialog = ShadowDialog.getLatestDialog();
+        ((EditText) markupDialog.findViewById(R.id.markup)).setText("*tts hello");
+        markupDialog.findViewById(R.id.addButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_cam));
+        idle();
+        // the screen turns with the command builder open: the dialogs close, the markup dialog
+        // hands its text back and the new screen lists it
         controller.recreate();
         idle();
         assertEquals("Take tts", row(controller.get().findViewById(R.id.event_recycler_view), 0, R.id.eventDescription));
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("markup"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("camDialog"));
     }
 
     /** A long press on the first row, then a move one row down and the lift. */
