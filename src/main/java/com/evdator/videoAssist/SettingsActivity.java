@@ -86,9 +86,9 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Only bonded devices whose major class is COMPUTER or PHONE are offered. If nothing
             // is bonded, the entries from the XML stay. If devices are bonded but none match, the
-            // list becomes empty.
+            // list becomes empty. A device without bluetooth has no adapter and keeps them too.
             ListPreference lp = (ListPreference) findPreference("bluetoothDevice");
-            if (lp != null) {
+            if (lp != null && BluetoothAdapter.getDefaultAdapter() != null) {
                 try {
                     Set<BluetoothDevice> pairedDevices =
                             BluetoothAdapter.getDefaultAdapter().getBondedDevices();

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +111,11 @@ public class ScreensTest {
         assertEquals("rtsp://localhost:1935/stage", preferences.shortcutToUri("stage"));
         assertEquals("rtsp://localhost:1935/stage", new Files(activity, null).predictVideoFilename("stage"));
         assertNull(preferences.shortcutToUri("uri4"));
+
+        // a device without bluetooth opens the screen too
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
     }
 
     @Test
