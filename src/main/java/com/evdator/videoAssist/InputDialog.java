@@ -34,15 +34,16 @@ public class InputDialog {
             public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
             @Override
             public void afterTextChanged(Editable editable) {
-                // drop the last character while the text is not alphanumeric
+                // drop the first character that is not alphanumeric
                 String str = editable.toString();
                 int len = editable.length();
-                // The delete triggers this watcher again, so trailing characters are removed one
-                // by one until the text is alphanumeric or empty. Example: pasting "ab-c" leaves
-                // "ab-", then "ab".
+                // The delete triggers this watcher again, so such characters are removed one by
+                // one until the text is alphanumeric or empty. Example: pasting "a-b-c" leaves
+                // "ab-c", then "abc".
                 if (!str.matches("[a-zA-Z0-9]+")) {
                     if (len > 0) {
-                        editable.delete(len-1, len);
+                        int bad = str.split("[^a-zA-Z0-9]", 2)[0].length();
+                        editable.delete(bad, bad + 1);
                     }
                 }
             }

@@ -177,7 +177,8 @@ public class ScreensTest {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
         Contents contents = (Contents) MainActivityTest.field(activity, "contents");
         shadowOf(activity).clickMenuItem(R.id.file_new);
-        answer("title");
+        // a character the name may not hold is dropped where it stands
+        answer("ti-tle");
         assertTrue(new File(new Preferences(activity).graphicsPath(), "title.xml").exists());
         shadowOf(activity).clickMenuItem(R.id.layer_add);
         shadowOf(activity).clickMenuItem(R.id.layer_add);
