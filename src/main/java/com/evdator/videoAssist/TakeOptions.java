@@ -178,8 +178,8 @@ public class TakeOptions {
                     if (audioBar != null)
                         if (audioOptions == 2) {
                             audioBar.setEnabled(false);
-                            // setProgress also triggers the bar's change listener, which calls
-                            // setAudioLevel with the new progress.
+                            // setProgress also triggers the bar's change listener, which shows
+                            // 0 but keeps the level, as the bar is disabled.
                             audioBar.setProgress(0);
                         } else {
                             audioBar.setEnabled(true);
@@ -239,7 +239,8 @@ public class TakeOptions {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     audioTitle.setText(String.format("Audio Level (%03d)", progress));
-                    TakeOptions.this.setAudioLevel(progress);
+                    if (seekBar.isEnabled())
+                        TakeOptions.this.setAudioLevel(progress);
                 }
 
                 @Override

@@ -434,5 +434,12 @@ public class SourcesTest {
         tap(graticule.getCam1TakeRect());
         assertEquals(255, (int) get(renderer, "programStep"));
         waitFor("camera cut to program", 10000, () -> (int) get(renderer, "programA") == 3);
+
+        // the camera's audio None, then Follow again, keeps its level
+        tap(graticule.cam1TakeOptionsRect);
+        RadioButton follow = radio(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Follow");
+        ((ViewGroup) follow.getParent()).getChildAt(2).performClick();
+        follow.performClick();
+        assertEquals(100, renderer.cameraTexture.getTakeOptions().getAudioLevel());
     }
 }
