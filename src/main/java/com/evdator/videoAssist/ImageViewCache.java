@@ -108,8 +108,8 @@ public class ImageViewCache extends AsyncTask<Void, Void, Bitmap> {
                 return cache.get(key).getBitmap();
             }
 
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(filename);
 
                 String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
@@ -131,18 +131,21 @@ public class ImageViewCache extends AsyncTask<Void, Void, Bitmap> {
 
             } catch (Exception e) {
                 Log.e(TAG, "error creating mp4 thumbnail of" + filename);
+            } finally {
+                // frees the native retriever and the file it holds open
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ignored) { }
             }
         } else if (filename.endsWith(".pdf")) {
             if (cache.contains(key)) {
                 return cache.get(key).getBitmap();
             }
 
-            try {
-
-                File file = new File(filename);
-                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-
-                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+            File file = new File(filename);
+            // The renderer, then the file, close when the block ends; the page closes first.
+            try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer renderer = new PdfRenderer(fileDescriptor)) {
                 if (renderer.getPageCount() >= 1) {
                     PdfRenderer.Page page = renderer.openPage(0);
 
@@ -155,6 +158,7 @@ public class ImageViewCache extends AsyncTask<Void, Void, Bitmap> {
                     // With null clip and transform the page is scaled to fill the bitmap, so it
                     // renders straight at thumbnail size.
                     page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    page.close();
                     cache.put(key, bmp);
                     return bmp;
 

@@ -1,6 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import com.bitmapcache.BitmapLruCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,20 +85,25 @@ public class DialogsTest {
         try (FileOutputStream png = new FileOutputStream(new File(dir, "d.png"))) {
             Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+        FileUtils.writeStringToFile(new File(dir, "e.pdf"), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n", StandardCharsets.UTF_8);
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("services", "[{\"user\":\"cam2\",\"host\":\"localhost\",\"time\":0}]").commit();
         NsdHelper nsdHelper = new NsdHelper(activity, "VideoAssist", "_http._tcp.", 8080, "group", "me");
         List<String> selected = new ArrayList<>();
-        OpenDialog dialog = new OpenDialog(activity, nsdHelper, new BitmapLruCache(activity), new String[]{".mp4", ".png"}, selected::add);
+        OpenDialog dialog = new OpenDialog(activity, nsdHelper, new BitmapLruCache(activity), new String[]{".mp4", ".png", ".pdf"}, selected::add);
         dialog.Default_File_Name = "d";
         dialog.chooseFile(dir.getPath());
 
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertEquals(2, list.getCheckedItemPosition());
-        // the png row gets its thumbnail
-        waitFor(null, 5000, () -> list.getChildCount() == 3
-                && ((ImageView) list.getChildAt(2).findViewById(R.id.image1)).getDrawable() != null);
+        // the png and pdf rows get their thumbnails, and the pdf is not left open
+        waitFor(null, 5000, () -> list.getChildCount() == 4
+                && ((ImageView) list.getChildAt(2).findViewById(R.id.image1)).getDrawable() != null
+                && ((ImageView) list.getChildAt(3).findViewById(R.id.image1)).getDrawable() != null);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("e.pdf"));
+        }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         dialog.chooseFile(dir.getPath());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
