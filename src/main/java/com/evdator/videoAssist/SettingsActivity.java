@@ -415,7 +415,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 cbp = (CheckBoxPreference) findPreference("useBluetooth");
                 lp = (ListPreference) findPreference("bluetoothDevice");
-                if (lp != null) {
+                if (lp.getEntry() != null) {
                     // The summary uses the device name, which here is also the stored value.
                     lp.setSummary("Bluetooth paired device, currently " + lp.getEntry());
                 } else {
