@@ -282,6 +282,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onDestroy() {
+            Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
+                    .unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onStart() {
             super.onStart();
             // Refreshing on start makes the summaries match the stored values each time the screen
