@@ -77,8 +77,8 @@ public class FilesActivity extends AppCompatActivity {
 						} else {
 							messageView.setText(HtmlCompat.fromHtml("Copying <b>" + displayName + "</b> to <b>videoAssist</b>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 							File outFile = new File(s);
-							FileOutputStream outStream = new FileOutputStream(outFile);
 							InputStream ip = contentResolver.openInputStream(uri);
+							FileOutputStream outStream = new FileOutputStream(outFile);
 							// The activity closes 2 seconds after the copy callback, whether or
 							// not the copy succeeded.
 							Utils.fileCopy(ip, outStream, new Utils.Callback() {
@@ -93,8 +93,12 @@ public class FilesActivity extends AppCompatActivity {
 								}
 							});
 						}
+					} else {
+						finishAndRemoveTask();
 					}
 					cursor.close();
+				} else {
+					finishAndRemoveTask();
 				}
 			} catch (Exception e) {
 				finishAndRemoveTask();
@@ -134,12 +138,13 @@ public class FilesActivity extends AppCompatActivity {
 										});
 										// The first unsupported file stops the whole batch, and
 										// the remaining URIs are not copied.
+										cursor.close();
 										break;
 									} else {
 										try {
 											File file = new File(filename);
-											FileOutputStream fos = new FileOutputStream(file);
 											InputStream input = contentResolver.openInputStream(uri);
+											FileOutputStream fos = new FileOutputStream(file);
 											Runnable r = new Runnable() {
 												@Override
 												public void run() {
