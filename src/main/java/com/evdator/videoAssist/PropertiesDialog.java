@@ -220,11 +220,12 @@ public class PropertiesDialog extends DialogFragment {
                 String str = s.toString();
                 int size = s.length();
 
-                // Deleting from the Editable re-enters this watcher, so characters are trimmed
-                // from the end one at a time until the rest is alphanumeric or empty. Typing "ab-"
-                // leaves "ab", and an empty field is kept as it is.
+                // Deleting from the Editable re-enters this watcher, so characters that are not
+                // alphanumeric are dropped one at a time, the first first, until none is left.
+                // Typing "a-b" leaves "ab", and an empty field is kept as it is.
                 if(!str.matches("[a-zA-Z0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-zA-Z0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 data.name = s.toString();

@@ -189,7 +189,7 @@ public class ScreensTest {
         idle();
         AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) properties.findViewById(R.id.text)).setText("Headline");
-        ((EditText) properties.findViewById(R.id.name)).setText("head-");
+        ((EditText) properties.findViewById(R.id.name)).setText("he-ad");
         ((android.widget.Spinner) properties.findViewById(R.id.fill)).setSelection(1);
         ((EditText) properties.findViewById(R.id.position)).setText("2");
         EditText hex = properties.findViewById(R.id.foreground_color_text);
