@@ -461,7 +461,8 @@ public class PropertiesDialog extends DialogFragment {
                 int size = s.length();
 
                 if(!str.matches("[a-fA-F0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-fA-F0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 // A color is applied only at exactly eight digits, and shorter or longer text
@@ -536,7 +537,8 @@ public class PropertiesDialog extends DialogFragment {
                 int size = s.length();
 
                 if(!str.matches("[a-fA-F0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-fA-F0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 if (s.length() == 8) {

@@ -193,7 +193,7 @@ public class ScreensTest {
         ((android.widget.Spinner) properties.findViewById(R.id.fill)).setSelection(1);
         ((EditText) properties.findViewById(R.id.position)).setText("2");
         EditText hex = properties.findViewById(R.id.foreground_color_text);
-        hex.setText("80ffffff");
+        hex.setText("80ff-ffff");
         properties.findViewById(R.id.foregroundColor)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
