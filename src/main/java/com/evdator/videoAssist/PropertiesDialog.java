@@ -95,9 +95,22 @@ public class PropertiesDialog extends DialogFragment {
         this.callback = callback;
     }
 
+    /**
+     * The system re-creates a shown dialog through this constructor (screen turned, process
+     * restored); onCreate then closes it.
+     */
+    public PropertiesDialog() {
+        this(null, null, -1, null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created dialog has no contents: the editor's page it was editing is gone.
+        if (savedInstanceState != null) {
+            dismiss();
+            return;
+        }
 
         // preferences must exist before onCreateDialog runs initFill, because setVisibility reads
         // the media paths from it for fill modes 4, 6 and 7.
@@ -207,11 +220,12 @@ public class PropertiesDialog extends DialogFragment {
                 String str = s.toString();
                 int size = s.length();
 
-                // Deleting from the Editable re-enters this watcher, so characters are trimmed
-                // from the end one at a time until the rest is alphanumeric or empty. Typing "ab-"
-                // leaves "ab", and an empty field is kept as it is.
+                // Deleting from the Editable re-enters this watcher, so characters that are not
+                // alphanumeric are dropped one at a time, the first first, until none is left.
+                // Typing "a-b" leaves "ab", and an empty field is kept as it is.
                 if(!str.matches("[a-zA-Z0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-zA-Z0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 data.name = s.toString();
@@ -447,7 +461,8 @@ public class PropertiesDialog extends DialogFragment {
                 int size = s.length();
 
                 if(!str.matches("[a-fA-F0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-fA-F0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 // A color is applied only at exactly eight digits, and shorter or longer text
@@ -522,7 +537,8 @@ public class PropertiesDialog extends DialogFragment {
                 int size = s.length();
 
                 if(!str.matches("[a-fA-F0-9]+") && size > 0){
-                    s.delete(size - 1,size);
+                    int bad = str.split("[^a-fA-F0-9]", 2)[0].length();
+                    s.delete(bad, bad + 1);
                 }
 
                 if (s.length() == 8) {

@@ -86,9 +86,9 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Only bonded devices whose major class is COMPUTER or PHONE are offered. If nothing
             // is bonded, the entries from the XML stay. If devices are bonded but none match, the
-            // list becomes empty.
+            // list becomes empty. A device without bluetooth has no adapter and keeps them too.
             ListPreference lp = (ListPreference) findPreference("bluetoothDevice");
-            if (lp != null) {
+            if (lp != null && BluetoothAdapter.getDefaultAdapter() != null) {
                 try {
                     Set<BluetoothDevice> pairedDevices =
                             BluetoothAdapter.getDefaultAdapter().getBondedDevices();
@@ -282,6 +282,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onDestroy() {
+            Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
+                    .unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onStart() {
             super.onStart();
             // Refreshing on start makes the summaries match the stored values each time the screen
@@ -415,7 +422,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 cbp = (CheckBoxPreference) findPreference("useBluetooth");
                 lp = (ListPreference) findPreference("bluetoothDevice");
-                if (lp != null) {
+                if (lp.getEntry() != null) {
                     // The summary uses the device name, which here is also the stored value.
                     lp.setSummary("Bluetooth paired device, currently " + lp.getEntry());
                 } else {

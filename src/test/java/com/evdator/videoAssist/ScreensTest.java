@@ -36,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -108,6 +111,11 @@ public class ScreensTest {
         assertEquals("rtsp://localhost:1935/stage", preferences.shortcutToUri("stage"));
         assertEquals("rtsp://localhost:1935/stage", new Files(activity, null).predictVideoFilename("stage"));
         assertNull(preferences.shortcutToUri("uri4"));
+
+        // a device without bluetooth opens the screen too
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
     }
 
     @Test
@@ -169,7 +177,8 @@ public class ScreensTest {
         GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
         Contents contents = (Contents) MainActivityTest.field(activity, "contents");
         shadowOf(activity).clickMenuItem(R.id.file_new);
-        answer("title");
+        // a character the name may not hold is dropped where it stands
+        answer("ti-tle");
         assertTrue(new File(new Preferences(activity).graphicsPath(), "title.xml").exists());
         shadowOf(activity).clickMenuItem(R.id.layer_add);
         shadowOf(activity).clickMenuItem(R.id.layer_add);
@@ -180,11 +189,11 @@ public class ScreensTest {
         idle();
         AlertDialog properties = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) properties.findViewById(R.id.text)).setText("Headline");
-        ((EditText) properties.findViewById(R.id.name)).setText("head-");
+        ((EditText) properties.findViewById(R.id.name)).setText("he-ad");
         ((android.widget.Spinner) properties.findViewById(R.id.fill)).setSelection(1);
         ((EditText) properties.findViewById(R.id.position)).setText("2");
         EditText hex = properties.findViewById(R.id.foreground_color_text);
-        hex.setText("80ffffff");
+        hex.setText("80ff-ffff");
         properties.findViewById(R.id.foregroundColor)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
@@ -230,6 +239,24 @@ public class ScreensTest {
         assertEquals(saved, describe(contents));
         openPage(activity, 0);
         assertEquals(saved, describe(contents));
+    }
+
+    @Test
+    public void graphicsDialogsCloseWhenTheScreenTurns() throws Exception {
+        GraphicsActivity activity = open(R.id.action_graphics, GraphicsActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.file_new);
+        answer("turn");
+        shadowOf(activity).clickMenuItem(R.id.layer_add);
+        shadowOf(activity).clickMenuItem(R.id.layer_edit);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.foregroundColor)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        activity.recreate();
+        idle();
+        ActivityController<GraphicsActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ColorDialog"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("PropertiesDialog"));
     }
 
     /** Clicks an item of the editor's contextual (multi-select) menu. */
