@@ -638,7 +638,7 @@ public class Content {
             boolean includePadding = true;
             // The wrap width excludes the side margins and must not be negative, or StaticLayout
             // throws. With the default 300 px wide rect and 8 px margins it is 284.
-            StaticLayout textLayout = new StaticLayout(getText(), textPaint, getRect().width() - getLeftMargin() - getRightMargin(), format, spacingMultiplier, spacingAddition, includePadding);
+            StaticLayout textLayout = new StaticLayout(getText(), textPaint, Math.max(0, getRect().width() - getLeftMargin() - getRightMargin()), format, spacingMultiplier, spacingAddition, includePadding);
             // The bounds start at 0,0, so each offset below places the box in absolute canvas
             // coordinates. VERTICAL_ALIGN_TOP can therefore offset by rect.top alone.
             Rect bounds = getLayoutBounds(textLayout, textPaint);

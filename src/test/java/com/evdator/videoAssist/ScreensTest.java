@@ -183,6 +183,9 @@ public class ScreensTest {
         ((EditText) properties.findViewById(R.id.name)).setText("head-");
         ((android.widget.Spinner) properties.findViewById(R.id.fill)).setSelection(1);
         ((EditText) properties.findViewById(R.id.position)).setText("2");
+        // margins wider than the field leave no room for the text, and it still draws
+        ((EditText) properties.findViewById(R.id.left_margin)).setText("200");
+        ((EditText) properties.findViewById(R.id.right_margin)).setText("200");
         EditText hex = properties.findViewById(R.id.foreground_color_text);
         hex.setText("80ffffff");
         properties.findViewById(R.id.foregroundColor)
