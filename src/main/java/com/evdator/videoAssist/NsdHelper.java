@@ -198,6 +198,8 @@ public class NsdHelper implements Serializable {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                // the system no longer holds this listener, so stopping it would throw
+                if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
@@ -214,6 +216,8 @@ public class NsdHelper implements Serializable {
 
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                // the system no longer holds this listener, so unregistering it would throw
+                if (registrationListener == this) registrationListener = null;
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,33 @@ public class RemoteTest {
         ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length, -1, read).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Demo"), ReflectionHelpers.getField(remote, "shows"));
+    }
+
+    /**
+     * The system drops a listener whose registration or discovery failed and then reports it; the
+     * end of the program still stops the other one.
+     */
+    @Test
+    public void aFailedRegistrationOrDiscoveryStillEndsTheOther() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("layout", "client").putBoolean("nsd", true).commit();
+        ActivityController<MainActivity> program = Robolectric.buildActivity(MainActivity.class).setup();
+        NsdManager manager = (NsdManager) program.get().getSystemService(Context.NSD_SERVICE);
+        NsdManager.RegistrationListener registration = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(program.get(), "nsdHelper"), "registrationListener");
+        NsdManager.DiscoveryListener discovery = shadowOf(manager).getDiscoveryListeners("_http._tcp.").get(0);
+        manager.unregisterService(registration);
+        registration.onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+        program.destroy();
+        assertNull(shadowOf(manager).getDiscoveryListenerServiceType(discovery));
+
+        program = Robolectric.buildActivity(MainActivity.class).setup();
+        registration = ReflectionHelpers.getField(ReflectionHelpers.getField(program.get(), "nsdHelper"), "registrationListener");
+        discovery = shadowOf(manager).getDiscoveryListeners("_http._tcp.").get(0);
+        manager.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_http._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        program.destroy();
+        assertNull(shadowOf(manager).getRegisteredServiceInfo(registration));
     }
 
     @Test
