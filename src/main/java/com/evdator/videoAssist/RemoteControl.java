@@ -132,7 +132,7 @@ public class RemoteControl {
                videoAssistEnd > videoAssistStart) {
                 process(this.xml.substring(videoAssistStart, videoAssistEnd + 14));
                 this.xml = this.xml.substring(videoAssistEnd + 14);
-            } else if(selfClosed && videoAssistEnd2 > videoAssistStart) {
+            } else if(selfClosed && videoAssistStart >= 0 && videoAssistEnd2 > videoAssistStart) {
                 process(this.xml.substring(videoAssistStart, videoAssistEnd2 + 2));
                 this.xml = this.xml.substring(videoAssistEnd2 + 2);
             } else {
