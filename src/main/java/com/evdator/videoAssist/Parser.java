@@ -31,9 +31,9 @@ public class Parser {
                     start = c;
                 }
                 else if( cue.charAt( c ) == '\\' ) { //mark that the next line is separated by the new cue
-                    // Any backslash on the line, not only one at the end, makes the next newline
-                    // join the lines instead of ending the cue.
-                    escape = true;
+                    // Only a backslash that ends its line (blanks aside) makes the next newline
+                    // join the lines instead of ending the cue; one inside the line separates fields.
+                    escape = cue.substring( c + 1 ).split( "\n", 2 )[0].trim().isEmpty();
                 }
                 else if( (cue.charAt( c ) == '\n')  ||          //or check for end of cue text
                         (c == (cue.length()-1)) ) {

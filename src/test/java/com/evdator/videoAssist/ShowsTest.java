@@ -91,7 +91,7 @@ public class ShowsTest {
         idle();
         Dialog markupDialog = ShadowDialog.getLatestDialog();
         EditText markup = markupDialog.findViewById(R.id.markup);
-        markup.setText("*tts hello");
+        markup.setText("*tts hello\n*cg title first \\ second");
         markupDialog.findViewById(R.id.addButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_mp1));
@@ -116,6 +116,9 @@ public class ShowsTest {
         items.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         assertEquals("Take tts", row(events, 0, R.id.eventDescription));
+        // the backslash inside the cg line separates its fields and does not join the next line
+        assertEquals("Open cg", row(events, 1, R.id.eventDescription));
+        assertEquals("title not found\nfirst ...", row(events, 1, R.id.eventDetail));
         boolean notFound = false;
         for (int i = 1; i < events.getAdapter().getItemCount(); i++) {
             notFound |= row(events, i, R.id.eventDetail).equals("missing not found");
