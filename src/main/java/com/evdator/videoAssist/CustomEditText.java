@@ -99,7 +99,7 @@ public class CustomEditText extends AppCompatEditText {
             // The last '*' on a line marks where highlighting starts. A backslash before a newline
             // joins the next line, so "*cam a\\\nb\n" is coloured from '*' through 'b'.
             if (theChar == '*') starIdx = idx;
-            else if (theChar == '\\') fBackslash = true;
+            else if (theChar == '\\') fBackslash = rawText.substring(idx + 1).split("\n", 2)[0].trim().isEmpty();
             else if (theChar == '\n' || (idx == theText.length() - 1)) {
                 if (!(theChar == '\n' && fBackslash)) {
                     // The line's last character, made exclusive just below. At the end of the text

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -101,6 +102,8 @@ public class ShowsTest {
         command.findViewById(android.R.id.button1).performClick();
         idle();
         assertTrue(markup.getText().toString().contains("\n*mp1 missing"));
+        // each of the three command lines is highlighted
+        assertEquals(3, markup.getText().getSpans(0, markup.length(), ForegroundColorSpan.class).length);
         markupDialog.findViewById(R.id.backButton).performClick();
         idle();
 
