@@ -24,6 +24,11 @@ import com.google.common.eventbus.Subscribe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +40,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class RemoteControl {
     private BluetoothHelper bluetoothHelper = null;
     private String xml;
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer undecoded = ByteBuffer.allocate(0);
     private final ArrayList<String> shows = new ArrayList<>();
     boolean connected = false;
 
@@ -70,7 +78,15 @@ public class RemoteControl {
                     break;
                 case 2: // data received
                     byte[] readBuf = (byte[]) msg.obj;
-                    String packet = new String(readBuf, 0, msg.arg1);
+                    // the bytes of a character split between two reads wait for the rest
+                    ByteBuffer bytes = ByteBuffer.allocate(undecoded.remaining() + msg.arg1);
+                    bytes.put(undecoded).put(readBuf, 0, msg.arg1);
+                    bytes.flip();
+                    CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+                    decoder.decode(bytes, chars, false);
+                    undecoded = bytes;
+                    chars.flip();
+                    String packet = chars.toString();
                     parseXml(packet); // construct a string from the valid bytes in the buffer
                     break;
                 case 4: // status text

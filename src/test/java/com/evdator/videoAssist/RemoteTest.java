@@ -37,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,7 +130,8 @@ public class RemoteTest {
     }
 
     /**
-     * One read can hold a peer's command and its answer to ours: both are handled.
+     * One read can hold a peer's command and its answer to ours: both are handled. A read can also
+     * end inside a character.
      */
     @Test
     public void packetsReadTogetherAreEachHandled() throws Exception {
@@ -140,6 +143,15 @@ public class RemoteTest {
         ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length, -1, read).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Demo"), ReflectionHelpers.getField(remote, "shows"));
+
+        // a name whose character is split between two reads arrives whole
+        read = (xml + "<videoAssist response=\"listShows\"><show name=\"Caf\u00e9\" /></videoAssist>").getBytes(StandardCharsets.UTF_8);
+        int split = read.length - 19; // between the two bytes of the last letter
+        ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, split, -1, Arrays.copyOf(read, split)).sendToTarget();
+        ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length - split, -1,
+                Arrays.copyOfRange(read, split, read.length)).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Caf\u00e9"), ReflectionHelpers.getField(remote, "shows"));
     }
 
     /**
