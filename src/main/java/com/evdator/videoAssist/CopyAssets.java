@@ -22,12 +22,14 @@ public class CopyAssets {
     private final String src;
     private final String dst;
     private final Context context;
+    private final CopyCompleteCallback cc;
     private ProgressDialog dialog;
 
     CopyAssets(Context context, String src, String dst, CopyCompleteCallback cc) {
         this.context = context;
         this.src = src;
         this.dst = dst;
+        this.cc = cc;
         new CopyTask().execute();
     }
 
@@ -136,6 +138,9 @@ public class CopyAssets {
                 ((Activity) context).recreate();
             }
 
+            if (cc != null) {
+                cc.copyComplete();
+            }
         }
 
         @Override
