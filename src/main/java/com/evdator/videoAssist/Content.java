@@ -115,6 +115,7 @@ public class Content {
             topMargin = data.topMargin;
             bottomMargin = data.bottomMargin;
             textStyle = data.textStyle;
+            typeface = data.typeface;
             leftBorder = data.leftBorder;
             rightBorder = data.rightBorder;
             topBorder = data.topBorder;
