@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -75,8 +76,7 @@ public class Contents implements Serializable {
      * attributes. Returns false on any exception, and the file may then be partly written.
      */
     public boolean save(String filepath) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filepath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filepath)) {
             FastXmlSerializer xmlSerializer = new FastXmlSerializer();
             xmlSerializer.setOutput(fileOutputStream, "utf-8");
             xmlSerializer.startDocument(null, true);
@@ -222,13 +222,15 @@ public class Contents implements Serializable {
      * are parsed, a failed load leaves whatever was read before the failure.
      */
     public boolean open(String filepath) {
+        FileInputStream fileInputStream = null;
         try {
             // remove anything in the existing collection
             clear();
 
             XmlPullParser xmlPullParser = Xml.newPullParser();
             // A null encoding lets the parser pick the encoding from the XML declaration.
-            xmlPullParser.setInput(new FileInputStream(filepath), null);
+            fileInputStream = new FileInputStream(filepath);
+            xmlPullParser.setInput(fileInputStream, null);
             Content newContent = null;
             int eventType = xmlPullParser.getEventType();
             String tagName;
@@ -325,6 +327,8 @@ public class Contents implements Serializable {
         } catch (
                 Exception exception) {
             return false;
+        } finally {
+            IOUtils.closeQuietly(fileInputStream);
         }
     }
 
