@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,8 +93,8 @@ public class CopyAssets {
         }
 
         private void copyAssetFile(String assetFilePath, String destinationFilePath) {
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             String filename = null;
             AssetManager assetManager = context.getAssets();
 
@@ -120,6 +122,9 @@ public class CopyAssets {
                 // A failure is only logged, so one unreadable asset does not stop the rest of the
                 // copy.
                 Log.e("tag", "Exception in copyFile() of " + filename);
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
 
