@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,12 +24,14 @@ public class CopyAssets {
     private final String src;
     private final String dst;
     private final Context context;
+    private final CopyCompleteCallback cc;
     private ProgressDialog dialog;
 
     CopyAssets(Context context, String src, String dst, CopyCompleteCallback cc) {
         this.context = context;
         this.src = src;
         this.dst = dst;
+        this.cc = cc;
         new CopyTask().execute();
     }
 
@@ -89,8 +93,8 @@ public class CopyAssets {
         }
 
         private void copyAssetFile(String assetFilePath, String destinationFilePath) {
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             String filename = null;
             AssetManager assetManager = context.getAssets();
 
@@ -118,6 +122,9 @@ public class CopyAssets {
                 // A failure is only logged, so one unreadable asset does not stop the rest of the
                 // copy.
                 Log.e("tag", "Exception in copyFile() of " + filename);
+            } finally {
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
 
@@ -136,6 +143,9 @@ public class CopyAssets {
                 ((Activity) context).recreate();
             }
 
+            if (cc != null) {
+                cc.copyComplete();
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.evdator.videoAssist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.evdator.videoAssist.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -127,7 +130,8 @@ public class RemoteTest {
     }
 
     /**
-     * One read can hold a peer's command and its answer to ours: both are handled.
+     * One read can hold a peer's command and its answer to ours: both are handled. A read can also
+     * end inside a character.
      */
     @Test
     public void packetsReadTogetherAreEachHandled() throws Exception {
@@ -139,6 +143,42 @@ public class RemoteTest {
         ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length, -1, read).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Demo"), ReflectionHelpers.getField(remote, "shows"));
+
+        // a name whose character is split between two reads arrives whole
+        read = (xml + "<videoAssist response=\"listShows\"><show name=\"Caf\u00e9\" /></videoAssist>").getBytes(StandardCharsets.UTF_8);
+        int split = read.length - 19; // between the two bytes of the last letter
+        ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, split, -1, Arrays.copyOf(read, split)).sendToTarget();
+        ((Handler) ReflectionHelpers.getField(remote, "handler")).obtainMessage(2, read.length - split, -1,
+                Arrays.copyOfRange(read, split, read.length)).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Caf\u00e9"), ReflectionHelpers.getField(remote, "shows"));
+    }
+
+    /**
+     * The system drops a listener whose registration or discovery failed and then reports it; the
+     * end of the program still stops the other one.
+     */
+    @Test
+    public void aFailedRegistrationOrDiscoveryStillEndsTheOther() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("layout", "client").putBoolean("nsd", true).commit();
+        ActivityController<MainActivity> program = Robolectric.buildActivity(MainActivity.class).setup();
+        NsdManager manager = (NsdManager) program.get().getSystemService(Context.NSD_SERVICE);
+        NsdManager.RegistrationListener registration = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(program.get(), "nsdHelper"), "registrationListener");
+        NsdManager.DiscoveryListener discovery = shadowOf(manager).getDiscoveryListeners("_http._tcp.").get(0);
+        manager.unregisterService(registration);
+        registration.onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+        program.destroy();
+        assertNull(shadowOf(manager).getDiscoveryListenerServiceType(discovery));
+
+        program = Robolectric.buildActivity(MainActivity.class).setup();
+        registration = ReflectionHelpers.getField(ReflectionHelpers.getField(program.get(), "nsdHelper"), "registrationListener");
+        discovery = shadowOf(manager).getDiscoveryListeners("_http._tcp.").get(0);
+        manager.stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_http._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        program.destroy();
+        assertNull(shadowOf(manager).getRegisteredServiceInfo(registration));
     }
 
     @Test
