@@ -1235,10 +1235,10 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 					// Timestamps passed to the encoder are microseconds relative to this moment,
 					// so every recording or stream starts at 0.
 					startRecordTimeUs = System.nanoTime() / 1000;
+					currentRecordState = 1;
 				} catch (IOException ioe) {
-					//ignored
+					//the file can't be made, so nothing records
 				}
-				currentRecordState = 1;
 
 				//2. During recording, send frame to recorder
 			} else if (requestedRecordState == 1 && currentRecordState == 1) {

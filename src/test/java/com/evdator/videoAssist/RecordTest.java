@@ -147,6 +147,22 @@ public class RecordTest {
         assertTrue(new File(dir, "movie-2.mp4").exists());
     }
 
+    /** With the video folder gone nothing records; once it is back, record starts a recording. */
+    @Test
+    public void recordingNeedsItsFolder() throws Exception {
+        start();
+        assertTrue(dir.delete());
+        tap(renderer.graticuleTexture.pgmRecRect);
+        waitFor(null, 5000, () -> MainActivityTest.field(renderer, "requestedRecordFilename") == null);
+        int frame = (int) MainActivityTest.field(renderer, "frame");
+        waitFor(null, 5000, () -> (int) MainActivityTest.field(renderer, "frame") > frame + 2);
+        assertFalse(recording());
+        tap(renderer.graticuleTexture.pgmRecRect);
+        assertTrue(dir.mkdir());
+        tap(renderer.graticuleTexture.pgmRecRect);
+        waitFor(null, 5000, () -> new File(dir, "movie.mp4").exists() && recording());
+    }
+
     /** A CG page drawn on its surface reaches program, and its key fades in. */
     @Test
     public void characterGeneratorPageReachesProgramAndKeys() throws Exception {
