@@ -243,6 +243,7 @@ public class Encoder extends EncoderConfig
                     throw new IllegalStateException("AudioEncoder thread already running");
 
                 threadstart = false;
+                encoding = true;
                 audioThread = new Thread(this, TAG);
                 audioThread.setPriority(Thread.MAX_PRIORITY);
                 audioThread.start();
@@ -275,7 +276,6 @@ public class Encoder extends EncoderConfig
             config.audioMixer.pgm_flush();
             accumulatedAudioPtsUs = 0;
 
-            encoding = true;
             while (encoding)
             {
                 int buffer_bytes_available;
