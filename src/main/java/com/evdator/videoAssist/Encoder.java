@@ -653,6 +653,9 @@ public class Encoder extends EncoderConfig
                     return;
 
                 encoding = true;
+                // A stopped thread may still run its looper, so its ready flag is not taken for
+                // the new thread's.
+                ready = false;
 
                 new Thread(this, TAG).start();
 
@@ -728,8 +731,12 @@ public class Encoder extends EncoderConfig
             // instead of posting to a dead handler.
             synchronized (readyFence)
             {
-                ready = false;
-                handler = null;
+                // A thread started since then keeps its own handler.
+                if (handler != null && handler.getLooper() == Looper.myLooper())
+                {
+                    ready = false;
+                    handler = null;
+                }
             }
         }
 
