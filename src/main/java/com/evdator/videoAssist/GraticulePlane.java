@@ -751,7 +751,7 @@ public class GraticulePlane extends OESTexture {
                                 iconPaint1);
                 }
             }
-            if (isSourceOpen(ams_input) && isSourceOpen(ams_input)) {
+            if (isSourceOpen(ams_input) && !icons[ams_input][6].isEmpty()) {
                 canvas.drawOval(button[ams_input][6], linePaint2);
                 if (highlight[ams_input][6])
                     canvas.drawText(icons[ams_input][6],
