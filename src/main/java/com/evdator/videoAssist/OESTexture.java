@@ -70,11 +70,13 @@ public abstract class OESTexture {
 	}
 
 	public void releaseSurfaceTexture() {
-		textureUpdated = false;
-		ready = false;
-		if (surfaceTexture != null) {
-			surfaceTexture.release();
-			surfaceTexture = null;
+		synchronized (lock) {
+			textureUpdated = false;
+			ready = false;
+			if (surfaceTexture != null) {
+				surfaceTexture.release();
+				surfaceTexture = null;
+			}
 		}
 		// A value of -1 means no texture is held, so deletion runs at most once.
 		if (textureName > 0) {
