@@ -299,7 +299,7 @@ public class Preferences {
             if (output == RECORD)
                 editor.putString("iFrameInterval", "5");
             else
-                editor.putString("streaming_iFrameInterval", "5");
+                editor.putString("streaming_iFrameInterval", "1");
             editor.apply();
             return (output == RECORD) ? 5 : 1;
         }
