@@ -238,6 +238,9 @@ public class GLShaderProgram {
 
         // creates OpenGL ES program executables
         GLES20.glLinkProgram(program);
+        // the linked program keeps what it needs; the shaders go with it
+        GLES20.glDeleteShader(vertexShaderInt);
+        GLES20.glDeleteShader(fragmentShaderInt);
 
         // get handles to the shader uniforms and attributes
         modelViewProjectionMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
