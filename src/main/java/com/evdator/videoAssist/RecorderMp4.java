@@ -80,6 +80,8 @@ public class RecorderMp4 extends Encoder {
                     muxer.release();
                     muxer = null;
                 } catch (Exception e) {
+                    muxer.release();
+                    muxer = null;
                     File file = new File(fileName); // remove zero byte files
                     if (file.exists() && file.length() == 0) {
                         file.delete();
