@@ -1050,9 +1050,9 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			if (cgTexture != null && cgPvwFbo != null && cgKeyFbo != null && cgState > 0) {
 				GLES20.glEnable(GL10.GL_BLEND);
 				if (cgState == 3 || cgState == 1 || cgState == 5) {
-					// Below 255 the key is still fading in and follows the live CG and preview
-					// sources. At 255 (state 5) it draws the frozen key saved in processCgState.
-					if (cgAlpha < 255) {
+					// Until state 5 the key is still fading in and follows the live CG and preview
+					// sources. In state 5 (alpha 255) it draws the frozen key saved in processCgState.
+					if (cgState != 5) {
 						//fill the fbo according sources defined in cgPvwSources.
 						//The order of cgPvwSources defines the layout and stacking of fill surfaces and CG surface
 						for (Source source : cgPvwSources) {
@@ -1333,7 +1333,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				// Integer division sets the per-frame alpha increment. For example, lValue 5 gives
 				// 51 and lValue 10 gives 25. Values of 1 or less give 255, so alpha goes 255 then
 				// 510, and the change finishes on the second program frame.
-				programStep = (int)(255L / msg.lValue());
+				programStep = (int)Math.max(1, 255L / msg.lValue());
 			} else {
 				programStep = 255;
 			}
@@ -1355,7 +1355,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			//CG fade in or out, lValue gives the number of steps
 			if (msg.device() == 6) {
 				if (msg.lValue() > 1) {
-					cgStep = (int)(255L / msg.lValue());
+					cgStep = (int)Math.max(1, 255L / msg.lValue());
 				} else {
 					cgStep = 255;
 				}
