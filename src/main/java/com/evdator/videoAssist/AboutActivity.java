@@ -158,6 +158,9 @@ public class AboutActivity extends AppCompatActivity {
                     "<br><hr><b>Network</b><br>IP address "+ Utils.getIpAddress(this) +
                     "<br><hr><b>Streaming</b><br>Device ID "+ Utils.id(this) + "<br>rtsp address rtsp://" + Utils.getIpAddress(this) + ":1935<br>juice address juice://" + Utils.id(this) +
                     "<br>";
+                // the GL strings are read: the surface goes first, then its context
+                mOffscreenSurface.release();
+                mEglCore.release();
 
             } catch (Exception e) { str = "error<p>"; }
 

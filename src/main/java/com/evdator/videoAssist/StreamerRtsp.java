@@ -17,9 +17,10 @@ public class StreamerRtsp extends Encoder {
     }
 
     public void startStreaming() {
-        super.startEncoder();
-        // Resetting makes each new session drop audio again until its first key frame.
+        // Resetting makes each new session drop audio again until its first key frame; it comes
+        // before the start, so a key frame the encoder sends at once is counted.
         keyFrameCount = 0;
+        super.startEncoder();
     }
 
     public void stopStreaming() {

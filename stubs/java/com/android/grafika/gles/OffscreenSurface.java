@@ -18,4 +18,12 @@ public class OffscreenSurface extends EglSurfaceBase {
             throw new RuntimeException("eglCreatePbufferSurface failed");
         }
     }
+
+    /**
+     * Destroys the pbuffer surface; the EglCore is released by its owner.
+     */
+    public void release() {
+        EGL14.eglDestroySurface(eglCore.display, eglSurface);
+        eglSurface = EGL14.EGL_NO_SURFACE;
+    }
 }
