@@ -38,13 +38,13 @@ public class AudioMixer {
 
     // constructor
     public  AudioMixer (Context context, int toneHz, int latencyCb, int performanceMode, boolean useExclusive, EventBus bus) throws IOException {
-        AudioManager ap = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // This value is read from the device but not passed to nativeOpen, which always gets
         // 48000. A missing or non-numeric property makes parseInt throw NumberFormatException,
         // which aborts construction.
-        defaultSampleRate =  Integer.parseInt(ap.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+        defaultSampleRate =  Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
         // frames per buffer is parsed, but a fixed burst size is used
-        Integer.parseInt(ap.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+        Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
         // 960 frames at 48000 Hz is 20 ms. bufferSize() is then 3840 bytes (4 per frame), and
         // bufferDurationUs(3840) gives 960 × 20.833 ≈ 20000 us.
         defaultFramesPerBurst = 960;
