@@ -204,84 +204,84 @@ public class AudioMixer {
         // changes from the bus are applied one at a time.
         switch (msg.device()) {
             // mp1
-            case 1:
+            case Msg.MP1:
                 // level
-                if (msg.item() == 10) {
+                if (msg.item() == Msg.LEVEL) {
                     // lValue() is narrowed to int, and the level is cached in mp1Level before the
                     // native call. A clear later resets the cached level to 0.
                     synchronized (mixerFence) { nativeLevel(streamPtr, 1, mp1Level = (int)msg.lValue()); } }
                 // mute
-                else if (msg.item() == 2) { synchronized (mixerFence) { nativeState(streamPtr, 1, 0); } }
+                else if (msg.item() == Msg.STOP) { synchronized (mixerFence) { nativeState(streamPtr, 1, 0); } }
                 // unmute
-                else if (msg.item() == 3) { synchronized (mixerFence) { nativeState(streamPtr, 1, 1); } }
+                else if (msg.item() == Msg.OPEN) { synchronized (mixerFence) { nativeState(streamPtr, 1, 1); } }
                 // disable
-                else if (msg.item() == 0) { synchronized (mixerFence) { nativeState(streamPtr, 1, 2); } }
+                else if (msg.item() == Msg.PLAY) { synchronized (mixerFence) { nativeState(streamPtr, 1, 2); } }
                 // clear
-                else if (msg.item() == 7) { synchronized (mixerFence) { mp1Level = 0; nativeLevel(streamPtr, 1, 0); } }
+                else if (msg.item() == Msg.CLOSE) { synchronized (mixerFence) { mp1Level = 0; nativeLevel(streamPtr, 1, 0); } }
                 // monitoring
-                else if (msg.item() == 27) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 1, (int)msg.lValue()); } }
+                else if (msg.item() == Msg.MONITOR) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 1, (int)msg.lValue()); } }
                 break;
 
             // mp2
-            case 2:
+            case Msg.MP2:
                 // level
-                if (msg.item() == 10) { synchronized (mixerFence) { nativeLevel(streamPtr, 2, mp2Level = (int)msg.lValue()); } }
+                if (msg.item() == Msg.LEVEL) { synchronized (mixerFence) { nativeLevel(streamPtr, 2, mp2Level = (int)msg.lValue()); } }
                 // mute
-                else if (msg.item() == 2) { synchronized (mixerFence) { nativeState(streamPtr, 2, 0); } }
+                else if (msg.item() == Msg.STOP) { synchronized (mixerFence) { nativeState(streamPtr, 2, 0); } }
                 // unmute
-                else if (msg.item() == 3) { synchronized (mixerFence) { nativeState(streamPtr, 2, 1); } }
+                else if (msg.item() == Msg.OPEN) { synchronized (mixerFence) { nativeState(streamPtr, 2, 1); } }
                 // disable
-                else if (msg.item() == 0) { synchronized (mixerFence) { nativeState(streamPtr, 2, 2); } }
+                else if (msg.item() == Msg.PLAY) { synchronized (mixerFence) { nativeState(streamPtr, 2, 2); } }
                 // clear
-                else if (msg.item() == 7) { synchronized (mixerFence) { mp2Level = 0; nativeLevel(streamPtr, 2, 0); } }
+                else if (msg.item() == Msg.CLOSE) { synchronized (mixerFence) { mp2Level = 0; nativeLevel(streamPtr, 2, 0); } }
                 // monitoring
-                else if (msg.item() == 27) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 2, (int)msg.lValue()); } }
+                else if (msg.item() == Msg.MONITOR) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 2, (int)msg.lValue()); } }
 
                 break;
 
             // pgm
-            case 7:
+            case Msg.MIC:
                 // level
-                if (msg.item() == 10) { synchronized (mixerFence) { nativeLevel(streamPtr, 0, (int)msg.lValue()); } }
+                if (msg.item() == Msg.LEVEL) { synchronized (mixerFence) { nativeLevel(streamPtr, 0, (int)msg.lValue()); } }
                 // clear
-                else if (msg.item() == 7) { synchronized (mixerFence) { nativeState(streamPtr, 0, 0); } }
+                else if (msg.item() == Msg.CLOSE) { synchronized (mixerFence) { nativeState(streamPtr, 0, 0); } }
                 // disable
-                else if (msg.item() == 0) { synchronized (mixerFence) { nativeState(streamPtr, 0, 2); } }
+                else if (msg.item() == Msg.PLAY) { synchronized (mixerFence) { nativeState(streamPtr, 0, 2); } }
                 // monitoring
-                else if (msg.item() == 27) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 0, (int)msg.lValue()); } }
+                else if (msg.item() == Msg.MONITOR) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 0, (int)msg.lValue()); } }
                 break;
 
             // aux1
-            case 12:
+            case Msg.AUX1:
                 // level
-                if (msg.item() == 10) {
+                if (msg.item() == Msg.LEVEL) {
                     synchronized (mixerFence) { nativeLevel(streamPtr, 3, aux1Level = (int)msg.lValue()); } }
                 // mute
-                else if (msg.item() == 2) { synchronized (mixerFence) { nativeState(streamPtr, 3, 0); } }
+                else if (msg.item() == Msg.STOP) { synchronized (mixerFence) { nativeState(streamPtr, 3, 0); } }
                 // unmute
-                else if (msg.item() == 3) { synchronized (mixerFence) { nativeState(streamPtr, 3, 1); } }
+                else if (msg.item() == Msg.OPEN) { synchronized (mixerFence) { nativeState(streamPtr, 3, 1); } }
                 // disable
-                else if (msg.item() == 0) { synchronized (mixerFence) { nativeState(streamPtr, 3, 2); } }
+                else if (msg.item() == Msg.PLAY) { synchronized (mixerFence) { nativeState(streamPtr, 3, 2); } }
                 // clear
-                else if (msg.item() == 7) { synchronized (mixerFence) { aux1Level = 0; nativeLevel(streamPtr, 3, 0); } }
+                else if (msg.item() == Msg.CLOSE) { synchronized (mixerFence) { aux1Level = 0; nativeLevel(streamPtr, 3, 0); } }
                 // monitoring
-                else if (msg.item() == 27) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 3, (int)msg.lValue()); } }
+                else if (msg.item() == Msg.MONITOR) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 3, (int)msg.lValue()); } }
                 break;
 
             // tts
-            case 13:
+            case Msg.TTS:
                 // level
-                if (msg.item() == 10) { synchronized (mixerFence) { nativeLevel(streamPtr, 4, ttsLevel = (int)msg.lValue()); } }
+                if (msg.item() == Msg.LEVEL) { synchronized (mixerFence) { nativeLevel(streamPtr, 4, ttsLevel = (int)msg.lValue()); } }
                 // mute
-                else if (msg.item() == 2) { synchronized (mixerFence) { nativeState(streamPtr, 4, 0); } }
+                else if (msg.item() == Msg.STOP) { synchronized (mixerFence) { nativeState(streamPtr, 4, 0); } }
                 // unmute
-                else if (msg.item() == 3) { synchronized (mixerFence) { nativeState(streamPtr, 4, 1); } }
+                else if (msg.item() == Msg.OPEN) { synchronized (mixerFence) { nativeState(streamPtr, 4, 1); } }
                 // disable
-                else if (msg.item() == 0) { synchronized (mixerFence) { nativeState(streamPtr, 4, 2); } }
+                else if (msg.item() == Msg.PLAY) { synchronized (mixerFence) { nativeState(streamPtr, 4, 2); } }
                 // clear
-                else if (msg.item() == 7) { synchronized (mixerFence) { ttsLevel = 0; nativeLevel(streamPtr, 4, 0); } }
+                else if (msg.item() == Msg.CLOSE) { synchronized (mixerFence) { ttsLevel = 0; nativeLevel(streamPtr, 4, 0); } }
                 // monitoring
-                else if (msg.item() == 27) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 4, (int)msg.lValue()); } }
+                else if (msg.item() == Msg.MONITOR) { synchronized (mixerFence) { nativeMonitoring(streamPtr, 4, (int)msg.lValue()); } }
                 break;
         }
     }
