@@ -37,7 +37,7 @@ public class AudioMixer {
     static { System.loadLibrary("audiomixer2"); }
 
     // constructor
-    public  AudioMixer (Context context, int toneHz, int latencyCb, int performanceMode, boolean useExclusive, EventBus bus) throws IOException {
+    public  AudioMixer (Context context, int audioInputDevice, int audioOutputDevice, int microphoneGain, boolean muteMicMonitoring, EventBus bus) throws IOException {
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // This value is read from the device but not passed to nativeOpen, which always gets
         // 48000. A missing or non-numeric property makes parseInt throw NumberFormatException,
@@ -52,7 +52,7 @@ public class AudioMixer {
         // Registration happens before the stream opens, so messages arriving first are dropped by
         // the streamPtr check in onMessage.
         if (bus != null) { bus.register(this); }
-        streamPtr = nativeOpen(toneHz, latencyCb, 48000, defaultFramesPerBurst, performanceMode, useExclusive);
+        streamPtr = nativeOpen(audioInputDevice, audioOutputDevice, 48000, defaultFramesPerBurst, microphoneGain, muteMicMonitoring);
         // A 0 handle from nativeOpen means the parameters were refused and no stream exists.
         if (streamPtr == 0) { if (bus != null) { bus.unregister(this); } throw new IOException("Unsupported audio parameters"); }
         // pgm starts in state 2
@@ -69,7 +69,7 @@ public class AudioMixer {
     // ------------------------------------------------------------------------------------------------------------------------------------------------------
     // JNI
     // native methods
-    private native long nativeOpen(int toneHz, int latencyCB, int sampleRate, int framesPerBurst, int perfMode, boolean useExclusive);
+    private native long nativeOpen(int audioInputDevice, int audioOutputDevice, int sampleRate, int framesPerBurst, int microphoneGain, boolean muteMicMonitoring);
     private native void nativeClose(long streamPtr);
 
     /**
