@@ -80,7 +80,7 @@ public class CharacterGeneratorPlane extends OESTexture {
 
         preferences = new Preferences(context);
 
-        takeOptions = new TakeOptions(context, eventBus, 6);
+        takeOptions = new TakeOptions(context, eventBus, Msg.CG);
 
         eventBus.register(this);
 
@@ -180,10 +180,10 @@ public class CharacterGeneratorPlane extends OESTexture {
                             case 5:
                                 switch (content.getCameraOptions()) {
                                     case 1:
-                                        eventBus.post(new Msg(getClass().getName(), 4, 3));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.FRONT_CAM, Msg.OPEN));
                                         break;
                                     case 2:
-                                        eventBus.post(new Msg(getClass().getName(), 5, 3));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.BACK_CAM, Msg.OPEN));
                                         break;
                                 }
                                 break;
@@ -193,18 +193,18 @@ public class CharacterGeneratorPlane extends OESTexture {
                                 // FilenameUtils.getBaseName returns null for a null filename, so
                                 // nothing is posted when no file is predicted.
                                 if (basename != null) {
-                                    eventBus.post(new Msg(getClass().getName(), 1, 3, basename));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.OPEN, basename));
                                     if (content.getLoop())
-                                        eventBus.post(new Msg(getClass().getName(), 1, 6, 1L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LOOP, 1L));
                                 }
                                 break;
                             case 7:
                                 filename = NsdHelper.predictFilename(context, content.getText());
                                 basename = FilenameUtils.getBaseName(filename);
                                 if (basename != null) {
-                                    eventBus.post(new Msg(getClass().getName(), 2, 3, basename));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.OPEN, basename));
                                     if (content.getLoop())
-                                        eventBus.post(new Msg(getClass().getName(), 2, 6, 1L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.LOOP, 1L));
                                 }
                                 break;
                         }
@@ -581,8 +581,8 @@ public class CharacterGeneratorPlane extends OESTexture {
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (msg.device() == 6) {
-                    if (msg.item() == 3) {
+                if (msg.device() == Msg.CG) {
+                    if (msg.item() == Msg.OPEN) {
                         String filename = files.predictGraphicFilename(msg.sValue());
                         if (filename != null) {
                             // The type is chosen by substring, checked in this order: .pdf, .xml,
@@ -602,13 +602,13 @@ public class CharacterGeneratorPlane extends OESTexture {
                             page_num = (int) msg.lValue();
                             drawPdf(page_num);
                         }
-                    } else if (msg.item() == 12)
+                    } else if (msg.item() == Msg.NEXT)
                         next();
-                    else if (msg.item() == 13)
+                    else if (msg.item() == Msg.PREV)
                         prev();
-                    else if (msg.item() == 7)
+                    else if (msg.item() == Msg.CLOSE)
                         close();
-                    else if (msg.item() == 11 || msg.item() == 14) {
+                    else if (msg.item() == Msg.TAKE || msg.item() == Msg.KEY) {
                         // Audio routing applies only while an XML layout is open. Audio option 2
                         // posts only the region's own level. Option 1 first posts zero levels to
                         // the other inputs.
@@ -621,12 +621,12 @@ public class CharacterGeneratorPlane extends OESTexture {
                                         switch(content.getAudioOptions()) {
 
                                             case 2:
-                                                eventBus.post(new Msg("fillCam", 7, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillCam", Msg.MIC, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                             case 1:
-                                                eventBus.post(new Msg("fillMp1", 1, 10, 0L));
-                                                eventBus.post(new Msg("fillMp1", 2, 10, 0L));
-                                                eventBus.post(new Msg("fillCam", 7, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP2, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillCam", Msg.MIC, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                         }
                                         break;
@@ -634,17 +634,17 @@ public class CharacterGeneratorPlane extends OESTexture {
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                eventBus.post(new Msg("fillMp1", 1, 0));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.PLAY));
                                             }
                                         });
                                         switch(content.getAudioOptions()) {
                                             case 2:
-                                                eventBus.post(new Msg("fillMp1", 1, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                             case 1:
-                                                eventBus.post(new Msg("fillMp1", 7, 10, 0L));
-                                                eventBus.post(new Msg("fillMp1", 2, 10, 0L));
-                                                eventBus.post(new Msg("fillMp1", 1, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillMp1", Msg.MIC, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP2, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                         }
                                         break;
@@ -652,17 +652,17 @@ public class CharacterGeneratorPlane extends OESTexture {
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                eventBus.post(new Msg("fillMp2", 2, 0));
+                                                eventBus.post(new Msg("fillMp2", Msg.MP2, Msg.PLAY));
                                             }
                                         });
                                         switch(content.getAudioOptions()) {
                                             case 2:
-                                                eventBus.post(new Msg("fillMp2", 2, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillMp2", Msg.MP2, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                             case 1:
-                                                eventBus.post(new Msg("fillMp1", 7, 10, 0L));
-                                                eventBus.post(new Msg("fillMp1", 1, 10, 0L));
-                                                eventBus.post(new Msg("fillMp2", 2, 10, content.getAudioLevel()));
+                                                eventBus.post(new Msg("fillMp1", Msg.MIC, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, 0L));
+                                                eventBus.post(new Msg("fillMp2", Msg.MP2, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                         }
                                         break;
