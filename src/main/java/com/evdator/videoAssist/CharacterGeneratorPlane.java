@@ -177,17 +177,17 @@ public class CharacterGeneratorPlane extends OESTexture {
                         Content content = contents.get(i);
 
                         switch(content.getFillMode()) {
-                            case 5:
+                            case Content.FILL_CAM:
                                 switch (content.getCameraOptions()) {
-                                    case 1:
+                                    case Content.CAMERA_FRONT:
                                         eventBus.post(new Msg(getClass().getName(), Msg.FRONT_CAM, Msg.OPEN));
                                         break;
-                                    case 2:
+                                    case Content.CAMERA_BACK:
                                         eventBus.post(new Msg(getClass().getName(), Msg.BACK_CAM, Msg.OPEN));
                                         break;
                                 }
                                 break;
-                            case 6:
+                            case Content.FILL_MP1:
                                 String filename = NsdHelper.predictFilename(context, content.getText());
                                 String basename = FilenameUtils.getBaseName(filename);
                                 // FilenameUtils.getBaseName returns null for a null filename, so
@@ -198,7 +198,7 @@ public class CharacterGeneratorPlane extends OESTexture {
                                         eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LOOP, 1L));
                                 }
                                 break;
-                            case 7:
+                            case Content.FILL_MP2:
                                 filename = NsdHelper.predictFilename(context, content.getText());
                                 basename = FilenameUtils.getBaseName(filename);
                                 if (basename != null) {
@@ -494,9 +494,9 @@ public class CharacterGeneratorPlane extends OESTexture {
             for (int i = contents.size() - 1; i >= 0; i--) {
                 Content content = contents.get(i);
                 switch (content.getFillMode()) {
-                    case 6:
-                    case 7:
-                    case 5:
+                    case Content.FILL_MP1:
+                    case Content.FILL_MP2:
+                    case Content.FILL_CAM:
                         // Positive borders shrink the region inward. Example: rect (0,0,400,300)
                         // with a left border of 10 gives left = 10. Zero or negative borders are
                         // ignored.
@@ -616,21 +616,21 @@ public class CharacterGeneratorPlane extends OESTexture {
                             for(int i = 0; i<contents.size(); i++) {
                                 Content content = contents.get(i);
                                 switch(content.getFillMode()) {
-                                    case 5:
+                                    case Content.FILL_CAM:
 
                                         switch(content.getAudioOptions()) {
 
-                                            case 2:
+                                            case Content.AUDIO_MIX:
                                                 eventBus.post(new Msg("fillCam", Msg.MIC, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
-                                            case 1:
+                                            case Content.AUDIO_TAKE:
                                                 eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillMp1", Msg.MP2, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillCam", Msg.MIC, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                         }
                                         break;
-                                    case 6:
+                                    case Content.FILL_MP1:
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -638,17 +638,17 @@ public class CharacterGeneratorPlane extends OESTexture {
                                             }
                                         });
                                         switch(content.getAudioOptions()) {
-                                            case 2:
+                                            case Content.AUDIO_MIX:
                                                 eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
-                                            case 1:
+                                            case Content.AUDIO_TAKE:
                                                 eventBus.post(new Msg("fillMp1", Msg.MIC, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillMp1", Msg.MP2, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
                                         }
                                         break;
-                                    case 7:
+                                    case Content.FILL_MP2:
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -656,10 +656,10 @@ public class CharacterGeneratorPlane extends OESTexture {
                                             }
                                         });
                                         switch(content.getAudioOptions()) {
-                                            case 2:
+                                            case Content.AUDIO_MIX:
                                                 eventBus.post(new Msg("fillMp2", Msg.MP2, Msg.LEVEL, content.getAudioLevel()));
                                                 break;
-                                            case 1:
+                                            case Content.AUDIO_TAKE:
                                                 eventBus.post(new Msg("fillMp1", Msg.MIC, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillMp1", Msg.MP1, Msg.LEVEL, 0L));
                                                 eventBus.post(new Msg("fillMp2", Msg.MP2, Msg.LEVEL, content.getAudioLevel()));
