@@ -290,11 +290,11 @@ public class CharacterGeneratorPlane extends OESTexture {
         // (1080-960)/2 = 60.
         if (targetAspectRatio < sourceAspectRatio) {    // source wider than target
             float adjustedHeight = widthScale * sourceRect.height();
-            canvas.translate(0,(float)((targetRect.height() - adjustedHeight) / 2.0f));
+            canvas.translate(0,(targetRect.height() - adjustedHeight) / 2.0f);
             canvas.scale(widthScale, widthScale);
         } else if (targetAspectRatio > sourceAspectRatio) {
             float adjustedWidth = heightScale * sourceRect.width();
-            canvas.translate((float)((targetRect.width()-adjustedWidth) / 2.0f), 0);
+            canvas.translate((targetRect.width()-adjustedWidth) / 2.0f, 0);
             canvas.scale(heightScale, heightScale);
         } else {     // aspect ratios match, scale only
             canvas.scale(widthScale, widthScale);
