@@ -67,7 +67,7 @@ public class DeviceCameraPlane1 extends OESTexture {
         backgroundThread.start()                                     ; 
         backgroundHandler = new Handler(backgroundThread.getLooper()); 
         preferences = new Preferences(context)                      ;
-        takeOptions = new TakeOptions(context, eventBus, 3)         ;
+        takeOptions = new TakeOptions(context, eventBus, Msg.CAM)   ;
         eventBus.register(this)                                     ;
     }
 
@@ -234,7 +234,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                 zoomPosition = -1                                               ;
             }
             // Reports the initial state of each control; -1 means the camera does not support it.
-            eventBus.post(new Msg(this.getClass().getName(), 3, 16, zoomPosition));
+            eventBus.post(new Msg(this.getClass().getName(), Msg.CAM, Msg.ZOOM, zoomPosition));
             if (parameters.isAutoExposureLockSupported()) {
                 if (parameters.getAutoExposureLock()) {
                     autoExposureLock = 1                                        ;
@@ -244,7 +244,7 @@ public class DeviceCameraPlane1 extends OESTexture {
             } else {
                 autoExposureLock = -1                                           ;
             }
-            eventBus.post(new Msg(this.getClass().getName(), 3, 19, autoExposureLock));
+            eventBus.post(new Msg(this.getClass().getName(), Msg.CAM, Msg.AE, autoExposureLock));
             if (parameters.isAutoWhiteBalanceLockSupported()) {
                 if (parameters.getAutoWhiteBalanceLock()) {
                     autoWhiteBalanceLock = 1                                        ;
@@ -254,7 +254,7 @@ public class DeviceCameraPlane1 extends OESTexture {
             } else {
                 autoWhiteBalanceLock = -1                                       ;
             }
-            eventBus.post(new Msg(this.getClass().getName(), 3, 18, autoWhiteBalanceLock));
+            eventBus.post(new Msg(this.getClass().getName(), Msg.CAM, Msg.AWB, autoWhiteBalanceLock));
             camera.setParameters(parameters)                                    ;
             parameters.getPreviewSize()                                         ;
             int fpsRange[] = {0,0}                                              ;
@@ -302,7 +302,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                     } catch (Exception ex) {}
                 }
             }
-            eventBus.post(new Msg(TAG, 3, 16, zoomPosition));
+            eventBus.post(new Msg(TAG, Msg.CAM, Msg.ZOOM, zoomPosition));
         }
     }
 
@@ -320,7 +320,7 @@ public class DeviceCameraPlane1 extends OESTexture {
             }
         }
         // Posted even when no camera is open, reporting the last known value.
-        eventBus.post(new Msg(TAG, 3, 19, autoExposureLock));
+        eventBus.post(new Msg(TAG, Msg.CAM, Msg.AE, autoExposureLock));
     }
 
     private void setAutoWhiteBalanceLock(int mode) {
@@ -334,7 +334,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                 autoWhiteBalanceLock = -1                                       ;
             }
         }
-        eventBus.post(new Msg(TAG, 3, 18, autoWhiteBalanceLock));
+        eventBus.post(new Msg(TAG, Msg.CAM, Msg.AWB, autoWhiteBalanceLock));
     }
 
     @Subscribe
@@ -347,9 +347,9 @@ public class DeviceCameraPlane1 extends OESTexture {
 
         // only camera devices (3) and the two facing cameras (4, 5) are handled here
         switch (msg.device()) {
-            case 3:
-            case 4:
-            case 5:
+            case Msg.CAM:
+            case Msg.FRONT_CAM:
+            case Msg.BACK_CAM:
                 break;
             default:
                 return          ;
@@ -364,36 +364,36 @@ public class DeviceCameraPlane1 extends OESTexture {
             for (int p = 0; p < messages.size(); p++) {
                 Msg msg = messages.get(p)                                       ;
 
-                if (msg.item() == 3) {
-                    if (msg.device() == 4) {
+                if (msg.item() == Msg.OPEN) {
+                    if (msg.device() == Msg.FRONT_CAM) {
                         open(Camera.CameraInfo.CAMERA_FACING_FRONT)             ;
                         messages.remove(p)                                      ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
-                    } else if (msg.device() == 5) {
+                    } else if (msg.device() == Msg.BACK_CAM) {
                         open(Camera.CameraInfo.CAMERA_FACING_BACK)              ;
                         messages.remove(p)                                      ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
-                } else if (msg.item() == 7) {
-                    if (msg.device() == 3) {
+                } else if (msg.item() == Msg.CLOSE) {
+                    if (msg.device() == Msg.CAM) {
                         // These reports go out before close(), because close() resets facing to -1
                         // and the front/back report below depends on it.
-                        eventBus.post(new Msg(TAG, 7, 10, 0L))                  ;
-                        eventBus.post(new Msg(TAG, 7, 27, 0L))                  ;
+                        eventBus.post(new Msg(TAG, Msg.MIC, Msg.LEVEL, 0L))     ;
+                        eventBus.post(new Msg(TAG, Msg.MIC, Msg.MONITOR, 0L))   ;
                         if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                            eventBus.post(new Msg(TAG, 4, 7))                   ;
+                            eventBus.post(new Msg(TAG, Msg.FRONT_CAM, Msg.CLOSE)) ;
                         } else if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                            eventBus.post(new Msg(TAG, 5, 7))                   ;
+                            eventBus.post(new Msg(TAG, Msg.BACK_CAM, Msg.CLOSE)) ;
                         }
                         close()                                                 ;
                         messages.remove(p)                                      ;
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
-                } else if (msg.item() == 16) {
-                    if (msg.device() == 3) {
+                } else if (msg.item() == Msg.ZOOM) {
+                    if (msg.device() == Msg.CAM) {
                         // A setting is only applied once the preview texture is attached. Until
                         // then the message stays queued and is retried every 50 ms.
                         if (isOpen()) {
@@ -403,8 +403,8 @@ public class DeviceCameraPlane1 extends OESTexture {
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
-                } else if (msg.item() == 19) {
-                    if (msg.device() == 3) {
+                } else if (msg.item() == Msg.AE) {
+                    if (msg.device() == Msg.CAM) {
                         if (isOpen()) {
                             setAutoExposureLock((int) msg.lValue())             ;
                             messages.remove(p)                                  ;
@@ -412,8 +412,8 @@ public class DeviceCameraPlane1 extends OESTexture {
                         backgroundHandler.postDelayed(this,50)                  ;
                         return                                                  ;
                     }
-                } else if (msg.item() == 18) {
-                    if (msg.device() == 3) {
+                } else if (msg.item() == Msg.AWB) {
+                    if (msg.device() == Msg.CAM) {
                         if (isOpen()) {
                             setAutoWhiteBalanceLock((int) msg.lValue())         ;
                             messages.remove(p)                                  ;
