@@ -368,12 +368,12 @@ public class DeviceCameraPlane1 extends OESTexture {
                     if (msg.device() == Msg.FRONT_CAM) {
                         open(Camera.CameraInfo.CAMERA_FACING_FRONT)             ;
                         messages.remove(p)                                      ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     } else if (msg.device() == Msg.BACK_CAM) {
                         open(Camera.CameraInfo.CAMERA_FACING_BACK)              ;
                         messages.remove(p)                                      ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     }
                 } else if (msg.item() == Msg.CLOSE) {
@@ -389,7 +389,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                         }
                         close()                                                 ;
                         messages.remove(p)                                      ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     }
                 } else if (msg.item() == Msg.ZOOM) {
@@ -400,7 +400,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                             setZoom((int) msg.lValue())                         ;
                             messages.remove(p)                                  ;
                         } else continue                                         ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     }
                 } else if (msg.item() == Msg.AE) {
@@ -409,7 +409,7 @@ public class DeviceCameraPlane1 extends OESTexture {
                             setAutoExposureLock((int) msg.lValue())             ;
                             messages.remove(p)                                  ;
                         } else continue                                         ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     }
                 } else if (msg.item() == Msg.AWB) {
@@ -418,13 +418,13 @@ public class DeviceCameraPlane1 extends OESTexture {
                             setAutoWhiteBalanceLock((int) msg.lValue())         ;
                             messages.remove(p)                                  ;
                         } else continue                                         ;
-                        backgroundHandler.postDelayed(this,50)                  ;
+                        backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
                         return                                                  ;
                     }
                 }
                 messages.remove(p--)                                            ;
             }
-            if (!messages.isEmpty()) backgroundHandler.postDelayed(this,50)     ;
+            if (!messages.isEmpty()) backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS) ;
         }}       )                                           ;
     }
 
