@@ -222,9 +222,9 @@ public class DeviceCameraPlane1 extends OESTexture {
                 if (height_final != Integer.MAX_VALUE) parameters.setPreviewSize(width_final, height_final);
             }
             // make framerate selection
-            for (int[] i : fps) {
-                minFps = i[0];
-                maxFps = i[1];
+            for (int[] range : fps) {
+                minFps = range[0];
+                maxFps = range[1];
                 if (minFps == maxFps && minFps == preferedFps) parameters.setPreviewFpsRange(minFps,maxFps);
             }
             parameters.setRecordingHint(true);
@@ -466,7 +466,7 @@ public class DeviceCameraPlane1 extends OESTexture {
         // Checked only for a locked state (1). Both 0 and unsupported (-1) show unchecked.
         autoExposure.setChecked(autoExposureLock > 0)                           ;
         autoExposure.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setAutoExposureLock(isChecked?1:0)          ;
             }
         });
@@ -477,7 +477,7 @@ public class DeviceCameraPlane1 extends OESTexture {
         autoWhiteBalance.setText("Lock Auto White Balance")                     ;
         autoWhiteBalance.setChecked(autoWhiteBalanceLock > 0)                   ;
         autoWhiteBalance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setAutoWhiteBalanceLock(isChecked?1:0)      ;
             }
         });
