@@ -292,7 +292,7 @@ public class DeviceCameraPlane2 extends OESTexture {
                                 zoomPosition = 0;
                             }
 
-                            eventBus.post(new Msg(TAG, 3, 16, zoomPosition));
+                            eventBus.post(new Msg(TAG, Msg.CAM, Msg.ZOOM, zoomPosition));
 
                             // inform the UI about the AWB lock
                             try {
@@ -312,7 +312,7 @@ public class DeviceCameraPlane2 extends OESTexture {
                                 autoWhiteBalanceLock = -1;
                             }
 
-                            eventBus.post(new Msg(TAG, 3, 18, autoWhiteBalanceLock));
+                            eventBus.post(new Msg(TAG, Msg.CAM, Msg.AWB, autoWhiteBalanceLock));
 
                             // inform the UI about the AE lock
                             try {
@@ -338,7 +338,7 @@ public class DeviceCameraPlane2 extends OESTexture {
                                 autoExposureLock = -1;
                             }
 
-                            eventBus.post(new Msg(TAG, 3, 19, autoExposureLock));
+                            eventBus.post(new Msg(TAG, Msg.CAM, Msg.AE, autoExposureLock));
 
                             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                                 @Override
@@ -415,7 +415,7 @@ public class DeviceCameraPlane2 extends OESTexture {
         width = requestedWidth;
         height = requestedHeight;
         preferences = new Preferences(context);
-        takeOptions = new TakeOptions(context, eventBus, 3);
+        takeOptions = new TakeOptions(context, eventBus, Msg.CAM);
         surfaceTexture = createSurfaceTexture();
         eventBus.register(this);
 
@@ -432,7 +432,7 @@ public class DeviceCameraPlane2 extends OESTexture {
 
         // Devices 3, 4 and 5 are handled here. For item 3, device 4 opens the front lens and 5
         // opens the back lens. For items 7, 16, 18 and 19, only device 3 is handled.
-        if (msg.device() != 3 && msg.device() != 4 && msg.device() != 5) {
+        if (msg.device() != Msg.CAM && msg.device() != Msg.FRONT_CAM && msg.device() != Msg.BACK_CAM) {
             return;
         }
 
@@ -448,17 +448,17 @@ public class DeviceCameraPlane2 extends OESTexture {
                 for (int i = 0; i < messages.size(); i++) {
                     Msg msg = messages.get(i);
 
-                    if (msg.item() == 3) {
+                    if (msg.item() == Msg.OPEN) {
                         int facing = msg.device();
 
-                        if (facing == 4) {
+                        if (facing == Msg.FRONT_CAM) {
                             open(CameraCharacteristics.LENS_FACING_FRONT);
                             messages.remove(i);
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
                             return;
                         }
 
-                        if (facing == 5) {
+                        if (facing == Msg.BACK_CAM) {
                             open(CameraCharacteristics.LENS_FACING_BACK);
                             messages.remove(i);
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
@@ -466,20 +466,20 @@ public class DeviceCameraPlane2 extends OESTexture {
                         }
                     } else
 
-                    if (msg.item() == 7) {
-                        if (msg.device() == 3) {
+                    if (msg.item() == Msg.CLOSE) {
+                        if (msg.device() == Msg.CAM) {
                             // Items 10 and 27 are posted with 0, and then item 7 is posted for the
                             // lens that was active, before the camera is closed.
-                            eventBus.post(new Msg(TAG, 7, 10, 0L));
-                            eventBus.post(new Msg(TAG, 7, 27, 0L));
+                            eventBus.post(new Msg(TAG, Msg.MIC, Msg.LEVEL, 0L));
+                            eventBus.post(new Msg(TAG, Msg.MIC, Msg.MONITOR, 0L));
 
                             // This reads the facing field, not the local in the item 3 branch. It
                             // must run before close(), which resets facing to -1.
                             if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
-                                eventBus.post(new Msg(TAG, 4, 7));
+                                eventBus.post(new Msg(TAG, Msg.FRONT_CAM, Msg.CLOSE));
                             } else
                             if (facing == CameraCharacteristics.LENS_FACING_BACK) {
-                                eventBus.post(new Msg(TAG, 5, 7));
+                                eventBus.post(new Msg(TAG, Msg.BACK_CAM, Msg.CLOSE));
                             }
 
                             close();
@@ -489,8 +489,8 @@ public class DeviceCameraPlane2 extends OESTexture {
                         }
                     } else
 
-                    if (msg.item() == 16) {
-                        if (msg.device() == 3) {
+                    if (msg.item() == Msg.ZOOM) {
+                        if (msg.device() == Msg.CAM) {
                             if (isOpen()) {
                                 setZoom((int) msg.lValue());
                                 messages.remove(i);
@@ -503,8 +503,8 @@ public class DeviceCameraPlane2 extends OESTexture {
                         }
                     } else
 
-                    if (msg.item() == 19) {
-                        if (msg.device() == 3) {
+                    if (msg.item() == Msg.AE) {
+                        if (msg.device() == Msg.CAM) {
                             if (isOpen()) {
                                 setAutoExposureLock((int) msg.lValue());
                                 messages.remove(i);
@@ -517,8 +517,8 @@ public class DeviceCameraPlane2 extends OESTexture {
                         }
                     } else
 
-                    if (msg.item() == 18) {
-                        if (msg.device() == 3) {
+                    if (msg.item() == Msg.AWB) {
+                        if (msg.device() == Msg.CAM) {
                             if (isOpen()) {
                                 setAutoWhiteBalanceLock((int) msg.lValue());
                                 messages.remove(i);
@@ -566,7 +566,7 @@ public class DeviceCameraPlane2 extends OESTexture {
         if (zoom(1.0f + ((float) progress) / 100.f))
             zoomPosition = progress;
         // keep the UI synced with the camera
-        eventBus.post(new Msg(TAG, 3, 16, zoomPosition));
+        eventBus.post(new Msg(TAG, Msg.CAM, Msg.ZOOM, zoomPosition));
     }
 
     private void setAutoExposureLock(int selection) {
@@ -595,7 +595,7 @@ public class DeviceCameraPlane2 extends OESTexture {
         }
 
         // keep the UI synced with the camera
-        eventBus.post(new Msg(TAG, 3, 19, autoExposureLock));
+        eventBus.post(new Msg(TAG, Msg.CAM, Msg.AE, autoExposureLock));
     }
 
     private void setAutoWhiteBalanceLock(int selection) {
@@ -617,7 +617,7 @@ public class DeviceCameraPlane2 extends OESTexture {
         }
 
         // keep the UI synced with the camera
-        eventBus.post(new Msg(TAG, 3, 18, autoWhiteBalanceLock));
+        eventBus.post(new Msg(TAG, Msg.CAM, Msg.AWB, autoWhiteBalanceLock));
     }
 
     public void cameraOptionsDialog() {
