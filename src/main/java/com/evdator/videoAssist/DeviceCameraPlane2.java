@@ -449,16 +449,16 @@ public class DeviceCameraPlane2 extends OESTexture {
                     Msg msg = messages.get(i);
 
                     if (msg.item() == Msg.OPEN) {
-                        int facing = msg.device();
+                        int device = msg.device();
 
-                        if (facing == Msg.FRONT_CAM) {
+                        if (device == Msg.FRONT_CAM) {
                             open(CameraCharacteristics.LENS_FACING_FRONT);
                             messages.remove(i);
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
                             return;
                         }
 
-                        if (facing == Msg.BACK_CAM) {
+                        if (device == Msg.BACK_CAM) {
                             open(CameraCharacteristics.LENS_FACING_BACK);
                             messages.remove(i);
                             backgroundHandler.postDelayed(this, COMMAND_PROCESSING_INTERVAL_MS);
