@@ -130,12 +130,12 @@ public class TtsDevice extends TextToSpeech{
         if (msg.module() != null && msg.module().equals(this.getClass().getName()))
             return; // ignore messages posted by this class
 
-        if (msg.device() == 13)
-            if (msg.item() == 0) {
+        if (msg.device() == Msg.TTS)
+            if (msg.item() == Msg.PLAY) {
                 // Acts as a toggle: a request while speaking posts item 10 and stops, instead of
                 // starting the new text.
                 if (isSpeaking()) {
-                    eventBus.post(new Msg(this.getClass().getName(), 13, 10, 0L));
+                    eventBus.post(new Msg(this.getClass().getName(), Msg.TTS, Msg.LEVEL, 0L));
                     stop();
                     return;
                 }
