@@ -30,15 +30,15 @@ public class TtsDevice extends TextToSpeech{
 
     public List<String> getTtsEngines() {
         List<String> rv = new ArrayList<>();
-        for (EngineInfo s : this.getEngines())
-            rv.add(s.name);
+        for (EngineInfo engine : this.getEngines())
+            rv.add(engine.name);
         return rv;
     }
 
     public List<String> getTtsLanguages() {
         List<String> rv = new ArrayList<>();
-        for (Locale  s : this.getAvailableLanguages())
-            rv.add(s.getLanguage());
+        for (Locale  locale : this.getAvailableLanguages())
+            rv.add(locale.getLanguage());
         return rv;
     }
 
@@ -56,9 +56,9 @@ public class TtsDevice extends TextToSpeech{
         super(ctx,
                 new TextToSpeech.OnInitListener() {
                     @Override
-                    public void onInit(int i) {
-                        if (i != 0)
-                            UiThread.snackbar((Activity)ctx, "TTS Initialization failed, status=" + i);
+                    public void onInit(int status) {
+                        if (status != 0)
+                            UiThread.snackbar((Activity)ctx, "TTS Initialization failed, status=" + status);
                     }
                 },
                 new Preferences(ctx).ttsEngine());
@@ -74,10 +74,10 @@ public class TtsDevice extends TextToSpeech{
              * Called when an utterance has started synthesizing; remembers the audio format.
              */
             @Override
-            public void onBeginSynthesis(String utteranceId, int i, int i1, int i2) {
-                sampleRate = i;
-                audioFormat = i1;
-                channelCount = i2;
+            public void onBeginSynthesis(String utteranceId, int sampleRateInHz, int format, int channels) {
+                sampleRate = sampleRateInHz;
+                audioFormat = format;
+                channelCount = channels;
             }
             /**
              * Called on the synthesis thread when a range of the utterance has been synthesized;
@@ -91,15 +91,15 @@ public class TtsDevice extends TextToSpeech{
             }
 
             @Override
-            public void onDone(String s) {
+            public void onDone(String utteranceId) {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String utteranceId) {
             }
 
             @Override
-            public void onStart(String s) {
+            public void onStart(String utteranceId) {
             }
         });
 
