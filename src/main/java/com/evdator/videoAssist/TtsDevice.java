@@ -57,7 +57,7 @@ public class TtsDevice extends TextToSpeech{
                 new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
-                        if (status != 0)
+                        if (status != TextToSpeech.SUCCESS)
                             UiThread.snackbar((Activity)ctx, "TTS Initialization failed, status=" + status);
                     }
                 },
