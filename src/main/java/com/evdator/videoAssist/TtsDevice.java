@@ -87,7 +87,7 @@ public class TtsDevice extends TextToSpeech{
             public void onAudioAvailable(String utteranceId, byte[] bytes) {
                 // Cloning gives the mixer an array of its own, separate from the buffer passed in
                 // by the engine.
-                audioMixer.tts_write((byte[])bytes.clone());
+                audioMixer.tts_write(bytes.clone());
             }
 
             @Override
