@@ -218,7 +218,7 @@ public class MediaPlayerPlane2
                     try {
                         // Only stream 1 is forwarded, and samples with a timestamp of 0 or less
                         // are dropped. Any exception thrown while writing is discarded.
-                        if ((mediaCodecIndex == 1) && (bufferInfo.presentationTimeUs > 0)) { // audio
+                        if ((mediaCodecIndex == Encoder.AUDIO) && (bufferInfo.presentationTimeUs > 0)) { // audio
                             juiceClient.writeAudio(outputBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
                         }
                     } catch (Exception e) {
