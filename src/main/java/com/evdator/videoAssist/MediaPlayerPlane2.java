@@ -214,11 +214,11 @@ public class MediaPlayerPlane2
 
             mixMinus = new Encoder(null, new EncoderConfig.AudioConfig(2, 48000, 96000, audioMixer, index)) {
                 @Override
-                public synchronized void writeSampleData(int mediaCodecIndex, ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
+                public synchronized void writeSampleData(int track, ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
                     try {
                         // Only stream 1 is forwarded, and samples with a timestamp of 0 or less
                         // are dropped. Any exception thrown while writing is discarded.
-                        if ((mediaCodecIndex == Encoder.AUDIO) && (bufferInfo.presentationTimeUs > 0)) { // audio
+                        if ((track == Encoder.AUDIO) && (bufferInfo.presentationTimeUs > 0)) { // audio
                             juiceClient.writeAudio(outputBuffer, bufferInfo.size, bufferInfo.presentationTimeUs);
                         }
                     } catch (Exception e) {
