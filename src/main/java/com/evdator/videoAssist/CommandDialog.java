@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bitmapcache.BitmapLruCache;
-
 import org.apache.commons.io.FilenameUtils;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 /**
  * Builds one markup command for a device (0 rec, 1 mp1, 2 mp2, 3 cam, 6 cg, 13 tts) in the syntax

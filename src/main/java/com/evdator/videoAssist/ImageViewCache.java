@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bitmapcache.BitmapLruCache;
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

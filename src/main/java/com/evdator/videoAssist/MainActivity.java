@@ -23,11 +23,12 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bitmapcache.BitmapLruCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import org.xmlpull.v1.XmlPullParser;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import java.io.File;
 import java.io.StringReader;
@@ -89,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         eventBus.register(this);
         Files files = new Files(this, nsdHelper);
         db = new Db(this);
-        cache = new BitmapLruCache(this);
+        cache = new BitmapLruCache.Builder(this).setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize().build();
 
         videoSurfaceView = findViewById(R.id.glview);
         if (videoSurfaceView != null) {

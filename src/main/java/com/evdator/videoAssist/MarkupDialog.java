@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bitmapcache.BitmapLruCache;
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 /**
  * Dialog for editing the markup text of one item in a show. The edited text is handed back through

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.bitmapcache.BitmapLruCache;
-
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -8,11 +8,12 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.bitmapcache.BitmapLruCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import org.apache.commons.io.FilenameUtils;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 /**
  * GL view that hosts a GLVideoRenderer. It turns touches on graticule regions into Msg posts on

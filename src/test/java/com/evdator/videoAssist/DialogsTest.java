@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bitmapcache.BitmapLruCache;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -42,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
+
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ public class DialogsTest {
                 .putString("services", "[{\"user\":\"cam2\",\"host\":\"localhost\",\"time\":0}]").commit();
         NsdHelper nsdHelper = new NsdHelper(activity, "VideoAssist", "_http._tcp.", 8080, "group", "me");
         List<String> selected = new ArrayList<>();
-        OpenDialog dialog = new OpenDialog(activity, nsdHelper, new BitmapLruCache(activity), new String[]{".mp4", ".png", ".pdf"}, selected::add);
+        OpenDialog dialog = new OpenDialog(activity, nsdHelper, new BitmapLruCache.Builder(activity).setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize().build(), new String[]{".mp4", ".png", ".pdf"}, selected::add);
         dialog.Default_File_Name = "d";
         dialog.chooseFile(dir.getPath());
 
