@@ -45,7 +45,7 @@ public class TakeOptions {
         synchronized (fence) {
             videoOptions = value;                   // remember
             if (eventBus != null)
-                eventBus.post(new Msg(this.getClass().getName(), device, 23, value));
+                eventBus.post(new Msg(this.getClass().getName(), device, Msg.TAKE_VIDEO_MODE, value));
         }
     }
 
@@ -59,7 +59,7 @@ public class TakeOptions {
         synchronized (fence) {
             audioOptions = value;                   // remember
             if (eventBus != null)
-                eventBus.post(new Msg(this.getClass().getName(), device, 24, value));
+                eventBus.post(new Msg(this.getClass().getName(), device, Msg.TAKE_AUDIO_MODE, value));
         }
     }
 
@@ -73,7 +73,7 @@ public class TakeOptions {
         synchronized (fence) {
             audioLevel = value;                         // remember
             if (eventBus != null)
-                eventBus.post(new Msg(this.getClass().getName(), device, 25, value));
+                eventBus.post(new Msg(this.getClass().getName(), device, Msg.TAKE_AUDIO_LEVEL, value));
         }
     }
 
@@ -130,7 +130,7 @@ public class TakeOptions {
             video_radio_buttons[0].setText("Cut");
             if (videoOptions == 0) video_radio_buttons[0].setChecked(true);
             // Device 6 gets no audio row, so there is nothing to line up with.
-            if (device != 6) {
+            if (device != Msg.CG) {
                 // pad the 'Cut' button to the width of 'Follow' so both rows of radio-buttons line up
                 float a = video_radio_buttons[0].getPaint().measureText("Follow");
                 float b = video_radio_buttons[0].getPaint().measureText("Cut");
@@ -160,7 +160,7 @@ public class TakeOptions {
         }
 
         // audio follow, mix, none
-        if (device != 6) {
+        if (device != Msg.CG) {
             LinearLayout audioLayout = new LinearLayout(context);
             audioLayout.setOrientation(LinearLayout.HORIZONTAL);
             audioLayout.setGravity(Gravity.CENTER_VERTICAL);
