@@ -73,24 +73,24 @@ public class CommandDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_edit_command, null);
-        final boolean mp = device == 1 || device == 2;
+        final boolean mp = device == Msg.MP1 || device == Msg.MP2;
 
-        show(R.id.rec_layout, device == 0 || device == 3 || device == 6);
-        show(R.id.filename_layout, device == 0 || mp || device == 6);
-        show(R.id.filename_button, mp || device == 6);
-        show(R.id.text, device == 6 || device == 13);
-        show(R.id.pageLayout, device == 6);
-        show(R.id.camera_layout, device == 3);
+        show(R.id.rec_layout, device == Msg.RECORD || device == Msg.CAM || device == Msg.CG);
+        show(R.id.filename_layout, device == Msg.RECORD || mp || device == Msg.CG);
+        show(R.id.filename_button, mp || device == Msg.CG);
+        show(R.id.text, device == Msg.CG || device == Msg.TTS);
+        show(R.id.pageLayout, device == Msg.CG);
+        show(R.id.camera_layout, device == Msg.CAM);
         show(R.id.loop, mp);
-        show(R.id.audio_layout, mp || device == 3 || device == 13);
-        show(R.id.audio_options, device != 13);
-        show(R.id.video_layout, mp || device == 3 || device == 6);
-        show(R.id.position_title, mp || device == 6);
-        show(R.id.position, mp || device == 6);
+        show(R.id.audio_layout, mp || device == Msg.CAM || device == Msg.TTS);
+        show(R.id.audio_options, device != Msg.TTS);
+        show(R.id.video_layout, mp || device == Msg.CAM || device == Msg.CG);
+        show(R.id.position_title, mp || device == Msg.CG);
+        show(R.id.position, mp || device == Msg.CG);
 
-        ((TextView) view.findViewById(R.id.filename_title)).setText(device == 0 ? "Name" : "File");
+        ((TextView) view.findViewById(R.id.filename_title)).setText(device == Msg.RECORD ? "Name" : "File");
         ((TextView) view.findViewById(R.id.position_title)).setText(mp ? "From" : "To");
-        ((TextView) view.findViewById(R.id.text)).setHint(device == 6 ? "Fields, one a line" : "Text to speak");
+        ((TextView) view.findViewById(R.id.text)).setHint(device == Msg.CG ? "Fields, one a line" : "Text to speak");
         spinner(R.id.rec_options, device == 0 ? REC_LABELS : device == 3 ? CAM_LABELS : CG_LABELS);
         spinner(R.id.audio_options, TAKE_LABELS);
         spinner(R.id.video_options, MIX_LABELS);
@@ -149,26 +149,26 @@ public class CommandDialog extends DialogFragment {
      * the parser joins into f1, f2 and so on.
      */
     private String command() {
-        StringBuilder line = new StringBuilder(device == 0 ? "*rec" : device == 3 ? "*cam" : device == 6 ? "*cg" : device == 13 ? "*tts" : "*mp" + device);
+        StringBuilder line = new StringBuilder(device == Msg.RECORD ? "*rec" : device == Msg.CAM ? "*cam" : device == Msg.CG ? "*cg" : device == Msg.TTS ? "*tts" : "*mp" + device);
         int level = ((SeekBar) view.findViewById(R.id.audio_level)).getProgress();
         String levelWords = level != 100 ? "level " + level : "";
         String at = timed("at", R.id.at);
         switch (device) {
-            case 0:
+            case Msg.RECORD:
                 words(line, word(R.id.rec_options, REC_WORDS), text(R.id.filename), at);
                 break;
-            case 1:
-            case 2:
+            case Msg.MP1:
+            case Msg.MP2:
                 words(line, text(R.id.filename), checked(R.id.loop, "loop"), timed("from", R.id.position),
                         word(R.id.audio_options, TAKE_WORDS), levelWords, word(R.id.video_options, MIX_WORDS), at);
                 break;
-            case 3:
+            case Msg.CAM:
                 String zoom = text(R.id.camera_zoom);
                 words(line, word(R.id.rec_options, CAM_WORDS), zoom.isEmpty() ? "" : "zoom " + zoom,
                         word(R.id.audio_options, TAKE_WORDS), levelWords, word(R.id.video_options, MIX_WORDS),
                         checked(R.id.lock, "awbl ael"), at);
                 break;
-            case 6:
+            case Msg.CG:
                 String page = text(R.id.number);
                 words(line, text(R.id.filename), page.isEmpty() ? "" : "page " + page, word(R.id.rec_options, CG_WORDS),
                         word(R.id.video_options, MIX_WORDS), at, timed("to", R.id.position));
@@ -180,7 +180,7 @@ public class CommandDialog extends DialogFragment {
                 }
                 words(line, fields);
                 break;
-            case 13:
+            case Msg.TTS:
                 words(line, levelWords, at, text(R.id.text).replaceAll("\\s+", " "));
                 break;
         }

@@ -104,7 +104,7 @@ public class MarkupDialog extends DialogFragment {
                                 // The final int chooses the command kind passed to CommandDialog.
                                 // Only mp1 and mp2 receive nsdHelper, and cam receives neither
                                 // nsdHelper nor the cache.
-                                CommandDialog recDialog = new CommandDialog("Add rec command", null, cache, 0);
+                                CommandDialog recDialog = new CommandDialog("Add rec command", null, cache, Msg.RECORD);
                                 recDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -121,7 +121,7 @@ public class MarkupDialog extends DialogFragment {
                                 recDialog.show(getActivity().getSupportFragmentManager(), "recDialog");
                                 return true;
                             case R.id.action_add_mp1:
-                                CommandDialog mp1Dialog = new CommandDialog("Add mp1 command", nsdHelper, cache, 1);
+                                CommandDialog mp1Dialog = new CommandDialog("Add mp1 command", nsdHelper, cache, Msg.MP1);
                                 mp1Dialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -132,7 +132,7 @@ public class MarkupDialog extends DialogFragment {
                                 mp1Dialog.show(getActivity().getSupportFragmentManager(), "mp1Dialog");
                                 return true;
                             case R.id.action_add_mp2:
-                                CommandDialog mp2Dialog = new CommandDialog("Add mp2 command", nsdHelper, cache, 2);
+                                CommandDialog mp2Dialog = new CommandDialog("Add mp2 command", nsdHelper, cache, Msg.MP2);
                                 mp2Dialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -143,7 +143,7 @@ public class MarkupDialog extends DialogFragment {
                                 mp2Dialog.show(getActivity().getSupportFragmentManager(), "mp2Dialog");
                                 return true;
                             case R.id.action_add_cg:
-                                CommandDialog cgDialog = new CommandDialog("Add cg command", null, cache, 6);
+                                CommandDialog cgDialog = new CommandDialog("Add cg command", null, cache, Msg.CG);
                                 cgDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -154,7 +154,7 @@ public class MarkupDialog extends DialogFragment {
                                 cgDialog.show(getActivity().getSupportFragmentManager(), "cgDialog");
                                 return true;
                             case R.id.action_add_cam:
-                                CommandDialog camDialog = new CommandDialog("Add cam command", null, null, 3);
+                                CommandDialog camDialog = new CommandDialog("Add cam command", null, null, Msg.CAM);
                                 camDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -165,7 +165,7 @@ public class MarkupDialog extends DialogFragment {
                                 camDialog.show(getActivity().getSupportFragmentManager(), "camDialog");
                                 return true;
                             case R.id.action_add_tts:
-                                CommandDialog ttsDialog = new CommandDialog("Add tts command", null, cache, 13);
+                                CommandDialog ttsDialog = new CommandDialog("Add tts command", null, cache, Msg.TTS);
                                 ttsDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
