@@ -316,13 +316,13 @@ public class PropertiesDialog extends DialogFragment {
         // Stored audio options are 1 to 3 and spinner positions are 0 to 2. Any other stored value
         // leaves the first entry shown.
         switch(data.audioOptions) {
-        case 1:
+        case Content.AUDIO_TAKE:
             audioOptionsView.setSelection(0);
             break;
-        case 2:
+        case Content.AUDIO_MIX:
             audioOptionsView.setSelection(1);
             break;
-        case 3:
+        case Content.AUDIO_NONE:
             audioOptionsView.setSelection(2);
             break;
         }
@@ -333,13 +333,13 @@ public class PropertiesDialog extends DialogFragment {
                 // Position p stores p + 1, the inverse of the switch above.
                 switch(position) {
                 case 0:
-                    data.audioOptions = 1;
+                    data.audioOptions = Content.AUDIO_TAKE;
                     break;
                 case 1:
-                    data.audioOptions = 2;
+                    data.audioOptions = Content.AUDIO_MIX;
                     break;
                 case 2:
-                    data.audioOptions = 3;
+                    data.audioOptions = Content.AUDIO_NONE;
                     break;
                 }
             }
@@ -381,10 +381,10 @@ public class PropertiesDialog extends DialogFragment {
         // Stored camera options are 1 for front and 2 for back, one above the spinner position;
         // other values leave "front" shown.
         switch(data.cameraOptions) {
-        case 1:
+        case Content.CAMERA_FRONT:
             cameraOptionsView.setSelection(0);
             break;
-        case 2:
+        case Content.CAMERA_BACK:
             cameraOptionsView.setSelection(1);
             break;
         }
@@ -395,10 +395,10 @@ public class PropertiesDialog extends DialogFragment {
                 // Position p stores p + 1, the inverse of the switch above.
                 switch(position) {
                 case 0:
-                    data.cameraOptions = 1;
+                    data.cameraOptions = Content.CAMERA_FRONT;
                     break;
                 case 1:
-                    data.cameraOptions = 2;
+                    data.cameraOptions = Content.CAMERA_BACK;
                     break;
                 }
             }
@@ -566,9 +566,9 @@ public class PropertiesDialog extends DialogFragment {
     {
         switch(fillMode)
         {
-            case 1:
-            case 2:
-            case 3: {
+            case Content.FILL_RECT:
+            case Content.FILL_TEXT:
+            case Content.FILL_NONE: {
 
                 marginLayout.setVisibility(View.VISIBLE);
                 textLayout.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class PropertiesDialog extends DialogFragment {
 
                 } break;
 
-            case 5: {
+            case Content.FILL_CAM: {
 
                 marginLayout.setVisibility(View.GONE);
                 textLayout.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class PropertiesDialog extends DialogFragment {
 
                 } break;
 
-            case 4: {
+            case Content.FILL_PNG: {
 
                 marginLayout.setVisibility(View.GONE);
                 textLayout.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class PropertiesDialog extends DialogFragment {
 
                 } break;
 
-            case 6: {
+            case Content.FILL_MP1: {
 
                 marginLayout.setVisibility(View.GONE);
                 textLayout.setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public class PropertiesDialog extends DialogFragment {
 
                 } break;
 
-            case 7: {
+            case Content.FILL_MP2: {
 
                 marginLayout.setVisibility(View.GONE);
                 textLayout.setVisibility(View.GONE);
@@ -657,25 +657,25 @@ public class PropertiesDialog extends DialogFragment {
 
         // spinner order differs from the fill mode values ("none" is mode 3 but listed last)
         switch (data.fillMode) {
-            case 1:
+            case Content.FILL_RECT:
             fillView.setSelection(0);
             break;
-            case 2:
+            case Content.FILL_TEXT:
                 fillView.setSelection(1);
                 break;
-            case 4:
+            case Content.FILL_PNG:
                 fillView.setSelection(2);
                 break;
-            case 5:
+            case Content.FILL_CAM:
                 fillView.setSelection(3);
                 break;
-            case 6:
+            case Content.FILL_MP1:
                 fillView.setSelection(4);
                 break;
-            case 7:
+            case Content.FILL_MP2:
                 fillView.setSelection(5);
                 break;
-            case 3:
+            case Content.FILL_NONE:
                 fillView.setSelection(6);
                 break;
         }
@@ -689,25 +689,25 @@ public class PropertiesDialog extends DialogFragment {
                 // list, together.
                 switch(position) {
                 case 0:
-                    data.fillMode = 1;
+                    data.fillMode = Content.FILL_RECT;
                     break;
                 case 1:
-                    data.fillMode = 2;
+                    data.fillMode = Content.FILL_TEXT;
                     break;
                 case 2:
-                    data.fillMode = 4;
+                    data.fillMode = Content.FILL_PNG;
                     break;
                 case 3:
-                    data.fillMode = 5;
+                    data.fillMode = Content.FILL_CAM;
                     break;
                 case 4:
-                    data.fillMode = 6;
+                    data.fillMode = Content.FILL_MP1;
                     break;
                 case 5:
-                    data.fillMode = 7;
+                    data.fillMode = Content.FILL_MP2;
                     break;
                 case 6:
-                    data.fillMode = 3;
+                    data.fillMode = Content.FILL_NONE;
                     break;
                 }
                 setVisibility(data.fillMode);
@@ -737,19 +737,19 @@ public class PropertiesDialog extends DialogFragment {
         // Typeface values map one to one onto spinner positions 0 to 4. Values outside that range
         // leave the first entry shown.
         switch(data.typeface) {
-        case 0:
+        case Content.TYPE_DEFAULT:
             typefaceView.setSelection(0);
             break;
-        case 1:
+        case Content.TYPE_DEFAULT_BOLD:
             typefaceView.setSelection(1);
             break;
-        case 2:
+        case Content.TYPE_MONOSPACE:
             typefaceView.setSelection(2);
             break;
-        case 3:
+        case Content.TYPE_SANS_SERIF:
             typefaceView.setSelection(3);
             break;
-        case 4:
+        case Content.TYPE_SERIF:
             typefaceView.setSelection(4);
             break;
         }
@@ -759,19 +759,19 @@ public class PropertiesDialog extends DialogFragment {
 
                 switch(position) {
                 case 0:
-                    data.typeface = 0;
+                    data.typeface = Content.TYPE_DEFAULT;
                     break;
                 case 1:
-                    data.typeface = 1;
+                    data.typeface = Content.TYPE_DEFAULT_BOLD;
                     break;
                 case 2:
-                    data.typeface = 2;
+                    data.typeface = Content.TYPE_MONOSPACE;
                     break;
                 case 3:
-                    data.typeface = 3;
+                    data.typeface = Content.TYPE_SANS_SERIF;
                     break;
                 case 4:
-                    data.typeface = 4;
+                    data.typeface = Content.TYPE_SERIF;
                     break;
                 }
             }
@@ -824,13 +824,13 @@ public class PropertiesDialog extends DialogFragment {
 
         // align modes: 0 = center, 1 = right, 2 = left
         switch(data.horizontalAlignMode) {
-        case 2:
+        case Content.HORIZONTAL_ALIGN_LEFT:
             horizontalAlignView.setSelection(0);
             break;
-        case 0:
+        case Content.HORIZONTAL_ALIGN_CENTER:
             horizontalAlignView.setSelection(1);
             break;
-        case 1:
+        case Content.HORIZONTAL_ALIGN_RIGHT:
             horizontalAlignView.setSelection(2);
             break;
         }
@@ -842,13 +842,13 @@ public class PropertiesDialog extends DialogFragment {
                 // change together.
                 switch(position) {
                     case 0:
-                        data.horizontalAlignMode = 2;
+                        data.horizontalAlignMode = Content.HORIZONTAL_ALIGN_LEFT;
                         break;
                     case 1:
-                        data.horizontalAlignMode = 0;
+                        data.horizontalAlignMode = Content.HORIZONTAL_ALIGN_CENTER;
                         break;
                     case 2:
-                        data.horizontalAlignMode = 1;
+                        data.horizontalAlignMode = Content.HORIZONTAL_ALIGN_RIGHT;
                         break;
                 }
             }
@@ -873,13 +873,13 @@ public class PropertiesDialog extends DialogFragment {
 
         // align modes: 0 = center, 1 = top, 2 = bottom
         switch(data.verticalAlignMode) {
-            case 1:
+            case Content.VERTICAL_ALIGN_TOP:
                 verticalAlignView.setSelection(0);
                 break;
-            case 0:
+            case Content.VERTICAL_ALIGN_CENTER:
                 verticalAlignView.setSelection(1);
                 break;
-            case 2:
+            case Content.VERTICAL_ALIGN_BOTTOM:
                 verticalAlignView.setSelection(2);
                 break;
         }
@@ -891,13 +891,13 @@ public class PropertiesDialog extends DialogFragment {
                 // change together.
                 switch(position) {
                     case 0:
-                        data.verticalAlignMode = 1;
+                        data.verticalAlignMode = Content.VERTICAL_ALIGN_TOP;
                         break;
                     case 1:
-                        data.verticalAlignMode = 0;
+                        data.verticalAlignMode = Content.VERTICAL_ALIGN_CENTER;
                         break;
                     case 2:
-                        data.verticalAlignMode = 2;
+                        data.verticalAlignMode = Content.VERTICAL_ALIGN_BOTTOM;
                         break;
                 }
             }
@@ -923,16 +923,16 @@ public class PropertiesDialog extends DialogFragment {
 
         // text styles: 0 = bold, 1 = bold-italic, 2 = italic, 3 = normal
         switch(data.textStyle) {
-        case 3:
+        case Content.TEXT_NORMAL:
             styleView.setSelection(0);
             break;
-        case 0:
+        case Content.TEXT_BOLD:
             styleView.setSelection(1);
             break;
-        case 2:
+        case Content.TEXT_ITALIC:
             styleView.setSelection(2);
             break;
-        case 1:
+        case Content.TEXT_BOLD_ITALIC:
             styleView.setSelection(3);
             break;
         }
@@ -944,16 +944,16 @@ public class PropertiesDialog extends DialogFragment {
                 // change together.
                 switch(position) {
                 case 0:
-                    data.textStyle = 3;
+                    data.textStyle = Content.TEXT_NORMAL;
                     break;
                 case 1:
-                    data.textStyle = 0;
+                    data.textStyle = Content.TEXT_BOLD;
                     break;
                 case 2:
-                    data.textStyle = 2;
+                    data.textStyle = Content.TEXT_ITALIC;
                     break;
                 case 3:
-                    data.textStyle = 1;
+                    data.textStyle = Content.TEXT_BOLD_ITALIC;
                     break;
                 }
             }
