@@ -29,9 +29,9 @@ public class InputDialog {
         input.setSingleLine();
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence ch, int arg1, int arg2, int arg3) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 // drop the first character that is not alphanumeric
