@@ -58,15 +58,15 @@ public class FilesActivity extends AppCompatActivity {
 					int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					if (nameIndex != -1) {
 						String displayName = baseName(cursor.getString(nameIndex));
-						String s = null;
+						String filename = null;
 						// Graphic types are checked before video types, so a name matching both
 						// goes to the graphics folder.
 						if (Utils.isGraphicFile(displayName)) {
-							s = Utils.nextFilename(new Preferences(this).graphicsPath() + "/" + displayName);
+							filename = Utils.nextFilename(new Preferences(this).graphicsPath() + "/" + displayName);
 						} else if (Utils.isVideoFile(displayName)) {
-							s = Utils.nextFilename(new Preferences(this).videoPath() + "/" + displayName);
+							filename = Utils.nextFilename(new Preferences(this).videoPath() + "/" + displayName);
 						}
-						if (s == null) {
+						if (filename == null) {
 							messageView.setText(displayName + ", file not supported");
 							messageView.postDelayed(new Runnable() {
 								@Override
@@ -76,12 +76,12 @@ public class FilesActivity extends AppCompatActivity {
 							}, 1000);
 						} else {
 							messageView.setText(HtmlCompat.fromHtml("Copying <b>" + displayName + "</b> to <b>videoAssist</b>", HtmlCompat.FROM_HTML_MODE_COMPACT));
-							File outFile = new File(s);
-							InputStream ip = contentResolver.openInputStream(uri);
+							File outFile = new File(filename);
+							InputStream input = contentResolver.openInputStream(uri);
 							FileOutputStream outStream = new FileOutputStream(outFile);
 							// The activity closes 2 seconds after the copy callback, whether or
 							// not the copy succeeded.
-							Utils.fileCopy(ip, outStream, new Utils.Callback() {
+							Utils.fileCopy(input, outStream, new Utils.Callback() {
 								@Override
 								public void response(boolean ok) {
 									messageView.postDelayed(new Runnable() {
