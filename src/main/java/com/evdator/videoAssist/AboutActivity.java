@@ -47,7 +47,7 @@ public class AboutActivity extends AppCompatActivity {
             if (title != null) { actionBar.setTitle(title); }
         }
 
-        String str;
+        String appHeader;
         // This stays "error<p>" if anything in the try block throws before the device section is
         // built, so the page still renders.
         String deviceInfo = "error<p>";
@@ -71,16 +71,16 @@ public class AboutActivity extends AppCompatActivity {
                 PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
                 ApplicationInfo applicationInfo = getApplicationInfo();
                 String appName = (String) manager.getApplicationLabel(manager.getApplicationInfo(applicationInfo.packageName, 0));
-                str = "<p><b>" + appName + "</b><br>Version " + info.versionName + "<br>Copyright (c) 2018 Chris Example<br>";
+                appHeader = "<p><b>" + appName + "</b><br>Version " + info.versionName + "<br>Copyright (c) 2018 Chris Example<br>";
 
                 // make a GL context current on an offscreen surface so the GL strings can be queried
                 int sz = 1;
 
                 // glGetString only returns values while a GL context is current, so a 1x1
                 // offscreen surface is made current before the GL strings are read.
-                EglCore mEglCore = new EglCore(null, EglCore.FLAG_TRY_GLES3);
-                OffscreenSurface mOffscreenSurface = new OffscreenSurface(mEglCore, sz, sz);
-                mOffscreenSurface.makeCurrent();
+                EglCore eglCore = new EglCore(null, EglCore.FLAG_TRY_GLES3);
+                OffscreenSurface offscreenSurface = new OffscreenSurface(eglCore, sz, sz);
+                offscreenSurface.makeCurrent();
 
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
@@ -159,14 +159,14 @@ public class AboutActivity extends AppCompatActivity {
                     "<br><hr><b>Streaming</b><br>Device ID "+ Utils.id(this) + "<br>rtsp address rtsp://" + Utils.getIpAddress(this) + ":1935<br>juice address juice://" + Utils.id(this) +
                     "<br>";
                 // the GL strings are read: the surface goes first, then its context
-                mOffscreenSurface.release();
-                mEglCore.release();
+                offscreenSurface.release();
+                eglCore.release();
 
-            } catch (Exception e) { str = "error<p>"; }
+            } catch (Exception e) { appHeader = "error<p>"; }
 
             // The app header and the device section go around the fixed licence list. On failure
             // both parts read "error<p>".
-            webView.loadData("<html><body>" + str + "<hr>" +
+            webView.loadData("<html><body>" + appHeader + "<hr>" +
                     "<p>VideoAssist uses the following open source software<p>" +
                     "<p><b>Guava</b><br>Copyright (c) 2007 The Guava Authors<br>Licensed under the Apache License, Version 2.0<br>"+
                     "<p><b>GitHub Java Api</b><br>Copyright (c) the Eclipse Foundation<br>Licensed under the Eclipse Public License Version 1.0<br>"+
