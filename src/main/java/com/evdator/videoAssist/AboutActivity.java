@@ -74,12 +74,10 @@ public class AboutActivity extends AppCompatActivity {
                 appHeader = "<p><b>" + appName + "</b><br>Version " + info.versionName + "<br>Copyright (c) 2018 Chris Example<br>";
 
                 // make a GL context current on an offscreen surface so the GL strings can be queried
-                int sz = 1;
-
                 // glGetString only returns values while a GL context is current, so a 1x1
                 // offscreen surface is made current before the GL strings are read.
                 EglCore eglCore = new EglCore(null, EglCore.FLAG_TRY_GLES3);
-                OffscreenSurface offscreenSurface = new OffscreenSurface(eglCore, sz, sz);
+                OffscreenSurface offscreenSurface = new OffscreenSurface(eglCore, 1, 1);
                 offscreenSurface.makeCurrent();
 
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
