@@ -53,7 +53,6 @@ public class ColorDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
             if (colorAcceptedCallback != null) {
-                int color = colorPicker.getColor();
                 // Reports the picker's color at the moment OK is pressed.
                 colorAcceptedCallback.colorAccepted(colorPicker.getColor());
             }
