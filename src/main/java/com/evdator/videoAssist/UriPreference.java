@@ -42,9 +42,9 @@ public class UriPreference {
 
         { // create category
             SharedPreferences settings = screen.getSharedPreferences();
-            PreferenceCategory mCategory = new PreferenceCategory(screen.getContext());
-            mCategory.setTitle(dlg_title);
-            screen.addPreference(mCategory);
+            PreferenceCategory category = new PreferenceCategory(screen.getContext());
+            category.setTitle(dlg_title);
+            screen.addPreference(category);
 
             // A missing value, an array whose length is not 1, or bad JSON leaves the defaults.
             // Fields are assigned one by one, so a failure partway keeps the ones already read.
@@ -147,7 +147,7 @@ public class UriPreference {
                     return true;
                 }
             });
-            mCategory.addPreference(config);
+            category.addPreference(config);
         }
     }
 
