@@ -68,19 +68,19 @@ public class MarkupDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dv = inflater.inflate(R.layout.dialog_edit_markup, container);
+        View dialogView = inflater.inflate(R.layout.dialog_edit_markup, container);
 
-        ((RelativeLayout)dv.findViewById(R.id.actionBar)).getLayoutParams().height = getActionBarHeight();
+        ((RelativeLayout)dialogView.findViewById(R.id.actionBar)).getLayoutParams().height = getActionBarHeight();
 
-        ((TextView)dv.findViewById(R.id.title)).setText(show);
-        ((TextView)dv.findViewById(R.id.subTitle)).setText(item);
+        ((TextView)dialogView.findViewById(R.id.title)).setText(show);
+        ((TextView)dialogView.findViewById(R.id.subTitle)).setText(item);
 
-        markupEdit = (EditText)dv.findViewById(R.id.markup);
+        markupEdit = (EditText)dialogView.findViewById(R.id.markup);
         markupEdit.setText(markup);
         // Focuses the editor on open so typing goes straight into the markup.
-        dv.findViewById(R.id.markup).requestFocus();
+        dialogView.findViewById(R.id.markup).requestFocus();
 
-        ((ImageButton)dv.findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)dialogView.findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This is not a cancel. Dismissing leads to onStop, which still passes the edited
@@ -89,7 +89,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        final ImageButton addButton = (ImageButton)dv.findViewById(R.id.addButton);
+        final ImageButton addButton = (ImageButton)dialogView.findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        final ImageButton moreButton = (ImageButton)dv.findViewById(R.id.moreButton);
+        final ImageButton moreButton = (ImageButton)dialogView.findViewById(R.id.moreButton);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        return dv;
+        return dialogView;
     }
 
     @Override
