@@ -502,8 +502,8 @@ public class GraphicsActivity      extends AppCompatActivity
                 Rect content = contents.get(selected).getRect();
 
                 // detect if there are content objects vertically or horizontally aligned
-                boolean alignedHorz = false;
-                boolean alignedVert = false;
+                boolean alignedBottom = false;
+                boolean alignedTop = false;
                 boolean alignedLeft = false;
                 boolean alignedRight = false;
 
@@ -519,18 +519,18 @@ public class GraphicsActivity      extends AppCompatActivity
                         if (content.right == rect.left || content.right == rect.right)
                             alignedRight = true;
                         if (content.top == rect.top || content.top == rect.bottom)
-                            alignedVert = true;
+                            alignedTop = true;
                         if (content.bottom == rect.top || content.bottom == rect.bottom)
-                            alignedHorz = true;
+                            alignedBottom = true;
 
                         if (alignedLeft)
                             canvas.drawLine(content.left, 0, content.left, bitmap.getHeight(), guideLinePaint);
                         if (alignedRight)
                             canvas.drawLine(content.right, 0, content.right, bitmap.getHeight(), guideLinePaint);
 
-                        if (alignedVert)
+                        if (alignedTop)
                             canvas.drawLine(0, content.top, bitmap.getWidth(), content.top, guideLinePaint);
-                        if (alignedHorz)
+                        if (alignedBottom)
                             canvas.drawLine(0, content.bottom, bitmap.getWidth(), content.bottom, guideLinePaint);
                     }
                 }
