@@ -45,7 +45,7 @@ public class ImageViewCache extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         Preferences prefs = new Preferences(context);
-        String apppath = prefs.graphicsPath();
+        String graphicsPath = prefs.graphicsPath();
 
         // The checks run in this order, so a name containing ".mp4" anywhere, not only at the end,
         // is treated as video unless it ends in .png, .jpg, .webp or .xml.
@@ -88,7 +88,7 @@ public class ImageViewCache extends AsyncTask<Void, Void, Bitmap> {
 
                     // draw the elements from back to front
                     for (int i = content.size() - 1; i >= 0; i--) {
-                        content.get(i).draw(canvas, apppath, context);
+                        content.get(i).draw(canvas, graphicsPath, context);
                     }
 
                     if(content.width() == content.height()) {
