@@ -473,9 +473,9 @@ public class GraphicsActivity      extends AppCompatActivity
         {
             Canvas canvas = new Canvas(bitmap);
 
-            AlphaPatternDrawable bmpDrawable = new AlphaPatternDrawable(20);
-            bmpDrawable.setBounds(0, 0, width, height);
-            bmpDrawable.draw(canvas);
+            AlphaPatternDrawable alphaPattern = new AlphaPatternDrawable(20);
+            alphaPattern.setBounds(0, 0, width, height);
+            alphaPattern.draw(canvas);
 
             // deselect all 
             if (state == IDLE)

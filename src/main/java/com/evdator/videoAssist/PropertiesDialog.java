@@ -1224,9 +1224,9 @@ public class PropertiesDialog extends DialogFragment {
 
         // The checkerboard background shows through translucent colors, so the alpha part of the
         // color stays visible under the solid color drawn as the image.
-        Drawable transPatern = new AlphaPatternDrawable(10);
-        transPatern.setBounds(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-        view.setBackground(transPatern);
+        Drawable alphaPattern = new AlphaPatternDrawable(10);
+        alphaPattern.setBounds(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        view.setBackground(alphaPattern);
 
         Drawable solidColor = new BoundsDrawable(color);
         solidColor.setBounds(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
