@@ -111,8 +111,8 @@ public class TakeOptions {
             LinearLayout videoLayout = new LinearLayout(context);
             videoLayout.setOrientation(LinearLayout.HORIZONTAL);
             videoLayout.setGravity(Gravity.CENTER_VERTICAL);
-            TextView sources = new TextView(context);
-            sources.setText("Video mode");
+            TextView label = new TextView(context);
+            label.setText("Video mode");
 
             // Button ids 0, 1 and 2 are the option values themselves, because checkedId is passed
             // straight to setVideoOptions. Ids and option numbers must stay in step.
@@ -132,13 +132,13 @@ public class TakeOptions {
             // Device 6 gets no audio row, so there is nothing to line up with.
             if (device != Msg.CG) {
                 // pad the 'Cut' button to the width of 'Follow' so both rows of radio-buttons line up
-                float a = video_radio_buttons[0].getPaint().measureText("Follow");
-                float b = video_radio_buttons[0].getPaint().measureText("Cut");
+                float followWidth = video_radio_buttons[0].getPaint().measureText("Follow");
+                float cutWidth = video_radio_buttons[0].getPaint().measureText("Cut");
                 // measureText returns pixels, so this is a pixel width. If "Follow" measures 60 px
                 // and "Cut" 30 px, Cut gets 30 px of right padding.
-                int paddingDp = (int) (a - b);
+                int padding = (int) (followWidth - cutWidth);
 
-                video_radio_buttons[0].setPadding(0, 0, paddingDp, 0);
+                video_radio_buttons[0].setPadding(0, 0, padding, 0);
             }
             video_rg.addView(video_radio_buttons[0]);
 
@@ -154,7 +154,7 @@ public class TakeOptions {
             if (videoOptions == 2) video_radio_buttons[2].setChecked(true);
             video_rg.addView(video_radio_buttons[2]);
 
-            videoLayout.addView(sources);
+            videoLayout.addView(label);
             videoLayout.addView(video_rg);
             linearLayout.addView(videoLayout);
         }
@@ -164,8 +164,8 @@ public class TakeOptions {
             LinearLayout audioLayout = new LinearLayout(context);
             audioLayout.setOrientation(LinearLayout.HORIZONTAL);
             audioLayout.setGravity(Gravity.CENTER_VERTICAL);
-            TextView sources = new TextView(context);
-            sources.setText("Audio mode");
+            TextView label = new TextView(context);
+            label.setText("Audio mode");
 
             RadioButton[] audio_radio_buttons = new RadioButton[3];
             RadioGroup audio_rg = new RadioGroup(context);
@@ -207,7 +207,7 @@ public class TakeOptions {
             if (audioOptions == 2) audio_radio_buttons[2].setChecked(true);
             audio_rg.addView(audio_radio_buttons[2]);
 
-            audioLayout.addView(sources);
+            audioLayout.addView(label);
             audioLayout.addView(audio_rg);
             linearLayout.addView(audioLayout);
 
