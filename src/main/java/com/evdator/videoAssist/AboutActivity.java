@@ -188,8 +188,8 @@ public class AboutActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             if (item.getItemId() == android.R.id.home) {
                 Utils.restartMainActivity(getApplicationContext()); }
         }
