@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.bitmapcache.BitmapLruCache;
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 /**
  * Dialog for editing the markup text of one item in a show. The edited text is handed back through
@@ -68,19 +68,19 @@ public class MarkupDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View dv = inflater.inflate(R.layout.dialog_edit_markup, container);
+        View dialogView = inflater.inflate(R.layout.dialog_edit_markup, container);
 
-        ((RelativeLayout)dv.findViewById(R.id.actionBar)).getLayoutParams().height = getActionBarHeight();
+        ((RelativeLayout)dialogView.findViewById(R.id.actionBar)).getLayoutParams().height = getActionBarHeight();
 
-        ((TextView)dv.findViewById(R.id.title)).setText(show);
-        ((TextView)dv.findViewById(R.id.subTitle)).setText(item);
+        ((TextView)dialogView.findViewById(R.id.title)).setText(show);
+        ((TextView)dialogView.findViewById(R.id.subTitle)).setText(item);
 
-        markupEdit = (EditText)dv.findViewById(R.id.markup);
+        markupEdit = (EditText)dialogView.findViewById(R.id.markup);
         markupEdit.setText(markup);
         // Focuses the editor on open so typing goes straight into the markup.
-        dv.findViewById(R.id.markup).requestFocus();
+        dialogView.findViewById(R.id.markup).requestFocus();
 
-        ((ImageButton)dv.findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)dialogView.findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This is not a cancel. Dismissing leads to onStop, which still passes the edited
@@ -89,7 +89,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        final ImageButton addButton = (ImageButton)dv.findViewById(R.id.addButton);
+        final ImageButton addButton = (ImageButton)dialogView.findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MarkupDialog extends DialogFragment {
                                 // The final int chooses the command kind passed to CommandDialog.
                                 // Only mp1 and mp2 receive nsdHelper, and cam receives neither
                                 // nsdHelper nor the cache.
-                                CommandDialog recDialog = new CommandDialog("Add rec command", null, cache, 0);
+                                CommandDialog recDialog = new CommandDialog("Add rec command", null, cache, Msg.RECORD);
                                 recDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -121,7 +121,7 @@ public class MarkupDialog extends DialogFragment {
                                 recDialog.show(getActivity().getSupportFragmentManager(), "recDialog");
                                 return true;
                             case R.id.action_add_mp1:
-                                CommandDialog mp1Dialog = new CommandDialog("Add mp1 command", nsdHelper, cache, 1);
+                                CommandDialog mp1Dialog = new CommandDialog("Add mp1 command", nsdHelper, cache, Msg.MP1);
                                 mp1Dialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -132,7 +132,7 @@ public class MarkupDialog extends DialogFragment {
                                 mp1Dialog.show(getActivity().getSupportFragmentManager(), "mp1Dialog");
                                 return true;
                             case R.id.action_add_mp2:
-                                CommandDialog mp2Dialog = new CommandDialog("Add mp2 command", nsdHelper, cache, 2);
+                                CommandDialog mp2Dialog = new CommandDialog("Add mp2 command", nsdHelper, cache, Msg.MP2);
                                 mp2Dialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -143,7 +143,7 @@ public class MarkupDialog extends DialogFragment {
                                 mp2Dialog.show(getActivity().getSupportFragmentManager(), "mp2Dialog");
                                 return true;
                             case R.id.action_add_cg:
-                                CommandDialog cgDialog = new CommandDialog("Add cg command", null, cache, 6);
+                                CommandDialog cgDialog = new CommandDialog("Add cg command", null, cache, Msg.CG);
                                 cgDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -154,7 +154,7 @@ public class MarkupDialog extends DialogFragment {
                                 cgDialog.show(getActivity().getSupportFragmentManager(), "cgDialog");
                                 return true;
                             case R.id.action_add_cam:
-                                CommandDialog camDialog = new CommandDialog("Add cam command", null, null, 3);
+                                CommandDialog camDialog = new CommandDialog("Add cam command", null, null, Msg.CAM);
                                 camDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -165,7 +165,7 @@ public class MarkupDialog extends DialogFragment {
                                 camDialog.show(getActivity().getSupportFragmentManager(), "camDialog");
                                 return true;
                             case R.id.action_add_tts:
-                                CommandDialog ttsDialog = new CommandDialog("Add tts command", null, cache, 13);
+                                CommandDialog ttsDialog = new CommandDialog("Add tts command", null, cache, Msg.TTS);
                                 ttsDialog.setCallback(new CommandDialog.Callback() {
                                     @Override
                                     public void callback(String data) {
@@ -185,7 +185,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        final ImageButton moreButton = (ImageButton)dv.findViewById(R.id.moreButton);
+        final ImageButton moreButton = (ImageButton)dialogView.findViewById(R.id.moreButton);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class MarkupDialog extends DialogFragment {
             }
         });
 
-        return dv;
+        return dialogView;
     }
 
     @Override
