@@ -103,7 +103,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         // One-shot message sent half a second after init.
         postDelayed(new Runnable() {
             public void run() {
-                eventBus.post(new Msg(getClass().getName(), 7, 0));
+                eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.PLAY));
             }
         }, 500);
 
@@ -120,38 +120,38 @@ public class VideoSurfaceView extends GLSurfaceView {
                         // intial sync of the clock information
                         if (renderer.clip1Texture != null) {
                             // sync clip 1 duration
-                            eventBus.post(new Msg(getClass().getName(), 1, 8, renderer.clip1Texture.getDuration()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.DURATION, renderer.clip1Texture.getDuration()));
                         }
                         if (renderer.clip2Texture != null) {
                             // sync clip 2 duration
-                            eventBus.post(new Msg(getClass().getName(), 2, 8, renderer.clip2Texture.getDuration()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.DURATION, renderer.clip2Texture.getDuration()));
                         }
 
                         if (renderer.clip1Texture != null) {
                             // sync clip 1 runtime
-                            eventBus.post(new Msg(getClass().getName(), 1, 9, renderer.clip1Texture.getPosition()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.POSITION, renderer.clip1Texture.getPosition()));
                         }
                         if (renderer.clip2Texture != null) {
                             // sync clip 2 runtime
-                            eventBus.post(new Msg(getClass().getName(), 2, 9, renderer.clip2Texture.getPosition()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.POSITION, renderer.clip2Texture.getPosition()));
                         }
 
                         if (renderer.cgTexture != null) {
                             // sync cg duration
-                            eventBus.post(new Msg(getClass().getName(), 6, 8, renderer.cgTexture.duration()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.DURATION, renderer.cgTexture.duration()));
                         }
                         if (renderer.cgTexture != null) {
                             // sync cg runtime
-                            eventBus.post(new Msg(getClass().getName(), 6, 9, renderer.cgTexture.position()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.POSITION, renderer.cgTexture.position()));
                         }
 
                         if (renderer.cgTexture != null) {
                             // sync dsk alpha
-                            eventBus.post(new Msg(getClass().getName(), 6, 21, renderer.dskAlpha()));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.ALPHA, renderer.dskAlpha()));
                         }
 
                         // sync the recorder runtime
-                        eventBus.post(new Msg(getClass().getName(), 0, 9, renderer.currentRecordTimeMs()));
+                        eventBus.post(new Msg(getClass().getName(), Msg.RECORD, Msg.POSITION, renderer.currentRecordTimeMs()));
 
                         // The graticule redraw is driven by this loop, at the same interval as the
                         // sync.
@@ -176,23 +176,23 @@ public class VideoSurfaceView extends GLSurfaceView {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean camera1Rect1 = renderer.cameraTexture != null && (layout == 0);
-                boolean camera1Rect2 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == 3);
-                boolean camera1Rect3 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == 9);
+                boolean camera1Rect2 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == Msg.CAM);
+                boolean camera1Rect3 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
                 boolean camera1Rect4 = renderer.cameraTexture != null && (layout == 2);
                 boolean camera1Rect = renderer.cameraTexture != null && renderer.cameraTexture.isOpen();
                 boolean clip1Rect1 = renderer.clip1Texture != null && (layout == 0);
-                boolean clip1Rect2 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == 1);
-                boolean clip1Rect3 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == 9);
+                boolean clip1Rect2 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == Msg.MP1);
+                boolean clip1Rect3 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
                 boolean clip1Rect4 = renderer.clip1Texture != null && (layout == 2);
                 boolean clip1Rect = renderer.clip1Texture != null && renderer.clip1Texture.isOpen();
                 boolean clip2Rect1 = renderer.clip2Texture != null && (layout == 0);
-                boolean clip2Rect2 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == 2);
-                boolean clip2Rect3 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == 9);
+                boolean clip2Rect2 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == Msg.MP2);
+                boolean clip2Rect3 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
                 boolean clip2Rect4 = renderer.clip2Texture != null && (layout == 2);
                 boolean clip2Rect = renderer.clip2Texture != null && renderer.clip2Texture.isOpen();
                 boolean cgRect1 = renderer.cgTexture != null && (layout == 0);
-                boolean cgRect2 = renderer.cgTexture != null && (layout == 1) && (renderer.previewSource == 6);
-                boolean cgRect3 = renderer.cgTexture != null && ((layout == 1) && (renderer.previewSource == 9));
+                boolean cgRect2 = renderer.cgTexture != null && (layout == 1) && (renderer.previewSource == Msg.CG);
+                boolean cgRect3 = renderer.cgTexture != null && ((layout == 1) && (renderer.previewSource == Msg.MULTIVIEW));
                 boolean cgRect4 = renderer.cgTexture != null && (layout == 2);
                 boolean cgRect = renderer.cgTexture != null && renderer.cgTexture.isOpen();
 
@@ -221,14 +221,14 @@ public class VideoSurfaceView extends GLSurfaceView {
                     // started inside a fader rect, moving the finger outside that rect still sets
                     // a level.
                     switch (faderId) {
-                        case 7:
-                            eventBus.post(new Msg(getClass().getName(), 7, 10, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.cam1AudioLevelRect, y)));
+                        case Msg.MIC:
+                            eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.LEVEL, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.cam1AudioLevelRect, y)));
                             break;
-                        case 1:
-                            eventBus.post(new Msg(getClass().getName(), 1, 10, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.mp1AudioLevelRect, y)));
+                        case Msg.MP1:
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LEVEL, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.mp1AudioLevelRect, y)));
                             break;
-                        case 2:
-                            eventBus.post(new Msg(getClass().getName(), 2, 10, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.mp2AudioLevelRect, y)));
+                        case Msg.MP2:
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.LEVEL, renderer.graticuleTexture.faderToLevel(renderer.graticuleTexture.mp2AudioLevelRect, y)));
                             break;
                     }
 
@@ -245,11 +245,11 @@ public class VideoSurfaceView extends GLSurfaceView {
                     // between overlapping buttons in the same way.
                     if ((camera1Rect1 || camera1Rect2 || camera1Rect3 || camera1Rect4) && renderer.graticuleTexture.getCam1Rect().contains(x, y)) {
                         if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && renderer.graticuleTexture.cam1CloseRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 3, 7));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CAM, Msg.CLOSE));
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && renderer.graticuleTexture.cam1FrontOpenRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 4, 3));
+                            eventBus.post(new Msg(getClass().getName(), Msg.FRONT_CAM, Msg.OPEN));
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && renderer.graticuleTexture.cam1BackOpenRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 5, 3));
+                            eventBus.post(new Msg(getClass().getName(), Msg.BACK_CAM, Msg.OPEN));
                         } else if (renderer.graticuleTexture.cam1PrelistenRect.contains(x, y)) {
                             if (eventBus != null) {
                                 // Prelisten toggles follow one pattern. The local flag flips, then
@@ -260,17 +260,17 @@ public class VideoSurfaceView extends GLSurfaceView {
                                 // listener change these flags; rxMessage does not.
                                 camPrelisten = !camPrelisten;
                                 if (camPrelisten) {
-                                    eventBus.post(new Msg(getClass().getName(), 7, 27, 100L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.MONITOR, 100L));
                                     if (!multiplePrelisten) {
-                                        eventBus.post(new Msg(getClass().getName(), 1, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.MONITOR, 0L));
                                         mp1Prelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 2, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.MONITOR, 0L));
                                         mp2Prelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 12, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 0L));
                                         aux1Prelisten = false;
                                     }
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 7, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.MONITOR, 0L));
                                 }
                             }
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect3 || camera1Rect4) && camera1Rect && renderer.graticuleTexture.getCam1TakeRect().contains(x, y)) {
@@ -280,24 +280,24 @@ public class VideoSurfaceView extends GLSurfaceView {
                             // with null options, are skipped.
                             if (camTakeOptions.getAudioOptions() != 2) {
                                 // fade up the cam1 audio
-                                eventBus.post(new Msg(getClass().getName(), 7, 10, camTakeOptions.getAudioLevel()));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.LEVEL, camTakeOptions.getAudioLevel()));
                             }
                             if (mp1TakeOptions != null && mp1TakeOptions.getAudioOptions() != 1) {
                                 // turn off the mp1 audio
-                                eventBus.post(new Msg(getClass().getName(), 1, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LEVEL, 0L));
                             }
                             if (mp2TakeOptions != null && mp2TakeOptions.getAudioOptions() != 1) {
                                 // turn off the mp2 audio
-                                eventBus.post(new Msg(getClass().getName(), 2, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.LEVEL, 0L));
                             }
                             // Take rule for the video. An option of 2 skips the video message, 1
                             // sends it with the extra 6L, and any other value sends it bare. The
                             // media player and cg takes use the same rule.
                             if (camTakeOptions.getVideoOptions() != 2) {
                                 if (camTakeOptions.getVideoOptions() == 1) {
-                                    eventBus.post(new Msg(getClass().getName(), 3, 11, 6L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CAM, Msg.TAKE, 6L));
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 3, 11));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CAM, Msg.TAKE));
                                 }
                             }
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && camera1Rect && renderer.graticuleTexture.cam1OptionsRect.contains(x, y)) {
@@ -305,7 +305,7 @@ public class VideoSurfaceView extends GLSurfaceView {
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && camera1Rect && renderer.graticuleTexture.cam1TakeOptionsRect.contains(x, y)) {
                             renderer.cameraTexture.showTakeOptionsDialog();
                         } else if ((camera1Rect1 || camera1Rect2 || camera1Rect4) && renderer.graticuleTexture.cam1AudioLevelRect.contains(x, y)) {
-                            faderId = 7;
+                            faderId = Msg.MIC;
                         }
 
                     } else if ((clip1Rect1 || clip1Rect2 || clip1Rect3 || clip1Rect4) && renderer.graticuleTexture.getMp1Rect().contains(x, y)) {
@@ -315,54 +315,54 @@ public class VideoSurfaceView extends GLSurfaceView {
                             if (eventBus != null) {
                                 mp1Prelisten = !mp1Prelisten;
                                 if (mp1Prelisten) {
-                                    eventBus.post(new Msg(getClass().getName(), 1, 27, 100L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.MONITOR, 100L));
                                     if (!multiplePrelisten) {
-                                        eventBus.post(new Msg(getClass().getName(), 7, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.MONITOR, 0L));
                                         camPrelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 2, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.MONITOR, 0L));
                                         mp2Prelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 12, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 0L));
                                         aux1Prelisten = false;
                                     }
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 1, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.MONITOR, 0L));
                                 }
                             }
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect4) && renderer.graticuleTexture.mp1PlayRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 1, 0));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.PLAY));
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect4) && renderer.graticuleTexture.mp1CloseRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 1, 7));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.CLOSE));
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect4) && clip1Rect && renderer.graticuleTexture.mp1OptionsRect.contains(x, y)) {
                             renderer.clip1Texture.showPlayerOptionDialog();
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect3 || clip1Rect4) && clip1Rect && renderer.graticuleTexture.getMp1TakeRect().contains(x, y)) {
                             // The media player take first posts the same message as the play
                             // button, then the audio and video messages, in that order.
-                            eventBus.post(new Msg(getClass().getName(), 1, 0));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.PLAY));
                             if (camTakeOptions != null && camTakeOptions.getAudioOptions() != 1) {
                                 // turn off the cam1 audio
-                                eventBus.post(new Msg(getClass().getName(), 7, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.LEVEL, 0L));
                             }
                             if (mp1TakeOptions != null && mp1TakeOptions.getAudioOptions() != 2) {
                                 // fade up the mp1 audio
-                                eventBus.post(new Msg(getClass().getName(), 1, 10, mp1TakeOptions.getAudioLevel()));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LEVEL, mp1TakeOptions.getAudioLevel()));
                             }
                             if (mp2TakeOptions != null && mp2TakeOptions.getAudioOptions() != 1) {
                                 // turn off the mp2 audio
-                                eventBus.post(new Msg(getClass().getName(), 2, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.LEVEL, 0L));
                             }
                             // An audio-only clip never sends the video take, so only its audio
                             // levels change.
                             if (!renderer.clip1Texture.audioOnly() && mp1TakeOptions != null && mp1TakeOptions.getVideoOptions() != 2) {
                                 if (mp1TakeOptions.getVideoOptions() == 1) {
-                                    eventBus.post(new Msg(getClass().getName(), 1, 11, 6L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.TAKE, 6L));
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 1, 11));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.TAKE));
                                 }
                             }
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect4) && clip1Rect && renderer.graticuleTexture.mp1TakeOptionsRect.contains(x, y)) {
                             renderer.clip1Texture.showTakeOptionsDialog();
                         } else if ((clip1Rect1 || clip1Rect2 || clip1Rect4) && renderer.graticuleTexture.mp1AudioLevelRect.contains(x, y)) {
-                            faderId = 1;
+                            faderId = Msg.MP1;
                         }
 
                     } else if ((clip2Rect1 || clip2Rect2 || clip2Rect3 || clip2Rect4) && renderer.graticuleTexture.getMp2Rect().contains(x, y)) {
@@ -372,78 +372,78 @@ public class VideoSurfaceView extends GLSurfaceView {
                             if (eventBus != null) {
                                 mp2Prelisten = !mp2Prelisten;
                                 if (mp2Prelisten) {
-                                    eventBus.post(new Msg(getClass().getName(), 2, 27, 100L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.MONITOR, 100L));
                                     if (!multiplePrelisten) {
-                                        eventBus.post(new Msg(getClass().getName(), 7, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.MONITOR, 0L));
                                         camPrelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 1, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.MONITOR, 0L));
                                         mp1Prelisten = false;
-                                        eventBus.post(new Msg(getClass().getName(), 12, 27, 0L));
+                                        eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 0L));
                                         aux1Prelisten = false;
                                     }
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 2, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.MONITOR, 0L));
                                 }
                             }
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect4) && renderer.graticuleTexture.mp2PlayRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 2, 0));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.PLAY));
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect4) && renderer.graticuleTexture.mp2CloseRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 2, 7));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.CLOSE));
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect4) && clip2Rect && renderer.graticuleTexture.mp2OptionsRect.contains(x, y)) {
                             renderer.clip2Texture.showPlayerOptionDialog();
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect3 || clip2Rect4) && clip2Rect && renderer.graticuleTexture.getMp2TakeRect().contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 2, 0));
+                            eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.PLAY));
                             if (camTakeOptions != null && camTakeOptions.getAudioOptions() != 1) {
                                 // turn off the cam1 audio
-                                eventBus.post(new Msg(getClass().getName(), 7, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.LEVEL, 0L));
                             }
                             if (mp1TakeOptions != null && mp1TakeOptions.getAudioOptions() != 1) {
                                 // turn off the mp1 audio
-                                eventBus.post(new Msg(getClass().getName(), 1, 10, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.LEVEL, 0L));
                             }
                             if (mp2TakeOptions != null && mp2TakeOptions.getAudioOptions() != 2) {
                                 // fade up the mp2 audio
-                                eventBus.post(new Msg(getClass().getName(), 2, 10, mp2TakeOptions.getAudioLevel()));
+                                eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.LEVEL, mp2TakeOptions.getAudioLevel()));
                             }
                             if (!renderer.clip2Texture.audioOnly() && mp2TakeOptions != null && mp2TakeOptions.getVideoOptions() != 2) {
                                 if (mp2TakeOptions.getVideoOptions() == 1) {
-                                    eventBus.post(new Msg(getClass().getName(), 2, 11, 6L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.TAKE, 6L));
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 2, 11));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.TAKE));
                                 }
                             }
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect4) && clip2Rect && renderer.graticuleTexture.mp2TakeOptionsRect.contains(x, y)) {
                             renderer.clip2Texture.showTakeOptionsDialog();
                         } else if ((clip2Rect1 || clip2Rect2 || clip2Rect4) && renderer.graticuleTexture.mp2AudioLevelRect.contains(x, y)) {
-                            faderId = 2;
+                            faderId = Msg.MP2;
                         }
 
                     } else if ((cgRect1 || cgRect2 || cgRect3 || cgRect4) && renderer.graticuleTexture.getCg1Rect().contains(x, y)) {
                         if ((cgRect1 || cgRect2 || cgRect4) && renderer.graticuleTexture.cg1OpenRect.contains(x, y)) {
                             openInCg1();
                         } else if ((cgRect1 || cgRect2 || cgRect4) && renderer.graticuleTexture.cg1CloseRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 6, 7));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.CLOSE));
                         } else if ((cgRect1 || cgRect2 || cgRect3 || cgRect4) && renderer.graticuleTexture.getCg1SuperRect().contains(x, y)) {
                             // The super hit only needs a cg texture. The take below also needs the
                             // cg source open (cgRect). Both follow the video option rule of the
                             // other takes.
                             if (cgTakeOptions != null && cgTakeOptions.getVideoOptions() != 2) {
                                 if (cgTakeOptions.getVideoOptions() == 1) {
-                                    eventBus.post(new Msg(getClass().getName(), 6, 14, 6L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.KEY, 6L));
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 6, 14));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.KEY));
                                 }
                             }
                         } else if ((cgRect1 || cgRect2 || cgRect4) && renderer.graticuleTexture.cg1NextRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 6, 12));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.NEXT));
                         } else if ((cgRect1 || cgRect2 || cgRect4) && renderer.graticuleTexture.cg1PrevRect.contains(x, y)) {
-                            eventBus.post(new Msg(getClass().getName(), 6, 13));
+                            eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.PREV));
                         } else if ((cgRect1 || cgRect2 || cgRect3 || cgRect4) && cgRect && renderer.graticuleTexture.getCg1TakeRect().contains(x, y)) {
                             if (cgTakeOptions != null && cgTakeOptions.getVideoOptions() != 2) {
                                 if (cgTakeOptions.getVideoOptions() == 1) {
-                                    eventBus.post(new Msg(getClass().getName(), 6, 11, 6L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.TAKE, 6L));
                                 } else {
-                                    eventBus.post(new Msg(getClass().getName(), 6, 11));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.TAKE));
                                 }
                             }
                         } else if ((cgRect1 || cgRect2 || cgRect4) && cgRect && renderer.graticuleTexture.cg1TakeOptionsRect.contains(x, y)) {
@@ -460,17 +460,17 @@ public class VideoSurfaceView extends GLSurfaceView {
                             // sends the opposite of the last known state.
                             recording = !recording;
                             if (recording) {
-                                eventBus.post(new Msg(getClass().getName(), 0, 1));
+                                eventBus.post(new Msg(getClass().getName(), Msg.RECORD, Msg.START));
                             } else {
-                                eventBus.post(new Msg(getClass().getName(), 0, 2));
+                                eventBus.post(new Msg(getClass().getName(), Msg.RECORD, Msg.STOP));
                                 // make sure aux1 isn't switched to prelisten
                                 aux1Prelisten = false;
-                                eventBus.post(new Msg(getClass().getName(), 12, 27, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 0L));
                             }
                         }
                     } else if (renderer.graticuleTexture.pgmSnapRect.contains(x, y)) {
                         if (eventBus != null) {
-                            eventBus.post(new Msg(getClass().getName(), 8, 22));
+                            eventBus.post(new Msg(getClass().getName(), Msg.PGM, Msg.GRAB));
                             // This cast requires the view to have been created with an Activity as
                             // its context.
                             UiThread.snackbar((Activity)context, "Program snapshot");
@@ -481,18 +481,18 @@ public class VideoSurfaceView extends GLSurfaceView {
                             if (aux1Prelisten) {
                                 // Only aux1 sends an extra message before its prelisten level when
                                 // turned on. Turning it off sends just the level.
-                                eventBus.post(new Msg(getClass().getName(), 12, 3));
-                                eventBus.post(new Msg(getClass().getName(), 12, 27, 100L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.OPEN));
+                                eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 100L));
                                 if (!multiplePrelisten) {
-                                    eventBus.post(new Msg(getClass().getName(), 7, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MIC, Msg.MONITOR, 0L));
                                     camPrelisten = false;
-                                    eventBus.post(new Msg(getClass().getName(), 1, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.MONITOR, 0L));
                                     mp1Prelisten = false;
-                                    eventBus.post(new Msg(getClass().getName(), 2, 27, 0L));
+                                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.MONITOR, 0L));
                                     mp2Prelisten = false;
                                 }
                             } else {
-                                eventBus.post(new Msg(getClass().getName(), 12, 27, 0L));
+                                eventBus.post(new Msg(getClass().getName(), Msg.AUX1, Msg.MONITOR, 0L));
                             }
                         }
                     }
@@ -524,12 +524,12 @@ public class VideoSurfaceView extends GLSurfaceView {
                 } else {
                     mp1Filename = FilenameUtils.getBaseName(selected);
                 }
-                eventBus.post(new Msg(getClass().getName(), 1, 3, mp1Filename));
+                eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.OPEN, mp1Filename));
 
                 // A picked rtsp stream is started right after being opened, with the same message
                 // the play button sends.
                 if (mp1Filename.contains("rtsp://")) {
-                    eventBus.post(new Msg(getClass().getName(), 1, 0));
+                    eventBus.post(new Msg(getClass().getName(), Msg.MP1, Msg.PLAY));
                 }
             }
         });
@@ -560,10 +560,10 @@ public class VideoSurfaceView extends GLSurfaceView {
                 } else {
                     mp2Filename = FilenameUtils.getBaseName(selected);
                 }
-                eventBus.post(new Msg(getClass().getName(), 2, 3, mp2Filename));
+                eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.OPEN, mp2Filename));
 
                 if (mp2Filename.contains("rtsp://")) {
-                    eventBus.post(new Msg(getClass().getName(), 2, 0));
+                    eventBus.post(new Msg(getClass().getName(), Msg.MP2, Msg.PLAY));
                 }
             }
         });
@@ -586,7 +586,7 @@ public class VideoSurfaceView extends GLSurfaceView {
         OpenDialog dialog = new OpenDialog(context, null, cache, Utils.getSupportedGraphicFiles(), new OpenDialog.SelectedCallback() {
             public void onSelect(String selected) {
                 cg1Filename = FilenameUtils.getBaseName(selected);
-                eventBus.post(new Msg(getClass().getName(), 6, 3, cg1Filename));
+                eventBus.post(new Msg(getClass().getName(), Msg.CG, Msg.OPEN, cg1Filename));
             }
         });
 
@@ -612,12 +612,12 @@ public class VideoSurfaceView extends GLSurfaceView {
         }
 
         switch (msg.device()) {
-            case 0:
+            case Msg.RECORD:
                 switch (msg.item()) {
-                    case 1:
+                    case Msg.START:
                         recording = true;
                         break;
-                    case 2:
+                    case Msg.STOP:
                         recording = false;
                         break;
                 }
