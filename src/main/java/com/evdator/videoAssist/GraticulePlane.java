@@ -564,7 +564,7 @@ public class GraticulePlane extends OESTexture {
             // were computed for the full-size frame. MP 1 and MP 2 captions are moved down by the
             // half height passed in, because captionY was computed from the top of the whole
             // preview area.
-            if (layout == 1 && previewSource == 9) {
+            if (layout == 1 && previewSource == Msg.MULTIVIEW) {
                 switch (ams_input) {
                     case 0:
                         drawFramedText(sources[ams_input],
@@ -871,19 +871,19 @@ public class GraticulePlane extends OESTexture {
                         drawFrame(4, pvwWd * 4, 0, pgmWd, pgmHt);
                     } else if (layout == 1) {
                         switch (previewSource) {
-                            case 1:
+                            case Msg.MP1:
                                 drawFrame(1, 0, pgmHt, pvwWd, pvwHt);
                                 break;
-                            case 2:
+                            case Msg.MP2:
                                 drawFrame(2, 0, pgmHt, pvwWd, pvwHt);
                                 break;
-                            case 3:
+                            case Msg.CAM:
                                 drawFrame(0, 0, pgmHt, pvwWd, pvwHt);
                                 break;
-                            case 6:
+                            case Msg.CG:
                                 drawFrame(3, 0, pgmHt, pvwWd, pvwHt);
                                 break;
-                            case 9:
+                            case Msg.MULTIVIEW:
                                 // multiview: four quarter-size previews below the program frame
                                 drawFrame(0, 0, pgmHt, pvwWd / 2, pvwHt / 2);
                                 drawFrame(3, pvwWd / 2, pgmHt, pvwWd / 2, pvwHt / 2);
@@ -1152,7 +1152,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getCam1Rect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return cam1Rect;
         else
             return Utils.northWestRect(cam1Rect);
@@ -1161,7 +1161,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getCam1TakeRect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return cam1TakeRect;
         else
             return Utils.centerRect(Utils.northWestRect(cam1Rect));
@@ -1170,7 +1170,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getMp1Rect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return mp1Rect;
         else
             return Utils.southWestRect(mp1Rect);
@@ -1179,7 +1179,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getMp1TakeRect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return mp1TakeRect;
         else
             return Utils.centerRect(Utils.southWestRect(mp1Rect));
@@ -1188,7 +1188,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getMp2Rect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return mp2Rect;
         else
             return Utils.southEastRect(mp2Rect);
@@ -1197,7 +1197,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getMp2TakeRect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return mp2TakeRect;
         else
             return Utils.centerRect(Utils.southEastRect(mp2Rect));
@@ -1210,7 +1210,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getCg1SuperRect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return cg1SuperRect;
         else
             return Utils.westEdgeRect(Utils.northEastRect(cg1Rect));
@@ -1219,7 +1219,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getCg1Rect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return cg1Rect;
         else
             return Utils.northEastRect(cg1Rect);
@@ -1228,7 +1228,7 @@ public class GraticulePlane extends OESTexture {
     public RectF getCg1TakeRect() {
         if (layout == 0
                 || layout == 2
-                || (layout == 1 && previewSource != 9))
+                || (layout == 1 && previewSource != Msg.MULTIVIEW))
             return cg1TakeRect;
         else
             return Utils.centerRect(Utils.northEastRect(cg1Rect));
@@ -1409,166 +1409,166 @@ public class GraticulePlane extends OESTexture {
     @Subscribe
     public void onMessage(Msg msg) {
         switch (msg.device()) {
-            case 0:
-                if (msg.item() == 1) {
+            case Msg.RECORD:
+                if (msg.item() == Msg.START) {
                     highlight[4][3] = true;
-                } else if (msg.item() == 2) {
+                } else if (msg.item() == Msg.STOP) {
                     highlight[4][3] = false;
-                } else if (msg.item() == 9) {
+                } else if (msg.item() == Msg.POSITION) {
                     position[4] = msg.lValue();
                 }
                 break;
-            case 1:
-                if (msg.item() == 8) {
+            case Msg.MP1:
+                if (msg.item() == Msg.DURATION) {
                     duration[1] = msg.lValue();
-                } else if (msg.item() == 10) {
+                } else if (msg.item() == Msg.LEVEL) {
                     // The stored level is read on the 0 to 127 scale used by the fader drawing and
                     // faderToLevel; the long is cast to int.
                     level[1] = (int) msg.lValue();
-                } else if (msg.item() == 27) {
+                } else if (msg.item() == Msg.MONITOR) {
                     highlight[1][7] = (msg.lValue() > 0);
-                } else if (msg.item() == 9) {
+                } else if (msg.item() == Msg.POSITION) {
                     position[1] = msg.lValue();
-                } else if (msg.item() == 17) {
-                    previewSource = 1;
-                } else if (msg.item() == 3) {
+                } else if (msg.item() == Msg.PREVIEW) {
+                    previewSource = Msg.MP1;
+                } else if (msg.item() == Msg.OPEN) {
                     // Opening a player resets its fader to 0 and its loop state to off. Closing
                     // sets the loop state back to -1, so drawPlayerOptions shows no loop label,
                     // but level stays 0, so the fader stays drawn.
                     level[1] = 0;
                     mp1LoopStatus = 0;
                     highlight[1][0] = true;
-                } else if (msg.item() == 7) {
+                } else if (msg.item() == Msg.CLOSE) {
                     highlight[1][0] = false;
                     highlight[1][1] = false;
                     level[1] = 0;
                     mp1LoopStatus = -1;
-                } else if (msg.item() == 2) {
+                } else if (msg.item() == Msg.STOP) {
                     highlight[1][1] = false;
-                } else if (msg.item() == 0) {
+                } else if (msg.item() == Msg.PLAY) {
                     highlight[1][1] = true;
-                } else if (msg.item() == 6) {
+                } else if (msg.item() == Msg.LOOP) {
                     mp1LoopStatus = (int) msg.lValue();
-                } else if (msg.item() == 23) {
+                } else if (msg.item() == Msg.TAKE_VIDEO_MODE) {
                     take_video_mode[1] = (int) msg.lValue();
-                } else if (msg.item() == 24) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_MODE) {
                     take_audio_mode[1] = (int) msg.lValue();
-                } else if (msg.item() == 25) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_LEVEL) {
                     take_audio_level[1] = (int) msg.lValue();
                 }
                 break;
-            case 2:
-                if (msg.item() == 8) {
+            case Msg.MP2:
+                if (msg.item() == Msg.DURATION) {
                     duration[2] = msg.lValue();
-                } else if (msg.item() == 10) {
+                } else if (msg.item() == Msg.LEVEL) {
                     level[2] = (int) msg.lValue();
-                } else if (msg.item() == 27) {
+                } else if (msg.item() == Msg.MONITOR) {
                     highlight[2][7] = (msg.lValue() > 0);
-                } else if (msg.item() == 9) {
+                } else if (msg.item() == Msg.POSITION) {
                     position[2] = msg.lValue();
-                } else if (msg.item() == 17) {
-                    previewSource = 2;
-                } else if (msg.item() == 3) {
+                } else if (msg.item() == Msg.PREVIEW) {
+                    previewSource = Msg.MP2;
+                } else if (msg.item() == Msg.OPEN) {
                     level[2] = 0;
                     mp2LoopStatus = 0;
                     highlight[2][0] = true;
-                } else if (msg.item() == 7) {
+                } else if (msg.item() == Msg.CLOSE) {
                     highlight[2][0] = false;
                     highlight[2][1] = false;
                     level[2] = 0;
                     mp2LoopStatus = -1;
-                } else if (msg.item() == 2) {
+                } else if (msg.item() == Msg.STOP) {
                     highlight[2][1] = false;
-                } else if (msg.item() == 0) {
+                } else if (msg.item() == Msg.PLAY) {
                     highlight[2][1] = true;
-                } else if (msg.item() == 6) {
+                } else if (msg.item() == Msg.LOOP) {
                     mp2LoopStatus = (int) msg.lValue();
-                } else if (msg.item() == 23) {
+                } else if (msg.item() == Msg.TAKE_VIDEO_MODE) {
                     take_video_mode[2] = (int) msg.lValue();
-                } else if (msg.item() == 24) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_MODE) {
                     take_audio_mode[2] = (int) msg.lValue();
-                } else if (msg.item() == 25) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_LEVEL) {
                     take_audio_level[2] = (int) msg.lValue();
                 }
                 break;
-            case 3:
-                if (msg.item() == 17) {
-                    previewSource = 3;
-                } else if (msg.item() == 16) {
+            case Msg.CAM:
+                if (msg.item() == Msg.PREVIEW) {
+                    previewSource = Msg.CAM;
+                } else if (msg.item() == Msg.ZOOM) {
                     zoomPosition = (int) msg.lValue();
-                } else if (msg.item() == 19) {
+                } else if (msg.item() == Msg.AE) {
                     autoExposureLock = (int) msg.lValue();
-                } else if (msg.item() == 18) {
+                } else if (msg.item() == Msg.AWB) {
                     autoWhiteBalanceLock = (int) msg.lValue();
-                } else if (msg.item() == 23) {
+                } else if (msg.item() == Msg.TAKE_VIDEO_MODE) {
                     take_video_mode[0] = (int) msg.lValue();
-                } else if (msg.item() == 24) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_MODE) {
                     take_audio_mode[0] = (int) msg.lValue();
-                } else if (msg.item() == 25) {
+                } else if (msg.item() == Msg.TAKE_AUDIO_LEVEL) {
                     take_audio_level[0] = (int) msg.lValue();
                 }
                 break;
-            case 4:
+            case Msg.FRONT_CAM:
                 // Devices 4 and 5 share the camera's highlight slots. Clearing all three first
                 // leaves at most one of slot 0 and slot 1 lit after any message from either
                 // device.
                 highlight[0][0] = false;
                 highlight[0][1] = false;
                 highlight[0][2] = false;
-                if (msg.item() == 3) {
+                if (msg.item() == Msg.OPEN) {
                     highlight[0][0] = true;
-                } else if (msg.item() == 7) {
+                } else if (msg.item() == Msg.CLOSE) {
                     zoomPosition = -1;
                     autoWhiteBalanceLock = -1;
                     autoExposureLock = -1;
                 }
                 break;
-            case 5:
+            case Msg.BACK_CAM:
                 highlight[0][0] = false;
                 highlight[0][1] = false;
                 highlight[0][2] = false;
-                if (msg.item() == 3) {
+                if (msg.item() == Msg.OPEN) {
                     highlight[0][1] = true;
-                } else if (msg.item() == 7) {
+                } else if (msg.item() == Msg.CLOSE) {
                     zoomPosition = -1;
                     autoWhiteBalanceLock = -1;
                     autoExposureLock = -1;
                 }
                 break;
-            case 6:
-                if (msg.item() == 3) {
+            case Msg.CG:
+                if (msg.item() == Msg.OPEN) {
                     highlight[3][0] = true;
-                } else if (msg.item() == 7) {
+                } else if (msg.item() == Msg.CLOSE) {
                     highlight[3][0] = false;
                     highlight[3][1] = false;
                     highlight[3][2] = false;
-                } else if (msg.item() == 21) {
+                } else if (msg.item() == Msg.ALPHA) {
                     // This flag lights the CG super icon in both the full frame and the multiview.
                     highlight[3][1] = (msg.lValue() > 0);
-                } else if (msg.item() == 9) {
+                } else if (msg.item() == Msg.POSITION) {
                     position[3] = msg.lValue();
-                } else if (msg.item() == 8) {
+                } else if (msg.item() == Msg.DURATION) {
                     duration[3] = msg.lValue();
-                } else if (msg.item() == 17) {
-                    previewSource = 6;
-                } else if (msg.item() == 23) {
+                } else if (msg.item() == Msg.PREVIEW) {
+                    previewSource = Msg.CG;
+                } else if (msg.item() == Msg.TAKE_VIDEO_MODE) {
                     take_video_mode[3] = (int) msg.lValue();
                 }
                 break;
-            case 7:
-                if (msg.item() == 10) {
+            case Msg.MIC:
+                if (msg.item() == Msg.LEVEL) {
                     level[0] = (int) msg.lValue();
-                } else if (msg.item() == 27) {
+                } else if (msg.item() == Msg.MONITOR) {
                     highlight[0][7] = (msg.lValue() > 0);
                 }
                 break;
-            case 9:
-                if (msg.item() == 17) {
-                    previewSource = 9;
+            case Msg.MULTIVIEW:
+                if (msg.item() == Msg.PREVIEW) {
+                    previewSource = Msg.MULTIVIEW;
                 }
                 break;
-            case 12:
-                if (msg.item() == 27) {
+            case Msg.AUX1:
+                if (msg.item() == Msg.MONITOR) {
                     highlight[4][7] = (msg.lValue() > 0);
                 }
                 break;
