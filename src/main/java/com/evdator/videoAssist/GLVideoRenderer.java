@@ -669,7 +669,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 		///////////////////////////////////////////
 		//First fill the CG preview fbo (CG stacked on top of its fill sources)
 		//In layout 1 this is only needed when the CG is previewed
-		if (!(layout == 1 && (previewSource != 6 && previewSource != 9))) {
+		if (!(layout == 1 && (previewSource != Msg.CG && previewSource != Msg.MULTIVIEW))) {
 			if (cgTexture != null && cgFbo != null && cgPvwFbo != null) {
 				if (cgTexture.isOpen()) {
 					//fill the fbo according sources defined in cgPvwSources.
@@ -777,7 +777,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
             glProgram2.scale(pgmWd, pgmHt);
             glProgram2.draw(GLES20.GL_TEXTURE_2D, pgmFbo.getTextureId());
 
-            if (previewSource == 3 && cameraTexture != null && camFbo != null) {
+            if (previewSource == Msg.CAM && cameraTexture != null && camFbo != null) {
                 if (cameraTexture.isOpen()) {
                     //draw the fbo
                     glProgram2.resetMatrix();
@@ -785,7 +785,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
                     glProgram2.scale(pvwWd, pvwHt);
                     glProgram2.draw(GLES20.GL_TEXTURE_2D, camFbo.getTextureId());
                 }
-            } else if (previewSource == 1 && clip1Texture != null && mp1Fbo != null) {
+            } else if (previewSource == Msg.MP1 && clip1Texture != null && mp1Fbo != null) {
                 if (clip1Texture.isOpen()) {
                     //draw the fbo
                     glProgram2.resetMatrix();
@@ -793,7 +793,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
                     glProgram2.scale(pvwWd, pvwHt);
                     glProgram2.draw(GLES20.GL_TEXTURE_2D, mp1Fbo.getTextureId());
                 }
-            } else if (previewSource == 2 && clip2Texture != null && mp2Fbo != null) {
+            } else if (previewSource == Msg.MP2 && clip2Texture != null && mp2Fbo != null) {
                 if (clip2Texture.isOpen()) {
                     //draw the fbo
                     glProgram2.resetMatrix();
@@ -801,14 +801,14 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
                     glProgram2.scale(pvwWd, pvwHt);
                     glProgram2.draw(GLES20.GL_TEXTURE_2D, mp2Fbo.getTextureId());
                 }
-            } else if (previewSource == 6 && cgTexture != null && cgPvwFbo != null) {
+            } else if (previewSource == Msg.CG && cgTexture != null && cgPvwFbo != null) {
                 if (cgTexture.isOpen()) {
                     glProgram2.resetMatrix();
                     glProgram2.translate(0, pgmHt);
                     glProgram2.scale(pvwWd, pvwHt);
                     glProgram2.draw(GLES20.GL_TEXTURE_2D, cgPvwFbo.getTextureId());
                 }
-            } else if (previewSource == 9) {
+            } else if (previewSource == Msg.MULTIVIEW) {
                 //show all possible preview surfaces (cam, clip1, clip2, cg)
                 if (cameraTexture != null && camFbo != null) {
                     if (cameraTexture.isOpen()) {
@@ -945,7 +945,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			////////////////////////////////////////////////////////////
 			//draw program A
 			//can be camera, clip1, clip2 or Character Generator
-			if (programA == 1) {
+			if (programA == Msg.MP1) {
 				//clip1
 				if (clip1Texture != null && mp1Fbo != null) {
 					if (clip1Texture.isOpen()) {
@@ -954,7 +954,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 					}
 				}
 				
-			} else if (programA == 2) {
+			} else if (programA == Msg.MP2) {
 				//clip2
 				if (clip2Texture != null && mp2Fbo != null) {
 					if (clip2Texture.isOpen()) {
@@ -963,7 +963,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 					}
 				}
 
-			} else if (programA == 3) {
+			} else if (programA == Msg.CAM) {
 				//camera
 				if (cameraTexture != null && camFbo != null) {
 					if (cameraTexture.isOpen()) {
@@ -972,7 +972,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 					}
 				}
 				
-			} else if (programA == 6) {
+			} else if (programA == Msg.CG) {
 				//character generator
 				if (cgTexture != null && cgPgmFbo != null) {
 					//fill the fbo according sources defined in cgPgmSources.
@@ -998,7 +998,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			//draw fading program B transparent, overlaid on top of program A
 			if (programState != 0) {
 				GLES20.glEnable(GL10.GL_BLEND);
-				if (programB == 1) {
+				if (programB == Msg.MP1) {
 					if (clip1Texture != null && mp1Fbo != null) {
 						if (clip1Texture.isOpen()) {
 							//fade in clip1
@@ -1006,7 +1006,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 						}
 					}
 					
-				} else if (programB == 2) {
+				} else if (programB == Msg.MP2) {
 					if (clip2Texture != null && mp2Fbo != null) {
 						if (clip2Texture.isOpen()) {
 							//fade in clip2
@@ -1014,7 +1014,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 						}
 					}
 
-				} else if (programB == 3) {
+				} else if (programB == Msg.CAM) {
 					if (cameraTexture != null && camFbo != null) {
 						if (cameraTexture.isOpen()) {
 							//fade in camera
@@ -1022,7 +1022,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 						}
 					}
 					
-				} else if (programB == 6) {
+				} else if (programB == Msg.CG) {
 					if (cgTexture != null && cgPgmFbo != null) {
 						if (cgTexture.isOpen()) {
 							//fill the fbo according sources defined in cgPvwSources.
@@ -1143,7 +1143,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				programAlpha = 0;
 				programA = programB;
 				//save CG to cgPgmFbo
-				if (programA == 6) {
+				if (programA == Msg.CG) {
 					// Freezes the CG into cgPgmFbo at the moment it becomes program A. Further CG
 					// updates then only reach preview until the next transition.
 					cgPgmFbo.bind(glProgram3);
@@ -1327,7 +1327,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			return;
 		}
 
-		if (msg.item() == 11) {
+		if (msg.item() == Msg.TAKE) {
 			//program transition, lValue gives the number of steps
 			if (msg.lValue() > 1) {
 				// Integer division sets the per-frame alpha increment. For example, lValue 5 gives
@@ -1338,22 +1338,22 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				programStep = 255;
 			}
 			//start transition to clip1, clip2, camera or CG
-			if (msg.device() == 1 || msg.device() == 2 || msg.device() == 3 || msg.device() == 6) {
+			if (msg.device() == Msg.MP1 || msg.device() == Msg.MP2 || msg.device() == Msg.CAM || msg.device() == Msg.CG) {
 				programB = msg.device();
 				programState = 1;
 			}
 
-		} else if (msg.item() == 7) {
+		} else if (msg.item() == Msg.CLOSE) {
 			//CG off
-			if (msg.device() == 6) {
+			if (msg.device() == Msg.CG) {
 				// An immediate cut without a fade.
 				cgState = 0;
 				cgAlpha = 0;
 			}
 
-		} else if (msg.item() == 14) {
+		} else if (msg.item() == Msg.KEY) {
 			//CG fade in or out, lValue gives the number of steps
-			if (msg.device() == 6) {
+			if (msg.device() == Msg.CG) {
 				if (msg.lValue() > 1) {
 					cgStep = (int)Math.max(1, 255L / msg.lValue());
 				} else {
@@ -1368,13 +1368,13 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				}
 			}
 
-		} else if (msg.item() == 17) {
+		} else if (msg.item() == Msg.PREVIEW) {
 			//current preview source
 			previewSource = msg.device();
 			
-		} else if (msg.device() == 0) {
+		} else if (msg.device() == Msg.RECORD) {
 			// Calls from UI: start/stop record
-            if (msg.item() == 1) {
+            if (msg.item() == Msg.START) {
 				if (msg.sValue() != null) {
 			    	requestedRecordFilename = Utils.nextFilename(videoPath + "/" + msg.sValue() + ".mp4");
 				} else {
@@ -1383,12 +1383,12 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
             	// Picked up by recordFrame or streamFrame on the next even frame.
             	requestedRecordState = 1; //recording starts on next program draw
 
-            } else if (msg.item() == 2) {
+            } else if (msg.item() == Msg.STOP) {
             	requestedRecordState = 0; //recording stops on next program draw
 
             }
 			
-		} else if (msg.device() == 8 && msg.item() == 22) {
+		} else if (msg.device() == Msg.PGM && msg.item() == Msg.GRAB) {
 			//Grab image
 			grab = true;
 		}
