@@ -36,9 +36,6 @@ public class Encoder extends EncoderConfig
     private final VideoConfig videoConfig;  // width, height, bit rate, I-frame interval, GL context
     private final AudioConfig audioConfig;  // channels, sample rate, bitrate, mixer, mixer output index
 
-    /**
-     * Track ids also appear as the literals 0 and 1 in the drain loops.
-     */
     public static final int VIDEO = 0;
     public static final int AUDIO = 1;
     private static final String TAG = "Encoder";
@@ -442,7 +439,7 @@ public class Encoder extends EncoderConfig
                 else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
                 {
                     // 1 is AUDIO. The track is marked ready only when an audio config exists.
-                    addTrack(1, audioEncoder.getOutputFormat());
+                    addTrack(AUDIO, audioEncoder.getOutputFormat());
                     continue;
                 }
                 else if (encoderStatus < 0)
@@ -575,7 +572,7 @@ public class Encoder extends EncoderConfig
                     sps = format.getByteBuffer("csd-0");
                     pps = format.getByteBuffer("csd-1");
 
-                    addTrack(0, format);
+                    addTrack(VIDEO, format);
                     continue;
                 }
                 else if (encoderStatus < 0)

@@ -80,7 +80,7 @@ public class StreamerJuice extends Encoder {
 			// Narrow buf to this sample's bytes so put() and writeVideo see only them.
 			buf.position(bufferInfo.offset);
 			buf.limit(bufferInfo.offset + bufferInfo.size);
-			if (type == 0) {
+			if (type == VIDEO) {
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 					//first frames are the sps and pps
 					if (!haveVideoSPSandPPS) {
@@ -108,7 +108,7 @@ public class StreamerJuice extends Encoder {
 				}
 
 				return;
-			} else if (type == 1) {
+			} else if (type == AUDIO) {
 				juice.writeAudio(buf, bufferInfo.size, bufferInfo.presentationTimeUs);
 				return;
 			}

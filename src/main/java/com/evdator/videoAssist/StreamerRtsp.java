@@ -32,7 +32,7 @@ public class StreamerRtsp extends Encoder {
     public synchronized void writeSampleData(int type, ByteBuffer buf, MediaCodec.BufferInfo bufferInfo) {
         buf.position(bufferInfo.offset);
         buf.limit(bufferInfo.offset + bufferInfo.size);
-        if (type == 0) {
+        if (type == VIDEO) {
             // Any flag besides key-frame, such as codec config, is treated as setup: SPS/PPS are
             // sent and streaming starts, and no frame data is written.
             if ((bufferInfo.flags & (~MediaCodec.BUFFER_FLAG_KEY_FRAME)) != 0) {
@@ -42,7 +42,7 @@ public class StreamerRtsp extends Encoder {
                 rtsp.getH264DataRtp(buf, bufferInfo);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) keyFrameCount++;
             }
-        } else if (type == 1) {
+        } else if (type == AUDIO) {
             // Audio is dropped until at least one video key frame has been sent.
             if (keyFrameCount > 0) rtsp.sendAudio(buf, bufferInfo);
         }
