@@ -1,5 +1,6 @@
 package com.evdator.videoAssist;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -375,9 +376,9 @@ public class Encoder extends EncoderConfig
 
         public AudioEncoderCore(int channelCount, int bitrate, int sampleRate) throws IOException
         {
-            int numChannels = 12;                                            // stereo
+            int numChannels = AudioFormat.CHANNEL_IN_STEREO;                 // stereo
             if (channelCount == 1)
-                numChannels = 16;                                            // mono
+                numChannels = AudioFormat.CHANNEL_IN_MONO;                   // mono
 
             bufferInfo = new MediaCodec.BufferInfo();
 
@@ -515,7 +516,7 @@ public class Encoder extends EncoderConfig
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
             format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
-            format.setInteger(MediaFormat.KEY_LEVEL, 2048);
+            format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 
             videoEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
