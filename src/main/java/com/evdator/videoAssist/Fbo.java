@@ -79,13 +79,13 @@ public class Fbo {
 	}
 	
 	
-	public void draw(GLShaderProgram shaderProgram, int x, int y, int width, int height) {
+	public void draw(GLShaderProgram shaderProgram, int texType, int texId, int moveY, int height) {
 		cleared = false;
 		shaderProgram.resetMatrix();				// "opengl universe" used internally is -1 to +1
 		shaderProgram.translate(0, this.height);	// translate and upscale to screen size
-		shaderProgram.scale(this.width, -(this.height+width));
+		shaderProgram.scale(this.width, -(this.height+moveY));
 		
-		shaderProgram.draw(x, y);
+		shaderProgram.draw(texType, texId);
 		GlUtil.checkGlError("FBO draw()");
 	}
 
@@ -93,17 +93,17 @@ public class Fbo {
 	 * Translating by the height and negating the y scale flips the image vertically to match GL's
 	 * bottom-up rows.
 	 */
-	public void draw(GLShaderProgram shaderProgram, int x, int y) {
+	public void draw(GLShaderProgram shaderProgram, int texType, int texId) {
 		cleared = false;
 		shaderProgram.resetMatrix();			// "opengl universe" used internally is -1 to +1
 		shaderProgram.translate(0, this.height);	// translate and upscale to screen size
 		shaderProgram.scale(this.width, -this.height);
 
-		shaderProgram.draw(x, y);
+		shaderProgram.draw(texType, texId);
 		GlUtil.checkGlError("FBO draw()");
 	}
 
-	public void draw(GLShaderProgram shaderProgram, int x, int y, Preferences.AspectRatio aspectRatio) {
+	public void draw(GLShaderProgram shaderProgram, int texType, int texId, Preferences.AspectRatio aspectRatio) {
 		cleared = false;
 		shaderProgram.resetMatrix();			// "opengl universe" used internally is -1 to +1
 		// For 1:1 the image is stretched to a 16:9 width and centred, so the square window shows
@@ -119,19 +119,19 @@ public class Fbo {
 			shaderProgram.translate(0, this.height);	// translate and upscale to screen size
 			shaderProgram.scale(this.width, -this.height);
 		}
-		shaderProgram.draw(x, y);
+		shaderProgram.draw(texType, texId);
 		GlUtil.checkGlError("FBO draw()");
 	}
 
 
-	public void draw(GLShaderProgram shaderProgram, int x, int y, int alpha) {
+	public void draw(GLShaderProgram shaderProgram, int texType, int texId, int alpha) {
 		cleared = false;
 		shaderProgram.resetMatrix();			// "opengl universe" used internally is -1 to +1
 		shaderProgram.translate(0, this.height);	// translate and upscale to screen size
 		shaderProgram.scale(this.width, -this.height);
 
 		// Maps alpha 0..255 to 0..1, so 255 gives 1.0 and 128 gives about 0.502.
-		shaderProgram.draw(x, y, (float) alpha * (1f/255f));
+		shaderProgram.draw(texType, texId, (float) alpha * (1f/255f));
 		GlUtil.checkGlError("FBO draw()");
 	}
 	/**
@@ -140,7 +140,7 @@ public class Fbo {
 	 * to about 711 wide, about 156 beyond each side. rect needs a nonzero height, or the ratio is
 	 * not finite.
 	 */
-	public void draw(GLShaderProgram shaderProgram, int x, int y, int alpha, RectF rect) {
+	public void draw(GLShaderProgram shaderProgram, int texType, int texId, int alpha, RectF rect) {
 		cleared = false;
 		float rectRatio;
 		float fboRatio;
@@ -164,7 +164,7 @@ public class Fbo {
 		shaderProgram.translate(r.left, getHeight() - r.top);	// translate and upscale to screen size
 		shaderProgram.scale(r.width(), -r.height());
 		GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-		shaderProgram.draw(x, y, (float) alpha * (1f/255f));
+		shaderProgram.draw(texType, texId, (float) alpha * (1f/255f));
 		GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 		GlUtil.checkGlError("FBO draw()");
 	}
