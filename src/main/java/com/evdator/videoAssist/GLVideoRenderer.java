@@ -571,15 +571,15 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				clip1TextureReady = clip1Texture.update();
 				if (clip1TextureReady) {
 					//shift the image down when the texture matrix scales it vertically
-					float rotation = 0;
+					float yScale = 0;
 					float moveY = 0;
 					float[] mx = clip1Texture.getMatrix();
 					// Index 5 of the column-major 4x4 texture matrix is its y scale. abs() ignores
 					// a vertical flip. For example, height 1080 with mx[5] = -0.75 gives moveY
 					// 270.
-					rotation = Math.abs(mx[5]);
-					if (rotation < 1.0f) {
-						moveY = mp1Fbo.getHeight() * (1.0f - rotation);
+					yScale = Math.abs(mx[5]);
+					if (yScale < 1.0f) {
+						moveY = mp1Fbo.getHeight() * (1.0f - yScale);
 					}
 					mp1Fbo.bind(glProgram1);
 					mp1Fbo.draw(glProgram1, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, clip1Texture.getTextureId(), (int)moveY, 0);
@@ -603,12 +603,12 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 				clip2TextureReady = clip2Texture.update();
 				if (clip2TextureReady) {
 					//shift the image down when the texture matrix scales it vertically
-					float rotation = 0;
+					float yScale = 0;
 					float moveY = 0;
 					float[] mx = clip2Texture.getMatrix();
-					rotation = Math.abs(mx[5]);
-					if (rotation < 1.0f) {
-						moveY = mp2Fbo.getHeight() * (1.0f - rotation);
+					yScale = Math.abs(mx[5]);
+					if (yScale < 1.0f) {
+						moveY = mp2Fbo.getHeight() * (1.0f - yScale);
 					}
 					mp2Fbo.bind(glProgram1);
 					mp2Fbo.draw(glProgram1, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, clip2Texture.getTextureId(), (int)moveY, 0);
@@ -1105,8 +1105,8 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			//grab the program frame as picture
 			if (grab) {
 				// Taken after all layers, so the picture includes the transition and the key.
-				String filenameJpe = Utils.nextFilename(graphicsPath + File.separator + pictureFileNameTag + ".png");
-				pgmFbo.saveFrame(filenameJpe);
+				String filename = Utils.nextFilename(graphicsPath + File.separator + pictureFileNameTag + ".png");
+				pgmFbo.saveFrame(filename);
 				// One picture per grab message.
 				grab = false;
 			}
@@ -1289,13 +1289,13 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 	@Override 
 	public void onDrawFrame(GL10 glUnused) {
 
-		long nanoTime = System.nanoTime() / 1000;
+		long timeUs = System.nanoTime() / 1000;
 		frame++;
 
 		updateTextures();
 		drawPreviews(); 
 
-		currentTimestampUs = nanoTime;
+		currentTimestampUs = timeUs;
 
 		//program, recording and streaming run on every second frame
 		if (frame % 2 == 0) {
