@@ -71,7 +71,7 @@ public class Preferences {
      */
     public static final int RECORD = 0;
     public static final int RTSP = 1;
-    public static final int MPEGTS = 2;
+    public static final int JUICE = 2;
 
 
     public int output() {
@@ -85,7 +85,7 @@ public class Preferences {
             else if (output_str.contains("rtsp"))
                 output = RTSP;
             else if (output_str.contains("juice"))
-                output = MPEGTS;
+                output = JUICE;
         }
         catch (Exception e) {
             // setting not found
