@@ -108,59 +108,59 @@ public class Preferences {
     }
 
     public boolean takeSelectsNextItem() {
-        boolean api = true;
+        boolean selectNext = true;
         try {
-            api = settings.getBoolean("takeSelectsNextItem", true);
+            selectNext = settings.getBoolean("takeSelectsNextItem", true);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
-            api = false;
+            selectNext = false;
         }
-        return api;
+        return selectNext;
     }
 
     public boolean wakeLock() {
-        boolean api = false;
+        boolean wakeLock = false;
         try {
-            api = settings.getBoolean("wakeLock", false);
+            wakeLock = settings.getBoolean("wakeLock", false);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return wakeLock;
     }
 
     public boolean useBluetooth() {
-        boolean api = false;
+        boolean useBluetooth = false;
         try {
-            api = settings.getBoolean("useBluetooth", false);
+            useBluetooth = settings.getBoolean("useBluetooth", false);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return useBluetooth;
     }
 
     public String bluetoothDevice() {
-        String api = null;
+        String device = null;
         try {
-            api = settings.getString("bluetoothDevice", null);
+            device = settings.getString("bluetoothDevice", null);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return device;
     }
 
     public boolean useNsd() {
-        boolean api = false;
+        boolean useNsd = false;
         try {
-            api = settings.getBoolean("nsd", false);
+            useNsd = settings.getBoolean("nsd", false);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return useNsd;
     }
 
     public boolean toastNsd() {
@@ -353,25 +353,25 @@ public class Preferences {
     }
 
     public boolean muteMicMonitoring() {
-        boolean api = true;
+        boolean mute = true;
         try {
-            api = settings.getBoolean("muteMicMonitoring", true);
+            mute = settings.getBoolean("muteMicMonitoring", true);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return mute;
     }
 
     public boolean multiplePrelisten() {
-        boolean api = false;
+        boolean multiple = false;
         try {
-            api = settings.getBoolean("multiplePrelisten", false);
+            multiple = settings.getBoolean("multiplePrelisten", false);
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return api;
+        return multiple;
     }
 
     public String recordFileNameTag() {
@@ -397,25 +397,25 @@ public class Preferences {
     }
 
     public String gitHubUser() {
-        String tag = "movie";
+        String user = "movie";
         try {
-            tag = settings.getString("gitHubUsername", "");
+            user = settings.getString("gitHubUsername", "");
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return tag;
+        return user;
     }
 
     public String gitHubPasword() {
-        String tag = "movie";
+        String password = "movie";
         try {
-            tag = settings.getString("gitHubPassword", "");
+            password = settings.getString("gitHubPassword", "");
         }
         catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return tag;
+        return password;
     }
 
     /**
