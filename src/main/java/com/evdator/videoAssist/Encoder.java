@@ -1,5 +1,6 @@
 package com.evdator.videoAssist;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -36,9 +37,6 @@ public class Encoder extends EncoderConfig
     private final VideoConfig videoConfig;  // width, height, bit rate, I-frame interval, GL context
     private final AudioConfig audioConfig;  // channels, sample rate, bitrate, mixer, mixer output index
 
-    /**
-     * Track ids also appear as the literals 0 and 1 in the drain loops.
-     */
     public static final int VIDEO = 0;
     public static final int AUDIO = 1;
     private static final String TAG = "Encoder";
@@ -378,9 +376,9 @@ public class Encoder extends EncoderConfig
 
         public AudioEncoderCore(int channelCount, int bitrate, int sampleRate) throws IOException
         {
-            int numChannels = 12;                                            // stereo
+            int numChannels = AudioFormat.CHANNEL_IN_STEREO;                 // stereo
             if (channelCount == 1)
-                numChannels = 16;                                            // mono
+                numChannels = AudioFormat.CHANNEL_IN_MONO;                   // mono
 
             bufferInfo = new MediaCodec.BufferInfo();
 
@@ -442,7 +440,7 @@ public class Encoder extends EncoderConfig
                 else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
                 {
                     // 1 is AUDIO. The track is marked ready only when an audio config exists.
-                    addTrack(1, audioEncoder.getOutputFormat());
+                    addTrack(AUDIO, audioEncoder.getOutputFormat());
                     continue;
                 }
                 else if (encoderStatus < 0)
@@ -518,7 +516,7 @@ public class Encoder extends EncoderConfig
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
             format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
-            format.setInteger(MediaFormat.KEY_LEVEL, 2048);
+            format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 
             videoEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -575,7 +573,7 @@ public class Encoder extends EncoderConfig
                     sps = format.getByteBuffer("csd-0");
                     pps = format.getByteBuffer("csd-1");
 
-                    addTrack(0, format);
+                    addTrack(VIDEO, format);
                     continue;
                 }
                 else if (encoderStatus < 0)
