@@ -72,8 +72,8 @@ public class Events  {
             int src = ((MainActivity) context).getPreviewSource();
             int event = events.get(currentSelection).getPreview();
             if (event != -1) {
-                if ((src != event) && (src != 9)) {
-                    eventBus.post(new Msg(TAG, event, 17));
+                if ((src != event) && (src != Msg.MULTIVIEW)) {
+                    eventBus.post(new Msg(TAG, event, Msg.PREVIEW));
                 }
             }
         }
@@ -124,17 +124,17 @@ public class Events  {
                         // Messages with item 11 record which device was last taken. Devices 3, 4
                         // and 5 are all stored as 3, so assumedTakeRequired sees them as one
                         // device. Other devices leave currentDevice unchanged.
-                        if (msg.item() == 11) {
+                        if (msg.item() == Msg.TAKE) {
                             switch (msg.device()) {
-                                case 1:
-                                case 2:
-                                case 6:  // Assuming cg select
+                                case Msg.MP1:
+                                case Msg.MP2:
+                                case Msg.CG:  // Assuming cg select
                                     currentDevice = msg.device();
                                     break;
-                                case 3:
-                                case 4:
-                                case 5:  // Assuming cam open
-                                    currentDevice = 3;
+                                case Msg.CAM:
+                                case Msg.FRONT_CAM:
+                                case Msg.BACK_CAM:  // Assuming cam open
+                                    currentDevice = Msg.CAM;
                                     break;
                             }
                         }
@@ -167,8 +167,8 @@ public class Events  {
                 int event = events.get(currentSelection).getPreview();
                 if (event != -1) {
                     int src = ((MainActivity) context).getPreviewSource();
-                    if ((src != event) && (src != 9)) {
-                        eventBus.post(new Msg(TAG, event, 17));
+                    if ((src != event) && (src != Msg.MULTIVIEW)) {
+                        eventBus.post(new Msg(TAG, event, Msg.PREVIEW));
                     }
                 }
                 i = currentSelection;
@@ -519,24 +519,24 @@ public class Events  {
                             // take is built.
                             Event event = new Event("Open cam", true, false);
                             event.setDetail("front");
-                            event.add(7, 10, 0);
-                            event.add(4, 3);
+                            event.add(Msg.MIC, Msg.LEVEL, 0);
+                            event.add(Msg.FRONT_CAM, Msg.OPEN);
                             if (zoom != -1) {
-                                event.add(3, 16, zoom);
+                                event.add(Msg.CAM, Msg.ZOOM, zoom);
                                 event.setDetail("zoom " + zoom);
                             }
-                            event.setPreview(3);
+                            event.setPreview(Msg.CAM);
                             events.add(event);
                         } else if (back) {
                             Event event = new Event("Open cam", true, false);
                             event.setDetail("back");
-                            event.add(7, 10, 0);
-                            event.add(5, 3);
+                            event.add(Msg.MIC, Msg.LEVEL, 0);
+                            event.add(Msg.BACK_CAM, Msg.OPEN);
                             if (zoom != -1) {
-                                event.add(3, 16, zoom);
+                                event.add(Msg.CAM, Msg.ZOOM, zoom);
                                 event.setDetail("zoom " + zoom);
                             }
-                            event.setPreview(3);
+                            event.setPreview(Msg.CAM);
                             events.add(event);
                         }
                         // Default is to take an audio video
@@ -551,28 +551,28 @@ public class Events  {
                             Event event = new Event("Take cam", false, at == -1);
                             // If only the audio is requested do not mute audio
                             if (!audio) {
-                                event.add(1, 10, 0);
-                                event.add(2, 10, 0);
+                                event.add(Msg.MP1, Msg.LEVEL, 0);
+                                event.add(Msg.MP2, Msg.LEVEL, 0);
                             }
-                            event.add(7, 10, level);
+                            event.add(Msg.MIC, Msg.LEVEL, level);
                             if (awbl || ael) {
                                 String detail = "Lock ";
                                 if (awbl) {
                                     detail = detail + "AWB";
-                                    event.add(3, 18, 1);
+                                    event.add(Msg.CAM, Msg.AWB, 1);
                                 }
                                 if (ael) {
                                     detail = detail + " AE";
-                                    event.add(3, 19, 1);
+                                    event.add(Msg.CAM, Msg.AE, 1);
                                 }
                                 event.setDetail(detail);
                             }
                             // Without "mix" the take message has no value; with it, the frame
                             // count goes along as the value.
                             if (mix == -1) {
-                                event.add(3, 11);
+                                event.add(Msg.CAM, Msg.TAKE);
                             } else {
-                                event.add(3, 11, mix);
+                                event.add(Msg.CAM, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("Mix " + mix + " frames");
@@ -590,32 +590,32 @@ public class Events  {
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
                             if (zoom != -1) {
-                                event.add(3, 16, zoom);
+                                event.add(Msg.CAM, Msg.ZOOM, zoom);
                                 event.setDetail("zoom " + zoom);
                             }
-                            event.setPreview(3);
+                            event.setPreview(Msg.CAM);
                             events.add(event);
                         } else if (video) {
                             Event event = new Event("Take cam video", false, at == -1);
                             if (level != -1) {
-                                event.add(7, 10, level);
+                                event.add(Msg.MIC, Msg.LEVEL, level);
                             }
                             if (awbl || ael) {
                                 String detail = "Lock ";
                                 if (awbl) {
                                     detail = detail + "AWB";
-                                    event.add(3, 18, 1);
+                                    event.add(Msg.CAM, Msg.AWB, 1);
                                 }
                                 if (ael) {
                                     detail = detail + " AE";
-                                    event.add(3, 19, 1);
+                                    event.add(Msg.CAM, Msg.AE, 1);
                                 }
                                 event.setDetail(detail);
                             }
                             if (mix == -1) {
-                                event.add(3, 11);
+                                event.add(Msg.CAM, Msg.TAKE);
                             } else {
-                                event.add(3, 11, mix);
+                                event.add(Msg.CAM, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("Mix " + mix + " frames");
@@ -624,14 +624,14 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(3);
+                            event.setPreview(Msg.CAM);
                             events.add(event);
                         } else if (audio) {
                             if (level == -1) {
                                 level = 100;
                             }
                             Event event = new Event("Take cam audio", false, at == -1);
-                            event.add(7, 10, level);
+                            event.add(Msg.MIC, Msg.LEVEL, level);
                             if ((level != -1) && (level != 100)) {
                                 event.setDetail("Level " + level);
                             }
@@ -642,7 +642,7 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(3);
+                            event.setPreview(Msg.CAM);
                             events.add(event);
                         }
                     } else if (command.equals("*mp1")) {
@@ -659,10 +659,10 @@ public class Events  {
                             // still listed and flagged as an error. The take event that follows is
                             // added as well.
                             if (!notFound) {
-                                event.add(1, 3, filename);
+                                event.add(Msg.MP1, Msg.OPEN, filename);
                             }
                             if (loop) {
-                                event.add(1, 6, 1);
+                                event.add(Msg.MP1, Msg.LOOP, 1);
                             }
                             if (notFound) {
                                 event.setDetail(filename + " not found");
@@ -673,11 +673,11 @@ public class Events  {
                                 event.setDetail("loop");
                             }
                             if (from != -1) {
-                                event.add(1, 4, from);
+                                event.add(Msg.MP1, Msg.FROM, from);
                                 event.setDetail("from " + Utils.timeMsecToString(from));
                             }
                             event.setError(notFound);
-                            event.setPreview(1);
+                            event.setPreview(Msg.MP1);
                             events.add(event);
                         }
                         // Default is to take the audio and the video
@@ -689,18 +689,18 @@ public class Events  {
                             // yet the branch below still does not mute the other sources.
                             Event event = new Event("Take mp1" + (audio ? " audio over" : ""), false, at == -1);
                             if (filename != null) {
-                                event.add(1, 0);
+                                event.add(Msg.MP1, Msg.PLAY);
                             }
                             // If only the audio is requested do not mute audio
                             if (!audio) {
-                                event.add(7, 10, 0);
-                                event.add(2, 10, 0);
+                                event.add(Msg.MIC, Msg.LEVEL, 0);
+                                event.add(Msg.MP2, Msg.LEVEL, 0);
                             }
-                            event.add(1, 10, level);
+                            event.add(Msg.MP1, Msg.LEVEL, level);
                             if (mix == -1) {
-                                event.add(1, 11);
+                                event.add(Msg.MP1, Msg.TAKE);
                             } else {
-                                event.add(1, 11, mix);
+                                event.add(Msg.MP1, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -712,18 +712,18 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(1);
+                            event.setPreview(Msg.MP1);
                             events.add(event);
                         } else if (video) {
                             Event event = new Event("Take mp1 video", false, at == -1);
-                            event.add(1, 0);
+                            event.add(Msg.MP1, Msg.PLAY);
                             if (level != -1) {
-                                event.add(1, 10, level);
+                                event.add(Msg.MP1, Msg.LEVEL, level);
                             }
                             if (mix == -1) {
-                                event.add(1, 11);
+                                event.add(Msg.MP1, Msg.TAKE);
                             } else {
-                                event.add(1, 11, mix);
+                                event.add(Msg.MP1, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -735,15 +735,15 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(1);
+                            event.setPreview(Msg.MP1);
                             events.add(event);
                         } else if (audio) {
                             if (level == -1) {
                                 level = 100;
                             }
                             Event event = new Event("Take mp1 audio", false, at == -1);
-                            event.add(1, 0);
-                            event.add(1, 10, level);
+                            event.add(Msg.MP1, Msg.PLAY);
+                            event.add(Msg.MP1, Msg.LEVEL, level);
                             if ((level != -1) && (level != 100)) {
                                 event.setDetail("level " + level);
                             }
@@ -751,7 +751,7 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(1);
+                            event.setPreview(Msg.MP1);
                             events.add(event);
                         }
                     } else if (command.equals("*mp2")) {
@@ -762,10 +762,10 @@ public class Events  {
                             }
                             Event event = new Event("Open mp2", true, at == -1);
                             if (!notFound) {
-                                event.add(2, 3, filename);
+                                event.add(Msg.MP2, Msg.OPEN, filename);
                             }
                             if (loop) {
-                                event.add(2, 6, 1);
+                                event.add(Msg.MP2, Msg.LOOP, 1);
                             }
                             if (notFound) {
                                 event.setDetail(filename + " not found");
@@ -776,11 +776,11 @@ public class Events  {
                                 event.setDetail("loop");
                             }
                             if (from != -1) {
-                                event.add(2, 4, from);
+                                event.add(Msg.MP2, Msg.FROM, from);
                                 event.setDetail("from " + Utils.timeMsecToString(from));
                             }
                             event.setError(notFound);
-                            event.setPreview(2);
+                            event.setPreview(Msg.MP2);
                             events.add(event);
                         }
                         // Default is to take the audio and the video
@@ -790,18 +790,18 @@ public class Events  {
                             }
                             Event event = new Event("Take mp2" + (audio ? " audio over" : ""), false, at == -1);
                             if (filename != null) {
-                                event.add(2, 0);
+                                event.add(Msg.MP2, Msg.PLAY);
                             }
                             // If only the audio is requested do not mute audio
                             if (!audio) {
-                                event.add(7, 10, 0);
-                                event.add(1, 10, 0);
+                                event.add(Msg.MIC, Msg.LEVEL, 0);
+                                event.add(Msg.MP1, Msg.LEVEL, 0);
                             }
-                            event.add(2, 10, level);
+                            event.add(Msg.MP2, Msg.LEVEL, level);
                             if (mix == -1) {
-                                event.add(2, 11);
+                                event.add(Msg.MP2, Msg.TAKE);
                             } else {
-                                event.add(2, 11, mix);
+                                event.add(Msg.MP2, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -813,18 +813,18 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(2);
+                            event.setPreview(Msg.MP2);
                             events.add(event);
                         } else if (video) {
                             Event event = new Event("Take mp2 video", false, at == -1);
-                            event.add(2, 0);
+                            event.add(Msg.MP2, Msg.PLAY);
                             if (level != -1) {
-                                event.add(2, 10, level);
+                                event.add(Msg.MP2, Msg.LEVEL, level);
                             }
                             if (mix == -1) {
-                                event.add(2, 11);
+                                event.add(Msg.MP2, Msg.TAKE);
                             } else {
-                                event.add(2, 11, mix);
+                                event.add(Msg.MP2, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -836,15 +836,15 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(2);
+                            event.setPreview(Msg.MP2);
                             events.add(event);
                         } else if (audio) {
                             if (level == -1) {
                                 level = 100;
                             }
                             Event event = new Event("Take mp2 audio", false, at == -1);
-                            event.add(2, 0);
-                            event.add(2, 10, level);
+                            event.add(Msg.MP2, Msg.PLAY);
+                            event.add(Msg.MP2, Msg.LEVEL, level);
                             if ((level != -1) && (level != 100)) {
                                 event.setDetail("level " + level);
                             }
@@ -852,7 +852,7 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(2);
+                            event.setPreview(Msg.MP2);
                             events.add(event);
                         }
                     } else if (command.equals("*cg")) {
@@ -884,8 +884,8 @@ public class Events  {
                             // The page goes out zero-based as page - 1: page 3 sends 2, PDF
                             // default page 1 sends 0, and a non-PDF with no page sends -2. The
                             // full attribute map goes along too.
-                            event.add(6, 3, filename, page - 1, xparams);
-                            event.setPreview(6);
+                            event.add(Msg.CG, Msg.OPEN, filename, page - 1, xparams);
+                            event.setPreview(Msg.CG);
                             events.add(event);
                         }
                         // With "key", the graphic is put on and later removed as two separate
@@ -893,9 +893,9 @@ public class Events  {
                         if (!key) {
                             Event event = new Event("Take cg", false, at == -1);
                             if (mix == -1) {
-                                event.add(6, 11);
+                                event.add(Msg.CG, Msg.TAKE);
                             } else {
-                                event.add(6, 11, mix);
+                                event.add(Msg.CG, Msg.TAKE, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -904,15 +904,15 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(6);
+                            event.setPreview(Msg.CG);
                             events.add(event);
                         }
                         else {
                             Event event = new Event("Take super", false, false);
                             if (mix == -1) {
-                                event.add(6, 14);
+                                event.add(Msg.CG, Msg.KEY);
                             } else {
-                                event.add(6, 14, mix);
+                                event.add(Msg.CG, Msg.KEY, mix);
                             }
                             if (mix != -1) {
                                 event.setDetail("mix " + mix + " frames");
@@ -921,15 +921,15 @@ public class Events  {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
                             }
-                            event.setPreview(6);
+                            event.setPreview(Msg.CG);
                             events.add(event);
                             // Uses the same message as the take above, so posting it a second time
                             // removes the super again.
                             Event event2 = new Event("Loose super", false, false);
                             if (mix == -1) {
-                                event2.add(6, 14);
+                                event2.add(Msg.CG, Msg.KEY);
                             } else {
-                                event2.add(6, 14, mix);
+                                event2.add(Msg.CG, Msg.KEY, mix);
                             }
                             if (mix != -1) {
                                 event2.setDetail("mix " + mix + " frames");
@@ -938,7 +938,7 @@ public class Events  {
                                 event2.setTriggerTime(to);
                                 event2.setDetail("to " + Utils.timeMsecToString(to));
                             }
-                            event2.setPreview(6);
+                            event2.setPreview(Msg.CG);
                             events.add(event2);
                         }
                     } else if (command.equals("*rec")) {
@@ -952,11 +952,11 @@ public class Events  {
                         if (on) {
                             Event event = new Event("Start record", false, at == -1);
                             if (fn != null) {
-                                event.add(0, 1, fn);
+                                event.add(Msg.RECORD, Msg.START, fn);
                                 event.setDetail(FilenameUtils.getBaseName(fn));
                             }
                             else {
-                                event.add(0, 1);
+                                event.add(Msg.RECORD, Msg.START);
                             }
                             if (at != -1) {
                                 event.setTriggerTime(at);
@@ -965,7 +965,7 @@ public class Events  {
                             events.add(event);
                         } else if (off) {
                             Event event = new Event("Stop record", false, at == -1);
-                            event.add(0, 2);
+                            event.add(Msg.RECORD, Msg.STOP);
                             if (at != -1) {
                                 event.setTriggerTime(at);
                                 event.setDetail("at " + Utils.timeMsecToString(at));
@@ -1003,8 +1003,8 @@ public class Events  {
                             }
                             event.setDetail(Utils.getWords(text.toString(), maxWords) + " ...");
                         }
-                        event.add(13, 0, text.toString());
-                        event.add(13, 10, level);
+                        event.add(Msg.TTS, Msg.PLAY, text.toString());
+                        event.add(Msg.TTS, Msg.LEVEL, level);
                         events.add(event);
                     }
                 }
@@ -1109,20 +1109,20 @@ public class Events  {
                         // Devices 3, 4 and 5 are all compared with 3, matching how postEvent
                         // stores them.
                         switch (msg.device()) {
-                            case 1:
-                                if (currentDevice == 1) {
+                            case Msg.MP1:
+                                if (currentDevice == Msg.MP1) {
                                     return false;
                                 }
                                 break;
-                            case 2:
-                                if (currentDevice == 2) {
+                            case Msg.MP2:
+                                if (currentDevice == Msg.MP2) {
                                     return false;
                                 }
                                 break;
-                            case 3:
-                            case 4:
-                            case 5:
-                                if (currentDevice == 3) {
+                            case Msg.CAM:
+                            case Msg.FRONT_CAM:
+                            case Msg.BACK_CAM:
+                                if (currentDevice == Msg.CAM) {
                                     return false;
                                 }
                                 break;
