@@ -70,16 +70,16 @@ public class Events  {
             // The preview is switched only when the event names one (not -1), the current source
             // differs from it, and the current source is not 9.
             int src = ((MainActivity) context).getPreviewSource();
-            int event = events.get(currentSelection).getPreview();
-            if (event != -1) {
-                if ((src != event) && (src != Msg.MULTIVIEW)) {
-                    eventBus.post(new Msg(TAG, event, Msg.PREVIEW));
+            int preview = events.get(currentSelection).getPreview();
+            if (preview != -1) {
+                if ((src != preview) && (src != Msg.MULTIVIEW)) {
+                    eventBus.post(new Msg(TAG, preview, Msg.PREVIEW));
                 }
             }
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
 
             View view = layoutInflater.inflate(R.layout.event_view, viewGroup, false);
@@ -88,8 +88,8 @@ public class Events  {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            Event event = events.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            Event event = events.get(position);
             viewHolder.bindItem(event);
         }
 
@@ -164,11 +164,11 @@ public class Events  {
                 recyclerView.scrollToPosition(currentSelection);
                 // Switches the preview ahead of time to the source of the event that will be fired
                 // next, using the same conditions as a click.
-                int event = events.get(currentSelection).getPreview();
-                if (event != -1) {
+                int preview = events.get(currentSelection).getPreview();
+                if (preview != -1) {
                     int src = ((MainActivity) context).getPreviewSource();
-                    if ((src != event) && (src != Msg.MULTIVIEW)) {
-                        eventBus.post(new Msg(TAG, event, Msg.PREVIEW));
+                    if ((src != preview) && (src != Msg.MULTIVIEW)) {
+                        eventBus.post(new Msg(TAG, preview, Msg.PREVIEW));
                     }
                 }
                 i = currentSelection;
@@ -252,8 +252,8 @@ public class Events  {
          * assumedTake marks "open" steps that assumedTakeRequired may report. runTimer marks steps
          * that restart the elapsed timer when posted.
          */
-        public Event(String d, boolean assumedTake, boolean runTimer) {
-            this.description = d;
+        public Event(String description, boolean assumedTake, boolean runTimer) {
+            this.description = description;
             this.assumedTake = assumedTake;
             this.runTimer = runTimer;
             this.triggerTime = -1;
