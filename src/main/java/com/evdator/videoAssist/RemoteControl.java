@@ -99,9 +99,9 @@ public class RemoteControl {
                         connected = false;
                     }
                     if (connected) {
-                        eventBus.post(new Msg(RemoteControl.class.getName(), 10, 1, "connected"));
+                        eventBus.post(new Msg(RemoteControl.class.getName(), Msg.BLUETOOTH, Msg.START, "connected"));
                     } else {
-                        eventBus.post(new Msg(RemoteControl.class.getName(), 10, 2, "not connected"));
+                        eventBus.post(new Msg(RemoteControl.class.getName(), Msg.BLUETOOTH, Msg.STOP, "not connected"));
                     }
                     UiThread.snackbar((Activity) context, msg.getData().getString(BluetoothHelper.TOAST));
                     break;
@@ -314,7 +314,7 @@ public class RemoteControl {
                                                     p.next();
                                                     eventItem = p.getEventType();
                                                 }
-                                                eventBus.post(new Msg(RemoteControl.class.getName(), 11, 26, showName));
+                                                eventBus.post(new Msg(RemoteControl.class.getName(), Msg.UI, Msg.REFRESH, showName));
                                                 return;
                                             }
                                             p.next();
@@ -509,15 +509,15 @@ public class RemoteControl {
             return;
         }
         switch(msg.device()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case Msg.RECORD:
+            case Msg.MP1:
+            case Msg.MP2:
+            case Msg.CAM:
+            case Msg.FRONT_CAM:
+            case Msg.BACK_CAM:
+            case Msg.CG:
+            case Msg.MIC:
+            case Msg.PGM:
                 message(msg);
                 break;
         }
