@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
      * The source last selected for the preview by an item-17 message; 3 (camera) as in
      * GLVideoRenderer.
      */
-    private volatile int previewSource = 3;
+    private volatile int previewSource = Msg.CAM;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // phone layout: the source whose controls the graticule shows, 9 all of them
         int[] buttons = {R.id.camButton, R.id.mp1Button, R.id.mp2Button, R.id.cgButton, R.id.multiViewButton};
-        int[] sources = {3, 1, 2, 6, 9};
+        int[] sources = {Msg.CAM, Msg.MP1, Msg.MP2, Msg.CG, Msg.MULTIVIEW};
         for (int i = 0; i < buttons.length; i++) {
             View button = findViewById(buttons[i]);
             final int source = sources[i];
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        eventBus.post(new Msg(TAG, source, 17));
+                        eventBus.post(new Msg(TAG, source, Msg.PREVIEW));
                     }
                 });
             }
@@ -212,9 +212,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe
     public void rxMessage(final Msg msg) {
-        if (msg.item() == 17) {
+        if (msg.item() == Msg.PREVIEW) {
             previewSource = msg.device();
-        } else if (msg.device() == 11 && msg.item() == 26) {
+        } else if (msg.device() == Msg.UI && msg.item() == Msg.REFRESH) {
             // a show imported from the remote peer
             runOnUiThread(new Runnable() {
                 @Override
