@@ -20,7 +20,7 @@ import org.eclipse.egit.github.core.util.EncodingUtils;
  */
 public class GitHub {
 
-    private final RepositoryService reposityService;
+    private final RepositoryService repositoryService;
     private final ContentsService contentService;
     private final GitHubClient client;
 
@@ -40,7 +40,7 @@ public class GitHub {
         client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
         client.setCredentials(username, password);
         contentService = new ContentsService(client);
-        reposityService = new RepositoryService(client);
+        repositoryService = new RepositoryService(client);
     }
 
     /**
@@ -121,7 +121,7 @@ public class GitHub {
 
     public List<RepositoryContents> getContentList(String repositoryName, String path) {
         try {
-            Repository repo = reposityService.getRepository(client.getUser(), repositoryName);
+            Repository repo = repositoryService.getRepository(client.getUser(), repositoryName);
             return contentService.getContents(repo, path);
         } catch (Exception e) {
             return null;
@@ -135,7 +135,7 @@ public class GitHub {
     public ArrayList<String> listFiles(String repositoryName) {
         ArrayList<String> files = new ArrayList<>();
         try {
-            Repository repo = reposityService.getRepository(client.getUser(), repositoryName);
+            Repository repo = repositoryService.getRepository(client.getUser(), repositoryName);
             internalListFiles(contentService, repo, null, files);
             return files;
 
@@ -147,7 +147,7 @@ public class GitHub {
     public ArrayList<String> listFiles1(String repositoryName) {
         ArrayList<String> files = new ArrayList<>();
         try {
-            Repository repo = reposityService.getRepository(client.getUser(), repositoryName);
+            Repository repo = repositoryService.getRepository(client.getUser(), repositoryName);
             internalListFiles(contentService, repo, null, files);
             return files;
 
@@ -162,7 +162,7 @@ public class GitHub {
         repository.setDescription(description);
 
         try {
-            reposityService.createRepository(repository);
+            repositoryService.createRepository(repository);
             return true;
         } catch (Exception e) {
             return false;
@@ -175,7 +175,7 @@ public class GitHub {
     public ArrayList<Map<String, String>> listRepositories() {
         ArrayList<Map<String, String>> result = new ArrayList<> ();
         try {
-            List<Repository> repos = reposityService.getRepositories();
+            List<Repository> repos = repositoryService.getRepositories();
 
             for (Repository repo : repos) {
                 if (repo.getName() == null || repo.getDescription() == null)
@@ -199,7 +199,7 @@ public class GitHub {
      */
     public int repositoryExists(String name) {
         try {
-            List<Repository> repos = reposityService.getRepositories();
+            List<Repository> repos = repositoryService.getRepositories();
 
             for (Repository repo : repos) {
                 if (repo.getName() == null || repo.getDescription() == null)
