@@ -459,9 +459,9 @@ public class Db extends SqlUtils
 		}
 	}
 
-	public int getItemIndex(String showName)
+	public int getItemIndex(String itemName)
 	{
-		return getItemIndex(currentShow, showName);
+		return getItemIndex(currentShow, itemName);
 	}
 	
 	public boolean itemExists(String showName, String itemName)
@@ -497,7 +497,7 @@ public class Db extends SqlUtils
 		return result;
 	}
 	
-	public void setItemMakup(int index, String markup)
+	public void setItemMarkup(int index, String markup)
 	{
 		int id = getItemId(index);
 		if(id != -1)
@@ -602,8 +602,8 @@ public class Db extends SqlUtils
 		String p2Name = getItemName(index2);
 		String p2Markup = getItemMarkup(index2);
 		setItemName(index1, p2Name);
-		setItemMakup(index1, p2Markup);
+		setItemMarkup(index1, p2Markup);
 		setItemName(index2, p1Name);
-		setItemMakup(index2, p1Markup);
+		setItemMarkup(index2, p1Markup);
 	}
 }
