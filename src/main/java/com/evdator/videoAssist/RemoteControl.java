@@ -90,12 +90,12 @@ public class RemoteControl {
                     parseXml(packet); // construct a string from the valid bytes in the buffer
                     break;
                 case 4: // status text
-                    String name = msg.getData().getString(BluetoothHelper.TOAST);
-                    if (name.contains("Connected to ")) {
+                    String status = msg.getData().getString(BluetoothHelper.TOAST);
+                    if (status.contains("Connected to ")) {
                         connected = true;
-                    } else if (name.contains("Could not connect to ")) {
+                    } else if (status.contains("Could not connect to ")) {
                         connected = false;
-                    } else if (name.contains(" was lost")) {
+                    } else if (status.contains(" was lost")) {
                         connected = false;
                     }
                     if (connected) {
@@ -286,7 +286,7 @@ public class RemoteControl {
                                             name = p.getName();
                                             if(eventShow == XmlPullParser.START_TAG && name.equalsIgnoreCase("show")) {
                                                 String showName = p.getAttributeValue(null, "name");
-                                                String itemNamep = null;
+                                                String itemName = null;
                                                 String itemMarkup = null;
                                                 p.next();
                                                 int eventItem = p.getEventType();
@@ -295,19 +295,19 @@ public class RemoteControl {
                                                     switch(eventItem) {
                                                         case XmlPullParser.START_TAG:
                                                             if(name.equalsIgnoreCase("item")) {
-                                                                itemNamep = p.getAttributeValue(null, "name");
+                                                                itemName = p.getAttributeValue(null, "name");
                                                             }
                                                             break;
                                                         case XmlPullParser.TEXT:
-                                                            if(itemNamep != null) {
+                                                            if(itemName != null) {
                                                                 itemMarkup = p.getText();
                                                             }
                                                             break;
                                                         case XmlPullParser.END_TAG:
-                                                            if(itemNamep != null) {
-                                                                db.addItem(showName, itemNamep, itemMarkup);
+                                                            if(itemName != null) {
+                                                                db.addItem(showName, itemName, itemMarkup);
                                                             }
-                                                            itemNamep = null;
+                                                            itemName = null;
                                                             itemMarkup = null;
                                                             break;
                                                     }
@@ -403,8 +403,8 @@ public class RemoteControl {
     }
     
     private synchronized void send(String message) {
-        int viState = bluetoothHelper.getState();
-        if (viState != 3
+        int state = bluetoothHelper.getState();
+        if (state != 3
                 || message.length() <= 0) {
             return;
         }
