@@ -408,13 +408,12 @@ public class RemoteControl {
                 || message.length() <= 0) {
             return;
         }
-        byte[] send = message.getBytes();
-        bluetoothHelper.write(send);
+        bluetoothHelper.write(message.getBytes());
     }
     
     private int dp(int value) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return (int)((float)value * displayMetrics.density);
+        return (int)(value * displayMetrics.density);
     }
     
     public void importShow() {
