@@ -24,14 +24,14 @@ public class CopyAssets {
     private final String src;
     private final String dst;
     private final Context context;
-    private final CopyCompleteCallback cc;
+    private final CopyCompleteCallback callback;
     private ProgressDialog dialog;
 
-    CopyAssets(Context context, String src, String dst, CopyCompleteCallback cc) {
+    CopyAssets(Context context, String src, String dst, CopyCompleteCallback callback) {
         this.context = context;
         this.src = src;
         this.dst = dst;
-        this.cc = cc;
+        this.callback = callback;
         new CopyTask().execute();
     }
 
@@ -143,8 +143,8 @@ public class CopyAssets {
                 ((Activity) context).recreate();
             }
 
-            if (cc != null) {
-                cc.copyComplete();
+            if (callback != null) {
+                callback.copyComplete();
             }
         }
 
