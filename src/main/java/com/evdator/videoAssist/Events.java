@@ -1086,7 +1086,7 @@ public class Events  {
      * Milliseconds since the last timed take, or -1 when no timer runs, for example after
      * cancelAutoMode.
      */
-    public long ellapsedTime() {
+    public long elapsedTime() {
         if (takeTime != -1) {
             return ((System.nanoTime()/1000/1000) - takeTime);
         }

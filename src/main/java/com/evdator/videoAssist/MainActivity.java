@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             if (events.autoModeActive()) {
                 long trigger = events.triggerTime();
-                if (events.assumedTakeRequired() || trigger >= 0 && events.ellapsedTime() >= trigger) {
+                if (events.assumedTakeRequired() || trigger >= 0 && events.elapsedTime() >= trigger) {
                     take();
                 }
             }
