@@ -79,17 +79,17 @@ public class Files {
 	@Nullable
 	public String predictGraphicFilename(String name) {
 		String file = null;
-		String bc = graphicsPath + File.separator + name;
-		if (Utils.exists(bc + ".xml")) {
-			file = bc + ".xml";
-		} else if (Utils.exists(bc + ".pdf")) {
-			file = bc + ".pdf";
-		} else if (Utils.exists(bc + ".png")) {
-			file = bc + ".png";
-		} else if (Utils.exists(bc + ".jpg")) {
-			file = bc + ".jpg";
-		} else if (Utils.exists(bc + ".webp")) {
-			file = bc + ".webp";
+		String basePath = graphicsPath + File.separator + name;
+		if (Utils.exists(basePath + ".xml")) {
+			file = basePath + ".xml";
+		} else if (Utils.exists(basePath + ".pdf")) {
+			file = basePath + ".pdf";
+		} else if (Utils.exists(basePath + ".png")) {
+			file = basePath + ".png";
+		} else if (Utils.exists(basePath + ".jpg")) {
+			file = basePath + ".jpg";
+		} else if (Utils.exists(basePath + ".webp")) {
+			file = basePath + ".webp";
 		} else if (isRemote_server) {
 			file = name;
 		} else if (isRemote_client) {
