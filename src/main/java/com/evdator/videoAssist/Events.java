@@ -321,12 +321,12 @@ public class Events  {
             messages.add(new Msg(TAG, dev, item, value));
         }
 
-        public void add(int dev, int item, String value, long value2) {
-            messages.add(new Msg(TAG, dev, item, value, value2));
+        public void add(int dev, int item, String value, long lValue) {
+            messages.add(new Msg(TAG, dev, item, value, lValue));
         }
 
-        public void add(int dev, int item, String value, long value2, Map<String, String> map) {
-            messages.add(new Msg(TAG, dev, item, value, value2, map));
+        public void add(int dev, int item, String value, long lValue, Map<String, String> map) {
+            messages.add(new Msg(TAG, dev, item, value, lValue, map));
         }
     }
 
