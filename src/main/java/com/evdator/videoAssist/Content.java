@@ -480,10 +480,10 @@ public class Content {
 
     private void drawBitmap(Canvas canvas, Bitmap bitmap) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        Rect rect2 = new Rect(getRect());
-        RectF src = new RectF(rect);
-        RectF dest = new RectF(rect2);
+        Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Rect destRect = new Rect(getRect());
+        RectF src = new RectF(srcRect);
+        RectF dest = new RectF(destRect);
         float srcRatio = src.width()/src.height();
         float destRatio = dest.width()/dest.height();
         // The bitmap is scaled to cover the whole rect and the overflow is cropped by the clip
@@ -499,8 +499,8 @@ public class Content {
             dest.inset(0, offset);
         }
         canvas.save();
-        canvas.clipRect(new Rect(rect2));
-        canvas.drawBitmap(bitmap, rect, dest, paint);
+        canvas.clipRect(new Rect(destRect));
+        canvas.drawBitmap(bitmap, srcRect, dest, paint);
         canvas.restore();
     }
 
