@@ -90,18 +90,18 @@ public class RemoteControl {
                     parseXml(packet); // construct a string from the valid bytes in the buffer
                     break;
                 case 4: // status text
-                    String name = msg.getData().getString(BluetoothHelper.TOAST);
-                    if (name.contains("Connected to ")) {
+                    String status = msg.getData().getString(BluetoothHelper.TOAST);
+                    if (status.contains("Connected to ")) {
                         connected = true;
-                    } else if (name.contains("Could not connect to ")) {
+                    } else if (status.contains("Could not connect to ")) {
                         connected = false;
-                    } else if (name.contains(" was lost")) {
+                    } else if (status.contains(" was lost")) {
                         connected = false;
                     }
                     if (connected) {
-                        eventBus.post(new Msg(RemoteControl.class.getName(), 10, 1, "connected"));
+                        eventBus.post(new Msg(RemoteControl.class.getName(), Msg.BLUETOOTH, Msg.START, "connected"));
                     } else {
-                        eventBus.post(new Msg(RemoteControl.class.getName(), 10, 2, "not connected"));
+                        eventBus.post(new Msg(RemoteControl.class.getName(), Msg.BLUETOOTH, Msg.STOP, "not connected"));
                     }
                     UiThread.snackbar((Activity) context, msg.getData().getString(BluetoothHelper.TOAST));
                     break;
@@ -286,7 +286,7 @@ public class RemoteControl {
                                             name = p.getName();
                                             if(eventShow == XmlPullParser.START_TAG && name.equalsIgnoreCase("show")) {
                                                 String showName = p.getAttributeValue(null, "name");
-                                                String itemNamep = null;
+                                                String itemName = null;
                                                 String itemMarkup = null;
                                                 p.next();
                                                 int eventItem = p.getEventType();
@@ -295,26 +295,26 @@ public class RemoteControl {
                                                     switch(eventItem) {
                                                         case XmlPullParser.START_TAG:
                                                             if(name.equalsIgnoreCase("item")) {
-                                                                itemNamep = p.getAttributeValue(null, "name");
+                                                                itemName = p.getAttributeValue(null, "name");
                                                             }
                                                             break;
                                                         case XmlPullParser.TEXT:
-                                                            if(itemNamep != null) {
+                                                            if(itemName != null) {
                                                                 itemMarkup = p.getText();
                                                             }
                                                             break;
                                                         case XmlPullParser.END_TAG:
-                                                            if(itemNamep != null) {
-                                                                db.addItem(showName, itemNamep, itemMarkup);
+                                                            if(itemName != null) {
+                                                                db.addItem(showName, itemName, itemMarkup);
                                                             }
-                                                            itemNamep = null;
+                                                            itemName = null;
                                                             itemMarkup = null;
                                                             break;
                                                     }
                                                     p.next();
                                                     eventItem = p.getEventType();
                                                 }
-                                                eventBus.post(new Msg(RemoteControl.class.getName(), 11, 26, showName));
+                                                eventBus.post(new Msg(RemoteControl.class.getName(), Msg.UI, Msg.REFRESH, showName));
                                                 return;
                                             }
                                             p.next();
@@ -403,18 +403,17 @@ public class RemoteControl {
     }
     
     private synchronized void send(String message) {
-        int viState = bluetoothHelper.getState();
-        if (viState != 3
+        int state = bluetoothHelper.getState();
+        if (state != 3
                 || message.length() <= 0) {
             return;
         }
-        byte[] send = message.getBytes();
-        bluetoothHelper.write(send);
+        bluetoothHelper.write(message.getBytes());
     }
     
     private int dp(int value) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return (int)((float)value * displayMetrics.density);
+        return (int)(value * displayMetrics.density);
     }
     
     public void importShow() {
@@ -509,15 +508,15 @@ public class RemoteControl {
             return;
         }
         switch(msg.device()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case Msg.RECORD:
+            case Msg.MP1:
+            case Msg.MP2:
+            case Msg.CAM:
+            case Msg.FRONT_CAM:
+            case Msg.BACK_CAM:
+            case Msg.CG:
+            case Msg.MIC:
+            case Msg.PGM:
                 message(msg);
                 break;
         }
