@@ -209,17 +209,17 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 
 		///////////////////////////////////////////////////////////////////
 		//Create encoder and/or streamer service
-        if (output == 0) {
+        if (output == Preferences.RECORD) {
             //mp4 recorder
             EncoderConfig.VideoConfig videoConfig = new EncoderConfig.VideoConfig(frameWidth, frameHeight, bitRate, iFrameInterval, EGL14.eglGetCurrentContext());
             EncoderConfig.AudioConfig audioConfig = new EncoderConfig.AudioConfig(2, 48000, 96000, audioMixer, 2);
             mediaRecorder = new RecorderMp4(videoConfig, audioConfig);
-        } else if (output == 1) {
+        } else if (output == Preferences.RTSP) {
             //rtsp streamer
             EncoderConfig.VideoConfig videoConfig = new EncoderConfig.VideoConfig(frameWidth, frameHeight, bitRate, iFrameInterval, EGL14.eglGetCurrentContext());
             EncoderConfig.AudioConfig audioConfig = new EncoderConfig.AudioConfig(2, 48000, 96000, audioMixer, 2);
             streamerRtsp = new StreamerRtsp(videoConfig, audioConfig);
-        } else if (output == 2) {
+        } else if (output == Preferences.JUICE) {
             //juice streamer
             EncoderConfig.VideoConfig videoConfig = new EncoderConfig.VideoConfig(frameWidth, frameHeight, bitRate, iFrameInterval, EGL14.eglGetCurrentContext());
             EncoderConfig.AudioConfig audioConfig = new EncoderConfig.AudioConfig(2, 48000, 96000, audioMixer, 2);
@@ -237,7 +237,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 		surfaceWidth = width;
 		surfaceHeight = height;
 
-		if (layout == 0) {
+		if (layout == Preferences.TABLET) {
 			//sources and program side by side in one row
 			sceneWidth =  (frameWidth * 4) + (frameWidth * 1);
 			sceneHeight = frameHeight;
@@ -247,7 +247,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 			pgmHt = frameHeight;
 			pgmWd = frameWidth;
 
-		} else if (layout == 1) {
+		} else if (layout == Preferences.PHONE) {
             //program above a single preview
             sceneWidth = frameWidth;
             sceneHeight = frameHeight * 2;
@@ -669,7 +669,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 		///////////////////////////////////////////
 		//First fill the CG preview fbo (CG stacked on top of its fill sources)
 		//In layout 1 this is only needed when the CG is previewed
-		if (!(layout == 1 && (previewSource != Msg.CG && previewSource != Msg.MULTIVIEW))) {
+		if (!(layout == Preferences.PHONE && (previewSource != Msg.CG && previewSource != Msg.MULTIVIEW))) {
 			if (cgTexture != null && cgFbo != null && cgPvwFbo != null) {
 				if (cgTexture.isOpen()) {
 					//fill the fbo according sources defined in cgPvwSources.
@@ -708,7 +708,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 		GLES20.glUniform1i(glProgram2.textureHandle, 0);
 
 		//background color outside the preview windows
-        if (layout == 2) {
+        if (layout == Preferences.REMOTE_SERVER) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f); //black
         } else {
             GLES20.glClearColor(0.9f, 0.0f, 0.0f, 1.0f); //red
@@ -717,7 +717,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 
         ///////////////////////////////////////////
         // Now draw all surfaces
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             //sources in a row, program on the right side
             //Draw PGM fbo (default size)
             glProgram2.resetMatrix();
@@ -770,7 +770,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
                 }
             }
 
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             //Draw PGM fbo (default size)
             glProgram2.resetMatrix();
             glProgram2.translate(0, 0);
@@ -853,7 +853,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 
             }
 
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             //surfaces stacked on the right side
             //Draw PGM fbo (default size)
             glProgram2.resetMatrix();

@@ -189,7 +189,7 @@ public class GraticulePlane extends OESTexture {
             surface = new Surface(surfaceTexture);
 
             linePaint = new Paint();
-            if (this.layout == 2) {
+            if (this.layout == Preferences.REMOTE_SERVER) {
                 linePaint.setColor(0xff8f8f8f);
             } else {
                 linePaint.setColor(0xffbf0000);
@@ -253,7 +253,7 @@ public class GraticulePlane extends OESTexture {
 
         // Five equal columns, with the program frame last. Example: width 1000 gives 200 px frames
         // and puts the program frame at x 800.
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             pvwHt = height;
             pvwWd = width / 5;
             pgmHt = height;
@@ -263,7 +263,7 @@ public class GraticulePlane extends OESTexture {
             initFrame(2, 2 * pvwWd, 0, pvwWd, pvwHt);
             initFrame(3, 3 * pvwWd, 0, pvwWd, pvwHt);
             initFrame(4, 4 * pvwWd, 0, pgmWd, pgmHt);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             // The program frame takes the top half. The four previews share the bottom half, since
             // only one is shown at a time or all four in quadrants.
             pvwHt = height / 2;
@@ -275,7 +275,7 @@ public class GraticulePlane extends OESTexture {
             initFrame(2, 0, pgmHt, pvwWd, pvwHt);
             initFrame(3, 0, pgmHt, pvwWd, pvwHt);
             initFrame(4, 0, 0, pgmWd, pgmHt);
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             // Previews stack in quarter heights to the right of the program frame. Example: height
             // 1080 with a non-square aspect gives 270x480 previews and a 1920 px wide program
             // frame, for 2400 px in all.
@@ -543,7 +543,7 @@ public class GraticulePlane extends OESTexture {
                 // On the program frame, slot 7 appears only while the program output is open and
                 // the output preference is 2.
                 if (!icons[ams_input][7].isEmpty()
-                        && isSourceOpen(ams_input) && output == 2) {
+                        && isSourceOpen(ams_input) && output == Preferences.JUICE) {
                     canvas.drawOval(button[ams_input][7], linePaint2);
                     if (highlight[ams_input][7])
                         canvas.drawText(
@@ -564,7 +564,7 @@ public class GraticulePlane extends OESTexture {
             // were computed for the full-size frame. MP 1 and MP 2 captions are moved down by the
             // half height passed in, because captionY was computed from the top of the whole
             // preview area.
-            if (layout == 1 && previewSource == Msg.MULTIVIEW) {
+            if (layout == Preferences.PHONE && previewSource == Msg.MULTIVIEW) {
                 switch (ams_input) {
                     case 0:
                         drawFramedText(sources[ams_input],
@@ -863,13 +863,13 @@ public class GraticulePlane extends OESTexture {
                 try {
                     canvas = surface.lockCanvas(null);
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                    if (layout == 0) {
+                    if (layout == Preferences.TABLET) {
                         drawFrame(0, 0, 0, pvwWd, pvwHt);
                         drawFrame(1, pvwWd, 0, pvwWd, pvwHt);
                         drawFrame(2, pvwWd * 2, 0, pvwWd,pvwHt);
                         drawFrame(3, pvwWd * 3, 0, pvwWd, pvwHt);
                         drawFrame(4, pvwWd * 4, 0, pgmWd, pgmHt);
-                    } else if (layout == 1) {
+                    } else if (layout == Preferences.PHONE) {
                         switch (previewSource) {
                             case Msg.MP1:
                                 drawFrame(1, 0, pgmHt, pvwWd, pvwHt);
@@ -964,19 +964,19 @@ public class GraticulePlane extends OESTexture {
         this.hOffset = hOffset;
         this.vOffset = vOffset;
 
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             pgmRect = new RectF(
                     4 * pvwWd * scale,
                     0 * scale,
                     (4 * pvwWd + pgmWd) * scale,
                     pgmHt * scale);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             pgmRect = new RectF(
                     0 * scale,
                     0 * scale,
                     pgmWd * scale,
                     pgmHt * scale);
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             pgmRect = new RectF(
                     0 * scale,
                     0 * scale,
@@ -991,13 +991,13 @@ public class GraticulePlane extends OESTexture {
         pgmSnapRect = Utils.southEastEdgeRect(pgmRect);
         aux1PreListenRect = Utils.northNorthEastRect(pgmRect);
 
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             cam1Rect = new RectF(
                     0 * scale,
                     0 * scale,
                     pvwWd * scale,
                     pvwHt * scale);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             // In layout 1 all four preview rects cover the same lower half, because only one
             // preview is shown at a time. The getters narrow them to quadrants for the multiview.
             cam1Rect = new RectF(
@@ -1006,7 +1006,7 @@ public class GraticulePlane extends OESTexture {
                     pvwWd * scale,
                     (pgmHt + pvwHt) * scale
             );
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             cam1Rect = new RectF(
                     pgmWd * scale,
                     0f,
@@ -1025,19 +1025,19 @@ public class GraticulePlane extends OESTexture {
         cam1TakeOptionsRect = Utils.southSouthWestEdgeRect(cam1Rect);
         cam1PrelistenRect = Utils.northNorthEastRect(cam1Rect);
 
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             mp1Rect = new RectF(
                     1 * pvwWd * scale,
                     0 * scale,
                     2 * pvwWd * scale,
                     pvwHt * scale);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             mp1Rect = new RectF(
                     0 * scale,
                     pgmHt * scale,
                     pvwWd * scale,
                     (pgmHt + pvwHt) * scale);
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             mp1Rect = new RectF(
                     pgmWd * scale,
                     pvwHt * scale,
@@ -1056,19 +1056,19 @@ public class GraticulePlane extends OESTexture {
         mp1TakeOptionsRect = Utils.southSouthWestEdgeRect(mp1Rect);
         mp1PrelistenRect = Utils.northNorthEastRect(mp1Rect);
 
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             mp2Rect = new RectF(
                     2 * pvwWd * scale,
                     0 * scale,
                     3 * pvwWd * scale,
                     pvwHt * scale);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             mp2Rect = new RectF(
                     0 * scale,
                     pgmHt * scale,
                     pvwWd * scale,
                     (pgmHt + pvwHt) * scale);
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             mp2Rect = new RectF(
                     pgmWd * scale,
                     pvwHt * 2 * scale,
@@ -1087,19 +1087,19 @@ public class GraticulePlane extends OESTexture {
         mp2TakeOptionsRect = Utils.southSouthWestEdgeRect(mp2Rect);
         mp2PrelistenRect = Utils.northNorthEastRect(mp2Rect);
 
-        if (layout == 0) {
+        if (layout == Preferences.TABLET) {
             cg1Rect = new RectF(
                     3 * pvwWd * scale,
                     0 * scale,
                     4 * pvwWd * scale,
                     pvwHt * scale);
-        } else if (layout == 1) {
+        } else if (layout == Preferences.PHONE) {
             cg1Rect = new RectF(
                     0 * scale,
                     pgmHt * scale,
                     pvwWd * scale,
                     (pgmHt + pvwHt) * scale);
-        } else if (layout == 2) {
+        } else if (layout == Preferences.REMOTE_SERVER) {
             cg1Rect = new RectF(
                     pgmWd * scale,
                     pvwHt * 3 * scale,
@@ -1150,54 +1150,54 @@ public class GraticulePlane extends OESTexture {
      * positions draw uses.
      */
     public RectF getCam1Rect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return cam1Rect;
         else
             return Utils.northWestRect(cam1Rect);
     }
 
     public RectF getCam1TakeRect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return cam1TakeRect;
         else
             return Utils.centerRect(Utils.northWestRect(cam1Rect));
     }
 
     public RectF getMp1Rect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return mp1Rect;
         else
             return Utils.southWestRect(mp1Rect);
     }
 
     public RectF getMp1TakeRect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return mp1TakeRect;
         else
             return Utils.centerRect(Utils.southWestRect(mp1Rect));
     }
 
     public RectF getMp2Rect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return mp2Rect;
         else
             return Utils.southEastRect(mp2Rect);
     }
 
     public RectF getMp2TakeRect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return mp2TakeRect;
         else
             return Utils.centerRect(Utils.southEastRect(mp2Rect));
@@ -1208,27 +1208,27 @@ public class GraticulePlane extends OESTexture {
      * cg1SuperRect applies to the full frame.
      */
     public RectF getCg1SuperRect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return cg1SuperRect;
         else
             return Utils.westEdgeRect(Utils.northEastRect(cg1Rect));
     }
 
     public RectF getCg1Rect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return cg1Rect;
         else
             return Utils.northEastRect(cg1Rect);
     }
 
     public RectF getCg1TakeRect() {
-        if (layout == 0
-                || layout == 2
-                || (layout == 1 && previewSource != Msg.MULTIVIEW))
+        if (layout == Preferences.TABLET
+                || layout == Preferences.REMOTE_SERVER
+                || (layout == Preferences.PHONE && previewSource != Msg.MULTIVIEW))
             return cg1TakeRect;
         else
             return Utils.centerRect(Utils.northEastRect(cg1Rect));

@@ -176,25 +176,25 @@ public class VideoSurfaceView extends GLSurfaceView {
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean camera1Rect1 = renderer.cameraTexture != null && (layout == 0);
-                boolean camera1Rect2 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == Msg.CAM);
-                boolean camera1Rect3 = renderer.cameraTexture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
-                boolean camera1Rect4 = renderer.cameraTexture != null && (layout == 2);
+                boolean camera1Rect1 = renderer.cameraTexture != null && (layout == Preferences.TABLET);
+                boolean camera1Rect2 = renderer.cameraTexture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.CAM);
+                boolean camera1Rect3 = renderer.cameraTexture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.MULTIVIEW);
+                boolean camera1Rect4 = renderer.cameraTexture != null && (layout == Preferences.REMOTE_SERVER);
                 boolean camera1Rect = renderer.cameraTexture != null && renderer.cameraTexture.isOpen();
-                boolean clip1Rect1 = renderer.clip1Texture != null && (layout == 0);
-                boolean clip1Rect2 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == Msg.MP1);
-                boolean clip1Rect3 = renderer.clip1Texture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
-                boolean clip1Rect4 = renderer.clip1Texture != null && (layout == 2);
+                boolean clip1Rect1 = renderer.clip1Texture != null && (layout == Preferences.TABLET);
+                boolean clip1Rect2 = renderer.clip1Texture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.MP1);
+                boolean clip1Rect3 = renderer.clip1Texture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.MULTIVIEW);
+                boolean clip1Rect4 = renderer.clip1Texture != null && (layout == Preferences.REMOTE_SERVER);
                 boolean clip1Rect = renderer.clip1Texture != null && renderer.clip1Texture.isOpen();
-                boolean clip2Rect1 = renderer.clip2Texture != null && (layout == 0);
-                boolean clip2Rect2 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == Msg.MP2);
-                boolean clip2Rect3 = renderer.clip2Texture != null && (layout == 1) && (renderer.previewSource == Msg.MULTIVIEW);
-                boolean clip2Rect4 = renderer.clip2Texture != null && (layout == 2);
+                boolean clip2Rect1 = renderer.clip2Texture != null && (layout == Preferences.TABLET);
+                boolean clip2Rect2 = renderer.clip2Texture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.MP2);
+                boolean clip2Rect3 = renderer.clip2Texture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.MULTIVIEW);
+                boolean clip2Rect4 = renderer.clip2Texture != null && (layout == Preferences.REMOTE_SERVER);
                 boolean clip2Rect = renderer.clip2Texture != null && renderer.clip2Texture.isOpen();
-                boolean cgRect1 = renderer.cgTexture != null && (layout == 0);
-                boolean cgRect2 = renderer.cgTexture != null && (layout == 1) && (renderer.previewSource == Msg.CG);
-                boolean cgRect3 = renderer.cgTexture != null && ((layout == 1) && (renderer.previewSource == Msg.MULTIVIEW));
-                boolean cgRect4 = renderer.cgTexture != null && (layout == 2);
+                boolean cgRect1 = renderer.cgTexture != null && (layout == Preferences.TABLET);
+                boolean cgRect2 = renderer.cgTexture != null && (layout == Preferences.PHONE) && (renderer.previewSource == Msg.CG);
+                boolean cgRect3 = renderer.cgTexture != null && ((layout == Preferences.PHONE) && (renderer.previewSource == Msg.MULTIVIEW));
+                boolean cgRect4 = renderer.cgTexture != null && (layout == Preferences.REMOTE_SERVER);
                 boolean cgRect = renderer.cgTexture != null && renderer.cgTexture.isOpen();
 
                 // Take options are read once per touch. They are null when the matching texture is
