@@ -50,7 +50,7 @@ public class GLVideoRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Device code 3 is the camera, so the camera is the default preview.
 	 */
-	public int previewSource = 3;
+	public int previewSource = Msg.CAM;
 	public int requestedRecordState = 0;
 
     //input from ...

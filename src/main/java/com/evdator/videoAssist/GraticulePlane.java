@@ -33,7 +33,7 @@ public class GraticulePlane extends OESTexture {
      * Holds the device number of the preview shown in layout 1 (1, 2, 3, 6 or 9); 3 shows the
      * camera until a message changes it.
      */
-    private int previewSource = 3;
+    private int previewSource = Msg.CAM;
     private int zoomPosition = -1;
     /**
      * For this and the next three fields, -1 means no state is known and no label is drawn.
