@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private GitHub gitHub() {
         Preferences preferences = new Preferences(this);
-        return new GitHub(preferences.gitHubApi(), preferences.gitHubUser(), preferences.gitHubPasword());
+        return new GitHub(preferences.gitHubApi(), preferences.gitHubUser(), preferences.gitHubPassword());
     }
 
     /**

@@ -407,7 +407,7 @@ public class Preferences {
         return user;
     }
 
-    public String gitHubPasword() {
+    public String gitHubPassword() {
         String password = "movie";
         try {
             password = settings.getString("gitHubPassword", "");
