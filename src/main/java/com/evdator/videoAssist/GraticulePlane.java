@@ -320,10 +320,10 @@ public class GraticulePlane extends OESTexture {
     private void initFrame(int ams_input, int left, int top, int width, int height) {
         Rect bounds = new Rect();
         Rect ibounds = new Rect();
-        String str1 = "\uf138";
-        String str2 = "_88:88";
-        iconPaint1.getTextBounds(str1, 0, str1.length(), ibounds);
-        textPaint2.getTextBounds(str2, 0, str2.length(), bounds);
+        String iconGlyph = "\uf138";
+        String timeText = "_88:88";
+        iconPaint1.getTextBounds(iconGlyph, 0, iconGlyph.length(), ibounds);
+        textPaint2.getTextBounds(timeText, 0, timeText.length(), bounds);
 
         // getTextBounds measures relative to the baseline, so these are baselines and edges spaced
         // in multiples of one icon glyph. Example: a 20x20 glyph in a frame at 0,0 gives a caption
