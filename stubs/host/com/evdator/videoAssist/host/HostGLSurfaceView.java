@@ -2,7 +2,8 @@
  * Stand-in for the GPU and the display surface behind GLSurfaceView, which the host lacks. It
  * replaces GLSurfaceView's render thread (its EGL10 path cannot run here): a thread with an EGL14
  * context current (faked by Robolectric's ShadowEGL14/ShadowGLES20) calls the renderer as a
- * device would. Under native graphics (GraphicsMode NATIVE, as the start runs) it also stands in
+ * device would; onPause returns once a frame or queued event in progress has ended, as a device's
+ * does. Under native graphics (GraphicsMode NATIVE, as the start runs) it also stands in
  * for the buffer queue from a Surface made on a SurfaceTexture to that texture (HostGLSurfaceView$
  * TextureSurface): a canvas posted there signals the texture's new frame, as Robolectric's legacy
  * ShadowSurface does. Installed through src/test/resources/robolectric.properties (this shadow
@@ -54,6 +55,7 @@ public class HostGLSurfaceView extends ShadowGLSurfaceView {
     private Thread thread;
     private final List<Runnable> events = new ArrayList<>();
     private boolean paused;
+    private boolean busy;
     private boolean exit;
 
     @Implementation
@@ -78,6 +80,14 @@ public class HostGLSurfaceView extends ShadowGLSurfaceView {
     protected void onPause() {
         synchronized (this) {
             paused = true;
+            while (busy && thread != Thread.currentThread()) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
@@ -148,9 +158,11 @@ public class HostGLSurfaceView extends ShadowGLSurfaceView {
                     if (!events.isEmpty()) {
                         event = events.remove(0);
                     }
+                    busy = true;
                 }
                 if (event != null) {
                     event.run();
+                    idle();
                     continue;
                 }
                 if (!created) {
@@ -164,12 +176,20 @@ public class HostGLSurfaceView extends ShadowGLSurfaceView {
                 }
                 nextFrame = System.nanoTime() + FRAME_NS;
                 renderer.onDrawFrame(null);
+                idle();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
+            idle();
             eglCore.release();
         }
+    }
+
+    /** The render thread has ended its frame or event: a waiting onPause may return. */
+    private synchronized void idle() {
+        busy = false;
+        notifyAll();
     }
 
     @ForType(GLSurfaceView.class)
